@@ -1,0 +1,14 @@
+package de.jallefen.module.deviceserver.filetransfer.downloader.listener;
+
+public interface FileTransferDownloadListener {
+
+	void success(long pImei);
+
+	void blocked(long pImei);
+
+	void notConnected(long pImei);
+
+	void timeoutReceived(long pImei);
+
+	void errorReceived(long pImei);
+}

@@ -1,0 +1,20 @@
+package de.jallefen.module.deviceserver.service.device.upload;
+
+public interface Upload {
+
+	String getDeviceId();
+
+	int getJobId();
+
+	long getTaskId();
+
+	String getUploadType();
+
+	String getVersion();
+
+	double getProgress();
+
+	String getUploadState();
+
+	boolean isComplete();
+}

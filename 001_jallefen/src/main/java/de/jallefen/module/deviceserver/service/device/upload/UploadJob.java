@@ -1,0 +1,10 @@
+package de.jallefen.module.deviceserver.service.device.upload;
+
+public interface UploadJob {
+
+	String getId();
+
+	String getUploadState();
+
+	boolean isComplete();
+}

@@ -1,0 +1,7 @@
+package de.jallefen.object.gps;
+
+public enum EGsmState {
+
+    UNREGISTERED, UNKNOWN, REGISTERED, SEARCHING, ROAMING, DENIED;
+
+}

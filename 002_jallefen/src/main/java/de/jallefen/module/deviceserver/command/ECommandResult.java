@@ -1,0 +1,7 @@
+package de.jallefen.module.deviceserver.command;
+
+public enum ECommandResult {
+    UNDEFINED,
+    SUCCESS,
+    ERROR
+}

@@ -1,0 +1,8 @@
+package de.jallefen.module.deviceserver.command;
+
+public enum ECommandState {
+    IDLE,
+    BUSY,
+    READY,
+    TIMEOUT
+}

@@ -1,0 +1,10 @@
+package de.jallefen.module.deviceserver.dao;
+
+import de.jallefen.module.deviceserver.device.info.FDeviceHardware;
+import de.jallefen.persistence.dao.IDao;
+
+public interface IDeviceHardwareDao extends IDao<FDeviceHardware, Long> {
+
+	
+	
+}

@@ -1,0 +1,7 @@
+package de.jallefen.module.deviceserver.history.types;
+
+public enum EHistoryJobMode
+{
+	CLEAR,
+	SYNC;
+}

@@ -1,0 +1,6 @@
+package de.jallefen.module.deviceserver.job.delayed;
+
+public enum EDelayedJobContext
+{
+	CONNECT
+}

@@ -1,0 +1,61 @@
+package de.jallefen.module.deviceserver.resources.resource.types;
+
+//-----------------------------------------------------------------------------
+/**
+ * Contains the resource's possible resource types
+ */
+public enum EResourceType
+//-----------------------------------------------------------------------------
+{
+	UNKNOWN(""),
+	AGPS("AID_RAW"),
+	BIOS(""),
+	CONFIGURATION("CFG"),
+	FIRMWARE("FW"),
+	REDBOOT("BOOT"),
+	RESOURCE("RC");
+	
+	private String	mResourceValue	= null;
+	private String	mType			= "";
+	
+	
+	private EResourceType(String pType)
+	{
+		this.mResourceValue = this.name().toLowerCase();
+		this.mType = pType;
+	}
+	
+	private EResourceType(String pResourceValue, String pType)
+	{
+		this.mResourceValue = pResourceValue;
+		this.mType = pType;
+	}
+	
+	public String getResourceValue()
+	{
+		return this.mResourceValue;
+	}
+	
+	@Deprecated
+	public String getType()
+	{
+		return this.mType; 
+	}
+	
+	public static final EResourceType getResourceType(String pValue)
+	{
+		if(pValue != null)
+		{
+			for(EResourceType tResourceType : values())
+			{
+				if(pValue.toLowerCase().equals(tResourceType.getResourceValue()
+					.toLowerCase()))
+				{
+					return tResourceType;
+				}
+			}
+		}
+		
+		return UNKNOWN;
+	}
+}

@@ -1,0 +1,5 @@
+package de.jallefen.net.mina.codec.decoder;
+
+public interface IDecoder {
+  
+}

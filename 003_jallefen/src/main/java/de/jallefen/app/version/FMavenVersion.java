@@ -1,0 +1,102 @@
+package de.jallefen.app.version;
+
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.LineNumberReader;
+
+public class FMavenVersion implements IVersion {
+
+	private static final String PATH_PREFIX = "/META-INF/maven/";
+	private static final String PATH_POSTFIX = "/pom.properties";
+	
+	private String mName;
+	private String mArtifact;
+	
+	private String mVersionTimestamp = "";
+	private String mVersionNumber = "";
+	
+	private String mCompleteVersionNumber = "";
+	
+	private String mCompany = "Example Devices Inc.";
+
+	public FMavenVersion(String pArtifact) {
+		this("de.jallefen", pArtifact);
+	}
+
+	public FMavenVersion(String pGroupId, String pArtifact) {
+		String tPropertiesPath = PATH_PREFIX+pGroupId+"/"+pArtifact+PATH_POSTFIX;
+		try {
+			mArtifact = pArtifact;
+
+			InputStream tResourceStream = getResourceAsStream(tPropertiesPath);
+			LineNumberReader tReader = new LineNumberReader(new InputStreamReader(tResourceStream));
+
+			// skip first line
+			tReader.readLine();
+			
+			// read version timestamp
+			mVersionTimestamp = tReader.readLine().substring(1);
+			
+			// reading next lines properties
+			String line;
+			while(null != (line = tReader.readLine())) {
+				String[] parts = line.split("[ \t]*=[ \t]*");
+				if("version".equals(parts[0])) {
+					mVersionNumber = parts[1];
+					mCompleteVersionNumber = line;
+					break;
+				}
+			}
+			
+			tReader.close();
+			tResourceStream.close();
+			
+		} catch (Exception e) {
+		}
+	}
+	
+	public String getCompany() {
+		return mCompany;
+	}
+	
+	public String getCompleteVersion() {
+		return mCompleteVersionNumber;
+	}
+	
+	public String getCompleteName() {
+		StringBuilder tName = new StringBuilder(); 
+		tName.append(getName());
+		tName.append(" - ");
+		tName.append(getVersion());
+		return tName.toString();
+	}
+	
+	protected InputStream getResourceAsStream(String pPropertiesPath) {
+		return this.getClass().getResourceAsStream(pPropertiesPath);
+	}
+
+	public String getArtifact() {
+		return mArtifact;
+	}
+	
+	public String getVersion() {
+		return mVersionNumber;
+	}
+	
+	public String getVersionTimestamp() {
+		return mVersionTimestamp;
+	}
+	
+	@Override
+	public final String getName() {
+		if(null == mName || mName.isEmpty()) {
+			return mArtifact;
+		} else {
+			return mName;
+		}
+	}
+
+	public final void setName(String pName) {
+		mName = pName;
+	}
+}

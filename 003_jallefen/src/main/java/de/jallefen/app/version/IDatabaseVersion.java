@@ -1,0 +1,6 @@
+package de.jallefen.app.version;
+
+public interface IDatabaseVersion {
+
+	String getDatabaseVersion();
+}

@@ -1,0 +1,6 @@
+package de.jallefen.module.deviceserver;
+
+public class FDeviceServer
+{
+
+}

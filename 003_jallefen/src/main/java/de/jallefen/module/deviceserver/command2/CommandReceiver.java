@@ -1,0 +1,9 @@
+package de.jallefen.module.deviceserver.command2;
+
+public interface CommandReceiver {
+
+    void received(Command pCmd);
+
+    void timeout(Command pCmd);
+
+}

@@ -1,0 +1,5 @@
+package de.jallefen.module.deviceserver.device.info.software;
+
+public interface ISoftwareDecoderHandler
+{
+}

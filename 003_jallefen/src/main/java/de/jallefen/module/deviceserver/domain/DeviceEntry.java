@@ -1,0 +1,10 @@
+package de.jallefen.module.deviceserver.domain;
+
+public interface DeviceEntry {
+	
+	public Device getDevice();
+	
+	public String getHardware();
+	
+	public String getSoftware();
+}

@@ -1,0 +1,9 @@
+package de.jallefen.module.deviceserver.filetransfer.uploader.statemachine.requester;
+
+public enum FileRequesterResult {
+
+	SUCCESS, 
+	CRC_FAILED, 
+	FAILED, 
+	ERROR;
+}

@@ -1,0 +1,9 @@
+package de.jallefen.module.deviceserver.server.filetransfer;
+
+/**
+ * Filetransfer manager for manage all filetransfers
+ */
+public class FFileTransferManager
+{
+
+}

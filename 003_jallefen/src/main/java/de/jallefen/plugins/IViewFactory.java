@@ -1,0 +1,8 @@
+package de.jallefen.plugins;
+
+import de.jallefen.view.widgets.FView;
+
+public interface IViewFactory
+{
+	public FView getControl();
+}

@@ -1,0 +1,4 @@
+package de.jallefen.plugins.console.settings;
+
+public class FConsoleOtherSettings {
+}

@@ -1,0 +1,5 @@
+package de.jallefen.plugins.gsensor;
+
+public class FGsensorObject 
+{
+}

@@ -1,0 +1,15 @@
+package de.jallefen.project.workbench.wizard;
+
+import de.jallefen.project.workbench.wizard.pages.EWizardPageId;
+
+public class WizardTargetButton extends WizardBaseButton {
+    private EWizardPageId target;
+
+    public EWizardPageId getTarget()  {
+        return target;
+    }
+
+    public void setTarget(EWizardPageId target)  {
+        this.target = target;
+    }
+}

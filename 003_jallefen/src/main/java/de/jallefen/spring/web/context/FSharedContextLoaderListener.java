@@ -1,0 +1,6 @@
+package de.jallefen.spring.web.context;
+
+@Deprecated
+public class FSharedContextLoaderListener extends SharedContextLoaderListener {
+
+}

@@ -1,0 +1,9 @@
+package de.jallefen.view.widgets;
+
+public interface ICollapsedListener {
+
+	void expanded(FCompoundGroup line);
+
+	void collapsed(FCompoundGroup line);
+
+}
