@@ -3,10 +3,10 @@ package de.jallefen.module.deviceserver.filetransfer.uploader;
 import de.jallefen.module.deviceserver.filetransfer.uploader.statemachine.FileTransferUploadStateMachine;
 import de.jallefen.module.deviceserver.filetransfer.uploader.statemachine.FileTransferUploadStateMachineHandler;
 import de.jallefen.module.deviceserver.filetransfer.uploader.statemachine.listener.FileTransferUploadStateMachineListenerProvider;
-import de.jallefen.statemachine.StateMachine;
-import de.jallefen.statemachine.StateMachineFactory;
-import de.jallefen.statemachine.StateMachineProxyBuilder;
-import de.jallefen.statemachine.annotation.Transition;
+import org.apache.mina.statemachine.StateMachine;
+import org.apache.mina.statemachine.StateMachineFactory;
+import org.apache.mina.statemachine.StateMachineProxyBuilder;
+import org.apache.mina.statemachine.annotation.Transition;
 
 import java.util.HashSet;
 import java.util.Set;

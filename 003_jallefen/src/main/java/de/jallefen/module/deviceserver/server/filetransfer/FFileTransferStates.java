@@ -1,6 +1,6 @@
 package de.jallefen.module.deviceserver.server.filetransfer;
 
-import de.jallefen.statemachine.annotation.State;
+import org.apache.mina.statemachine.annotation.State;
 
 /**
  * possible states for a filetransfer

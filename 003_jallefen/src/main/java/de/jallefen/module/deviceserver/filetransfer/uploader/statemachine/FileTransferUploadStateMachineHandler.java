@@ -17,10 +17,10 @@ import de.jallefen.module.deviceserver.filetransfer.uploader.statemachine.reques
 import de.jallefen.module.deviceserver.filetransfer.uploader.statemachine.requester.FileTransferUploadFileRequester;
 import de.jallefen.module.deviceserver.transmission.filetransfer.FFileTransferFileSizeTransmission;
 import de.jallefen.module.deviceserver.transmission.filetransfer.FFileTransferPacketTransmission;
-import de.jallefen.statemachine.StateControl;
-import de.jallefen.statemachine.annotation.Transition;
-import de.jallefen.statemachine.annotation.Transitions;
-import de.jallefen.statemachine.event.Event;
+import org.apache.mina.statemachine.StateControl;
+import org.apache.mina.statemachine.annotation.Transition;
+import org.apache.mina.statemachine.annotation.Transitions;
+import org.apache.mina.statemachine.event.Event;
 
 import java.util.Collection;
 import java.util.HashSet;

@@ -1,6 +1,6 @@
 package de.jallefen.module.deviceserver.filetransfer.uploader.statemachine;
 
-import de.jallefen.statemachine.annotation.State;
+import org.apache.mina.statemachine.annotation.State;
 
 public class FileTransferUploadStates {
 
