@@ -76,8 +76,8 @@ public class FSwtActionManager {
 	}
 	
 	public void loadActions(FNode pActions) {
-		mNode.importNode(pActions, false);
 		doLoadActions(pActions);
+		mNode.importNode(pActions, false);
 	}
 	
 	public boolean loadActions(String pPath) {
@@ -173,7 +173,7 @@ public class FSwtActionManager {
 	
 		for (FNode tActionNode : tNode.getAllNodes()) {
 			FSwtAction tAction = (FSwtAction)tActionNode.getProperty("action");
-			if (!pAction.equals(tAction))
+			if (tAction != null && !pAction.equals(tAction))
 				tAction.setEnabled(false);
 		}
 	}	

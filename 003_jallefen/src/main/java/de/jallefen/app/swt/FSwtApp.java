@@ -65,11 +65,11 @@ public class FSwtApp extends FApp implements ControlListener {
 		if (!tHide)
 			showSplashScreen();
 		
+		// create actions
+		createActions();
 		// load plugins/bundles
 		loadPlugins();
 		
-		// create actions
-		createActions();
 		// bind callback methods
 		bindActions();
 		

@@ -1,6 +1,7 @@
 package de.jallefen.project.workbench.app;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import de.jallefen.app.FApp;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -59,7 +60,7 @@ public class FAuth
    //       SETUP/CLEANUP
    //------------------------------------------------------------------
 
-   Calendar mCalendar = new GregorianCalendar( TimeZone.getTimeZone( "CEST" ) );
+   Calendar mCalendar = new GregorianCalendar( TimeZone.getTimeZone( "Europe/Berlin" ) );
 
    public FAuth ( Shell pShell )
    {
@@ -135,14 +136,14 @@ public class FAuth
    public void checkToken( String pToken )
    {
       String[] tChunks = pToken.split( "\\." );
-      Base64.Decoder decoder = Base64.getDecoder();
+      Base64.Decoder decoder = Base64.getUrlDecoder();
       String tHeader = new String( decoder.decode( tChunks[0] ) );
       String tPayload = new String( decoder.decode( tChunks[1] ) );
       try
       {
          ObjectMapper mapper = new ObjectMapper();
          Map<Object, Object> tPayloadMap = mapper.readValue( tPayload, Map.class );
-         mGrants = (ArrayList<String>) tPayloadMap.get( "workbench" );
+         mGrants = (ArrayList<String>) tPayloadMap.getOrDefault( "workbench", new ArrayList<String>() );
          mUserName = tPayloadMap.get("preferred_username").toString();
          mTokenExpire = Long.parseLong(tPayloadMap.get("exp").toString());
       } catch ( Exception tE )
@@ -155,12 +156,12 @@ public class FAuth
    public void checkCredentials( String pUser, String pPass )
    {
       Map<String, Object> clientSecret = new HashMap<>();
-      clientSecret.put( "secret", "YOUR_CLIENT_SECRET" );
-      Configuration authConfig = new Configuration( "https://auth.example/auth", "YOUR_REALM", "YOUR_CLIENT_ID", clientSecret, null );
+      clientSecret.put( "secret", setting( "secret", "YOUR_CLIENT_SECRET" ) );
+      Configuration authConfig = new Configuration( setting( "url", "https://auth.example/auth" ), setting( "realm", "YOUR_REALM" ), setting( "client", "YOUR_CLIENT_ID" ), clientSecret, null );
 
-      AuthzClient authClient = AuthzClient.create( authConfig );
       try
       {
+         AuthzClient authClient = AuthzClient.create( authConfig );
          AccessTokenResponse tokenResponse = authClient.obtainAccessToken( pUser, pPass );
          this.checkToken( tokenResponse.getToken() );
          if (mAuthItem != null)
@@ -195,6 +196,17 @@ public class FAuth
          mAuthenticated = false;
       }
 
+   }
+
+   /**
+    * @param pName name of a property of the settings node <code>auth</code>
+    * @param pDefault value if the setting is empty
+    * @return the setting or the default
+    */
+   private static String setting( String pName, String pDefault )
+   {
+      String tValue = FApp.AppDb.getSettings().property( "auth", pName );
+      return tValue.isEmpty() ? pDefault : tValue;
    }
    
    public static void main( String[] args )

@@ -1,5 +1,7 @@
 package de.jallefen.project.workbench.app;
 
+import de.jallefen.app.FApp;
+
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -104,7 +106,8 @@ public class FSync
             try
             {
                HttpClient client = HttpClient.newHttpClient();
-               HttpRequest request = HttpRequest.newBuilder( URI.create("http://updates.example/tPack/beta/") )
+               String tUrl = FApp.AppDb.getSettings().property( "sync", "url" );
+               HttpRequest request = HttpRequest.newBuilder( URI.create( tUrl.isEmpty() ? "http://updates.example/tPack/beta/" : tUrl ) )
                      .header( "Accept", "application/json" )
                      .build();
                HttpResponse<String> response = client.send( request, HttpResponse.BodyHandlers.ofString() );

@@ -2,6 +2,7 @@ package de.jallefen.project.workbench.app;
 
 import de.jallefen.app.EAppPlatform;
 import de.jallefen.app.FApp;
+import de.jallefen.app.FAppProfile;
 import de.jallefen.app.lock.FApplicationLock;
 import de.jallefen.app.swt.FSwtAction;
 import de.jallefen.app.swt.FSwtActionManager;
@@ -57,6 +58,7 @@ public class FWorkbench2 extends FSwtApp implements KeyListener,IWorkbench {
 
   // use the user home directory as root directory
   private static boolean sUseHomeDir;
+  private static FApplicationLock sLock;
 
   // ==========
   // Object properties
@@ -135,7 +137,7 @@ public class FWorkbench2 extends FSwtApp implements KeyListener,IWorkbench {
    */
   private String homeRootDirName()
   {
-    File tFile = new File(getPath("user_app"));
+    File tFile = new File(System.getProperty("user.home"), ".workbench");
     if (!unzipFilesToHomeRootDir(tFile)) return null;
     return tFile.toString();
   }
@@ -312,7 +314,7 @@ public class FWorkbench2 extends FSwtApp implements KeyListener,IWorkbench {
       AppDb.save(4);
 
       // profile loaded
-      boolean tProfileLoaded = false;
+      boolean tProfileLoaded = AppDb.getRuntime().node("parameters").containsPropertyName("-conf") && AppDb.getProfile() != null;
 
       // use backup
       if (
@@ -678,9 +680,31 @@ public class FWorkbench2 extends FSwtApp implements KeyListener,IWorkbench {
    */
   public void switchProfile(final FSwtAction pAction)
   {
-    System.out.println(
-            "Empty method call. Method has to be implemented yet."
-    );
+    FAppProfile tProfile = FProfileManager.getInstance().chooseProfile();
+    if (tProfile != null) showProfile(tProfile);
+  }
+
+  /**
+   * Show the default profile instead of the current one
+   */
+  public static void reload()
+  {
+    FAppProfile tProfile = FProfileManager.getInstance().getDefaultProfile();
+    if (tProfile != null) showProfile(tProfile);
+  }
+
+  /**
+   * Close the views of the current profile and open those of the given one
+   * @param pProfile profile to show
+   */
+  private static void showProfile(final FAppProfile pProfile)
+  {
+    FViewManager tManager = FViewManager.getManager();
+    for (FView tView : new ArrayList<FView>(tManager.getViews())) tView.dispose();
+    tManager.getViewControl().dispose();
+    tManager.getConnectControl().dispose();
+    AppDb.setProfile(pProfile);
+    tManager.init();
   }
 
   /**
@@ -711,7 +735,7 @@ public class FWorkbench2 extends FSwtApp implements KeyListener,IWorkbench {
             equals("1");
 
     // dialog
-    if (!tHideSaveOnExit)
+    if (!tHideSaveOnExit && AppDb.getProfile() != null)
     {
       // create new modal frame
       tDialog = MessageDialogWithToggle.openYesNoQuestion(
@@ -762,6 +786,7 @@ public class FWorkbench2 extends FSwtApp implements KeyListener,IWorkbench {
     AppDb.removeBackup();
 
     // application quit
+    if (sLock != null) sLock.releaseApplication();
     super.quit();
   }
 
@@ -851,8 +876,8 @@ public class FWorkbench2 extends FSwtApp implements KeyListener,IWorkbench {
    **/
   public static void main(final String[] args)
   {
-    FApplicationLock tLock = new FApplicationLock();
-    if (tLock.lockApplication())
+    sLock = new FApplicationLock();
+    if (sLock.lockApplication())
     {
       ArrayList<String> tUnusedArgs = new ArrayList<String>();
 

@@ -89,7 +89,7 @@ public class FWorkbench
 
    private String homeRootDirName () {
 
-      File tFile = new File(getPath("user_app"));
+      File tFile = new File(System.getProperty("user.home"), ".workbench");
 
       if (!unzipFilesToHomeRootDir(tFile)) return null;
       else
@@ -729,6 +729,9 @@ public class FWorkbench
 
          // Start the application
          tApp.startApp();
+
+         // Run the event loop
+         tApp.runApp();
       } catch (Exception tEx) {
          System.err.println("Unknown fatal error while command execution.");
          tEx.printStackTrace();

@@ -137,11 +137,8 @@ public class FConfigurationDialog2 extends TitleAreaDialog
 						/* Remove old page */
 						if (mSettingsPane != null)
 						{
-							if (!tClass.equals(mSettingsPane.getClass()))
-							{
-								mLogger.debug("switch config pane");
-								removeComponents(mSettingsContainer);
-							}
+							mLogger.debug("switch config pane");
+							removeComponents(mSettingsContainer);
 						}
 
 						/* Create dynamically new settings pane */
