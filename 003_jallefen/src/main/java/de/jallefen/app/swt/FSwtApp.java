@@ -1,6 +1,7 @@
 package de.jallefen.app.swt;
 
 import de.jallefen.app.FApp;
+import de.jallefen.app.FAppProfile;
 import de.jallefen.logging.FLogger;
 import de.jallefen.logging.FLoggerFactory;
 import de.jallefen.object.tree.FNode;
@@ -47,6 +48,7 @@ public class FSwtApp extends FApp implements ControlListener {
 
 	public void init(String[] pArgs) {
 		super.init(pArgs);
+		if (AppDb.getProfile() == null) AppDb.setProfile(new FAppProfile());
 		try {
 			int tNo = Integer.parseInt(AppDb.getSettings().property("appearance", "monitor", "number"));
 			sMonitor = sDisplay.getMonitors()[tNo];

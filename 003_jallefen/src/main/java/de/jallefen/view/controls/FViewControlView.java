@@ -408,6 +408,7 @@ import org.eclipse.swt.widgets.Listener;
                                      */
     protected void updateCanvasNow()
         {
+        if( isDisposed() ) { return; }
         super.updateCanvas();
         redraw();
         }

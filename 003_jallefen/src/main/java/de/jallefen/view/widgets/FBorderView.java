@@ -582,7 +582,7 @@ public abstract class FBorderView extends FView {
 		}
 
 		public void run() {
-			if (getShell().isDisposed()) 
+			if (isDisposed()) 
 				return;
 			if (full) {
 				Point p = mCanvas.getSize();

@@ -705,6 +705,8 @@ public class FWorkbench2 extends FSwtApp implements KeyListener,IWorkbench {
     tManager.getConnectControl().dispose();
     AppDb.setProfile(pProfile);
     tManager.init();
+    tManager.showViewControl();
+    tManager.showConnectControl();
   }
 
   /**
