@@ -7,7 +7,7 @@ import de.jallefen.logging.FLogger;
 import de.jallefen.logging.FLoggerFactory;
 import de.jallefen.object.tree.FNode;
 import de.jallefen.plugins.FControl;
-import de.jallefen.plugins.editor.FEditorView;
+import de.jallefen.plugins.editor.IEditor;
 import de.jallefen.plugins.feature.FFeatureView;
 import de.jallefen.project.workbench.util.FFonts;
 import de.jallefen.util.FGpsUtil;
@@ -272,8 +272,8 @@ private static final int       HISTORY_MAX   = 1000;  // max. number of input hi
 	  							FView tView = (FView) tViews.get(x);
 	  							if (tView.getCaption().contains("Editor"))
 	  							{
-	  								tPane.addText(((FEditorView) tView).getResponse(), false);
-	  								((FEditorView) tView).nullifyResponce();
+	  								tPane.addText(((IEditor) tView).getResponse(), false);
+	  								((IEditor) tView).nullifyResponce();
 	  							}
 	  						}
 	        			}
@@ -916,7 +916,7 @@ private static final int       HISTORY_MAX   = 1000;  // max. number of input hi
 							
 							
 							try{
-								((FConsoleControl)getControl()).getLinkFilter().insertDownstream((mEntry.getText() + "\r\n").getBytes());
+								((FConsoleControl)getControl()).getLinkFilter().insertDownstream(tText.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1));
 								}
 							catch (IOException tE)
 							  { mLogger.error("failure while sending command: {}", tText);
@@ -1317,7 +1317,7 @@ private static final int       HISTORY_MAX   = 1000;  // max. number of input hi
 	
 	public void setFilter()
 	  {
-		final List<FEditorView> tEditors = getEditors();
+		final List<IEditor> tEditors = getEditors();
 	  ((FSwtApp)FApp.App).getDisplay().syncExec(new Runnable()
 	    {
 	    public void run()
@@ -1336,12 +1336,12 @@ private static final int       HISTORY_MAX   = 1000;  // max. number of input hi
 		    		    {
 		    		    if (tPane.getFilter()[i].toLowerCase().contains("pfal"))
 		    		  	    { if (!tEditors.isEmpty())
-		      						  { FEditorView tView = tEditors.get(0);
+		      						  { IEditor tView = tEditors.get(0);
 		      						    tPane.addText(tView.getResponse(), true);
 		      						    tView.nullifyResponce(); }
 		    		  	    }
 			    		    if ((tPane.getFilterType() == 2) ? 
-			    				  (Pattern.matches(tPane.getFilter()[i].toLowerCase(), ((FConsoleControl)getControl()).getIncommingData().toLowerCase()))
+			    				  (Pattern.compile(tPane.getFilter()[i], Pattern.CASE_INSENSITIVE | Pattern.DOTALL).matcher(((FConsoleControl)getControl()).getIncommingData().trim()).matches())
 			    				  : ((FConsoleControl)getControl()).getIncommingData().toLowerCase().contains(tPane.getFilter()[i].toLowerCase()))
 		    				  { tPane.addText(((FConsoleControl)getControl()).getIncommingData(), true);
 		    					break; }
@@ -1379,7 +1379,7 @@ private static final int       HISTORY_MAX   = 1000;  // max. number of input hi
 	  	    { return; }
 		  for (int i = 0; i < tPane.getOutFilter().length ; i++){
 				if (tPane.getFilter()[i].toLowerCase().contains("pfal")){
-					for (FEditorView tView : getEditors())
+					for (IEditor tView : getEditors())
 					{
 						if (tView.getCaption().contains("Editor"))
 						{
@@ -1399,9 +1399,9 @@ private static final int       HISTORY_MAX   = 1000;  // max. number of input hi
 	  }
 	}
 	
-	private List<FEditorView> getEditors()
+	private List<IEditor> getEditors()
 	  {
-		List<FEditorView> tEditors = new ArrayList<FEditorView>(); 
+		List<IEditor> tEditors = new ArrayList<IEditor>(); 
 		FViewManager tManager = FViewManager.getManager();
 		ArrayList<FView> tViews = tManager.getViews();
 			/* Update mit jedem selektiertem Editor */
@@ -1410,7 +1410,7 @@ private static final int       HISTORY_MAX   = 1000;  // max. number of input hi
 				FView tView = (FView) tViews.get(x);
 				if (tView.getCaption().contains("Editor"))
 				  {
-					tEditors.add((FEditorView) tView);
+					tEditors.add((IEditor) tView);
 				  }
 			}
 		return tEditors;

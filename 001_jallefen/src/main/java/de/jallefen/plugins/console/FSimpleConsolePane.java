@@ -749,7 +749,7 @@ public class FSimpleConsolePane extends Composite implements IConsole {
 
 		StringBuilder tBuf = new StringBuilder();
 
-		for (int i = mConsole.getLineCount(); i > 0; i--) {
+		for (int i = mConsole.getLineCount(); i > 1; i--) {
 			tBuf.append("\n");
 		}
 
@@ -1243,7 +1243,7 @@ public class FSimpleConsolePane extends Composite implements IConsole {
 				StyledText tText = tSideBar.mText;
 
 				if (tToAdd < 0) {
-					int tPrevLines = tText.getLineCount();
+					int tPrevLines = tText.getCharCount() == 0 ? 0 : tText.getLineCount();
 					tToAdd = tLines - tPrevLines;
 					if (tToAdd == 0) {
 						break;
@@ -1391,7 +1391,7 @@ public class FSimpleConsolePane extends Composite implements IConsole {
 				StyledText tText = tSideBar.mText;
 
 				if (tToAdd < 0) {
-					int tPrevLines = tText.getLineCount();
+					int tPrevLines = tText.getCharCount() == 0 ? 0 : tText.getLineCount();
 					tToAdd = tLines - tPrevLines;
 					if (tToAdd == 0) {
 						break;

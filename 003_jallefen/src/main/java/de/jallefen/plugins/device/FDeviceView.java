@@ -12,6 +12,7 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.custom.CTabItem;
 import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.events.DisposeEvent;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
@@ -148,7 +149,7 @@ public class FDeviceView extends FView
 		mSimPORT = new Spinner(tGroup, SWT.BORDER);
 		mSimPORT.setToolTipText("PORT");
 		mSimPORT.setMinimum(0);
-		mSimPORT.setMaximum(36000);
+		mSimPORT.setMaximum(65535);
 		mSimPORT.setSelection(4444);
 		mSimPORT.setIncrement(1);
 		mSimPORT.setPageIncrement(100);
@@ -185,7 +186,7 @@ public class FDeviceView extends FView
 		mSimDelayCreation.addListener(SWT.Selection, mListener);
 		
 		mActionButton = new Button(tGroup, SWT.PUSH);
-		mActionButton.setText("start Single");
+		mActionButton.setText("start Multi");
 		mActionButton.addListener(SWT.Selection, mListener);
 		
 		// pack changes
@@ -229,6 +230,16 @@ public class FDeviceView extends FView
 		mTabFolder.setSelection(mTabItemMultiDevice);
 		mTabFolder.pack();		
 	}	
+	/**
+	 * Stops the simulated devices when the view is closed.
+	 */
+	@Override
+	public void widgetDisposed(DisposeEvent pEvent)
+	{
+		if (mCreator != null)
+			mCreator.stop();
+		super.widgetDisposed(pEvent);
+	}
 	public void action(String pAction)
 	{
 		System.out.println("action : " + pAction);
@@ -249,6 +260,7 @@ public class FDeviceView extends FView
 			mCreator = new FSimCreator(mServer,mServerPort,mConnectMode, mIDmax, mStartID, mDelayCreation);
 			mStateCanvas.init(mCreator.getMaxID());
 			mCreator.setCanvas(mStateCanvas);
+			mCreator.start();
 			mActionButton.setText("stop");
 			pack();
 		}
@@ -262,7 +274,7 @@ public class FDeviceView extends FView
 			{
 				mCreator.stop();
 				mCreator = null;
-				mActionButton.setText("start");
+				mActionButton.setText("start Multi");
 				pack();
 			}
 		}

@@ -148,8 +148,17 @@ class FWorkbench2Test {
         List<String> tPanes = new ArrayList<>();
         act("app_preferences", pDialog -> {
             Tree tTree = all(pDialog, Tree.class).get(0);
-            for (TreeItem tItem : tTree.getItems()) {
+            List<TreeItem> tAll = new ArrayList<>(List.of(tTree.getItems()));
+            for (int i = 0; i < tAll.size(); i++) {
+                tAll.get(i).setExpanded(true);
+                tAll.addAll(List.of(tAll.get(i).getItems()));
+            }
+            pump();
+            for (TreeItem tItem : tAll) {
                 tItems.add(tItem.getText());
+                if (tItem.getData("pane") == null) {
+                    continue;
+                }
                 Rectangle tBounds = tItem.getBounds();
                 Event tUp = new Event();
                 tUp.x = tBounds.x + tBounds.width / 2;
@@ -162,8 +171,8 @@ class FWorkbench2Test {
             }
             pDialog.close();
         });
-        // device and lacs, the enabled plugins, name no panes in their config.xml
-        assertEquals(List.of("Appearance", "Profiles"), tItems);
+        // the console's panes, then the framework's
+        assertEquals(List.of("Console", "Appearance", "Profiles", "Colors", "Font", "Other"), tItems);
         assertEquals(List.of(), tPanes, "panes that could not be shown");
     }
 

@@ -26,6 +26,8 @@ public class FConsoleColors {
     public static  Color EVENT = ((FSwtApp)FApp.App).getDisplay().getSystemColor( SWT.COLOR_BLUE );
 
     public static  Color OTHERS = ((FSwtApp)FApp.App).getDisplay().getSystemColor( SWT.COLOR_DARK_GREEN );
+
+    public static  Color NMEA = OTHERS;
     
     public static Color colorFromRgb(RGB fromRgb) {
         return fromRgb != null ? new Color(FSwtApp.SwtApp.getDisplay(), fromRgb.red, fromRgb.green, fromRgb.blue) : null;

@@ -66,6 +66,7 @@ public class FSimBaseDevice implements Runnable {
 	private Thread mEventThread;
 		
 	private boolean mTripStarted=false;
+	private volatile boolean mClosed=false;
 
 	// device
 	private String mDeviceHW = "FOX3-V rev:21-NU";
@@ -177,8 +178,7 @@ public class FSimBaseDevice implements Runnable {
 	// load existing configiguraion
 	//
 	private void loadConfig() {
-		this.mConfigPath+="tmp/"+this.mIMEI+".conf";
-		this.mConfig=new Hashtable<String,String>();
+		this.mConfigPath="tmp/"+createIMEI(this.mID)+".conf";
 		this.mConfig.put("device.name","FOX3_"+mID);
 		Vector<String> tVec = FFileUtils.readFile(FFileUtils.createFile(this.mConfigPath));
 		for (int i=0;i<tVec.size();i++) {
@@ -316,12 +316,15 @@ public class FSimBaseDevice implements Runnable {
 	
 	public void close() {
 		try {
+			this.mClosed=true;
 			if (this.mClientSocket!=null) {
 				this.mClientSocket.close();
 			} else {
 				this.mClientSocket=null;
 			}
-			this.mThread.stop();
+			for (Thread tThread : new Thread[]{this.mThread,this.mPingThread,this.mDataThread,this.mEventThread,this.mTripThread}) {
+				if (tThread!=null) tThread.interrupt();
+			}
 			this.mThread=null;
 		} catch (Exception tE) {
 			tE.printStackTrace();
@@ -351,6 +354,7 @@ public class FSimBaseDevice implements Runnable {
 	
 	private void reinit() {
 		try {
+			this.mState=CONNETCTED;
 			if (this.mThread==null) {
 				this.mThread = new Thread(this,"CLIENT_"+mIMEI);
 				this.mThread.start();
@@ -389,7 +393,6 @@ public class FSimBaseDevice implements Runnable {
 			}
 			
 			this.initConfig();
-			this.mState=CONNETCTED;
 			} catch (Exception tE) {
 				tE.printStackTrace();	
 			}
@@ -453,6 +456,7 @@ public class FSimBaseDevice implements Runnable {
 	}
 	
 	private void reconnect() {
+		if (this.mClosed) return;
 		try {
 			this.disconnect();
 			this.reinit();
@@ -554,7 +558,7 @@ public class FSimBaseDevice implements Runnable {
 			this.sent_msg(tStr);
 			this.mTripPosID=0;
 			if (this.mTripThread!=null) {
-				this.mTripThread.stop();
+				this.mTripThread.interrupt();
 			}
 			this.mTripStarted=false;
 		} catch (Exception tE) {
@@ -588,7 +592,7 @@ public class FSimBaseDevice implements Runnable {
 	//
 	// Send Data to server
 	//
-	public boolean sent_msg(String pCMD) {
+	public synchronized boolean sent_msg(String pCMD) {
 
 		try {
 			this.mOutToServer.writeBytes(pCMD+"\r\n");
@@ -618,7 +622,7 @@ public class FSimBaseDevice implements Runnable {
 		String tPFAL_DATA ="";
 		String tPFAL_CMD_SUB="";;
 		String tPFAL_CMD_SUB_DATA ="";
-		
+		pCMD = pCMD.replaceFirst("\\*[0-9A-Fa-f]{2}$", "").replaceFirst("^\\$(?i)pfal,", "\\$PFAL:ID,");
 		
 		
 		if (pCMD.substring(1,5).equalsIgnoreCase("pfal") && pCMD.substring(6, 8).equalsIgnoreCase("id")) {	
@@ -721,7 +725,7 @@ public class FSimBaseDevice implements Runnable {
 				System.out.println(this.mIMEI+" Device Time (UTC) : "+tTime+" date : "+tDate+" requested setup : "+pCMD);
 				sentPFALreponse(tPFAL_CMD, tPFAL_ID,new String[]{"time corrected - dummy!"},true);
 			} else {
-				sentPFALreponse(tPFAL_CMD, tPFAL_ID,new String[]{"not implemented on virtual device but correct syntax!"},true);
+				sentPFALreponse(tPFAL_CMD, tPFAL_ID,new String[]{"not implemented on virtual device but correct syntax!"},tPFAL_CMD.matches("\\w+(\\.\\w+)+"));
 			}
 			
 
@@ -788,7 +792,7 @@ public class FSimBaseDevice implements Runnable {
 	
 	
 	
-	private void sentPFALreponse(String pPFAL,String pPFALid,String [] pPFALdata,boolean pSuccess) {
+	private synchronized void sentPFALreponse(String pPFAL,String pPFALid,String [] pPFALdata,boolean pSuccess) {
 		//<<< $<MSG.Version.Complete.Ext>
 		//<<< $Hardware: FOX3-V rev:19-CS rev:17
 		//<<< $HardwareRev: rev:17
@@ -865,7 +869,7 @@ public class FSimBaseDevice implements Runnable {
 	@Override
 	public void run() {
 		try {
-			while (true) {
+			while (!this.mClosed) {
 				try { 
 					if(!this.connect()) {
 						this.mThread.yield();
@@ -874,6 +878,7 @@ public class FSimBaseDevice implements Runnable {
 						while ((this.mReadString = this.mIinFromServer.readLine())!= null){
 							this.get_msg(this.mReadString);
 						}
+						this.disconnect();
 					}
 				} catch (java.net.SocketException tDisconnetE) {
 					// the exceptions with disconnects could be catched here 
@@ -902,7 +907,7 @@ public class FSimBaseDevice implements Runnable {
 		@Override
 		public void run() {
 			try {
-				while(true) {
+				while(!mClosed) {
 				mPingThread.yield();
 				mPingThread.sleep(mDelayPing);
 				ping();
@@ -925,7 +930,7 @@ public class FSimBaseDevice implements Runnable {
 		@Override
 		public void run() {
 			try {
-				while(true) {
+				while(!mClosed) {
 				mDataThread.yield();
 				mDataThread.sleep(mDelayData);
 				String tStr= "$<sfal.pos _batt='"
@@ -957,7 +962,7 @@ public class FSimBaseDevice implements Runnable {
 			@Override
 			public void run() {
 				try {
-					while(true) {
+					while(!mClosed) {
 					mEventThread.yield();
 					mEventThread.sleep(mDelayEvent);
 					String tStr= "$<sfal.event.alarm _batt='"
@@ -986,7 +991,7 @@ public class DeviceTripRunnable implements Runnable {
 	@Override
 	public void run() {
 		try {
-			while(true) {
+			while(!mClosed) {
 			mTripThread.yield();
 			mTripThread.sleep(5000);
 			if ( mTripNextPos <= System.currentTimeMillis()) {

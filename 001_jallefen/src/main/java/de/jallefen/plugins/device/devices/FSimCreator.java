@@ -18,6 +18,7 @@ public class FSimCreator implements Runnable {
     private SimpleDateFormat    sDFtime = new SimpleDateFormat("hhmmss");
     private SimpleDateFormat    sDFdate = new SimpleDateFormat("ddMMyy");
     private Vector<Vector>      mTrips = new Vector<Vector>();
+    private volatile boolean    mRunning = false;
     
     private FSimBaseDevice[]    mSessions;
     private FSimStateCanvas     mStateCanvas;
@@ -49,9 +50,11 @@ public class FSimCreator implements Runnable {
         return 0;
     }
     
-    private void start() {
+    /** Starts the thread that creates the devices one after the other and keeps their states. */
+    public void start() {
         try{
             mSessions = new FSimBaseDevice[mIDmax];
+            mRunning = true;
             mThread = new Thread(this,"SIM_CREATOR");
             mThread.start();
         }catch(Exception tE){
@@ -61,7 +64,9 @@ public class FSimCreator implements Runnable {
       
       public void stop() {
           try{
-              mThread.stop();
+              mRunning = false;
+              mThread.interrupt();
+              mThread.join();
               for(int i=0; i< mIDmax; i++){
                   if( mSessions[i] != null ) {
                       try {
@@ -87,15 +92,15 @@ public class FSimCreator implements Runnable {
       }
       
       public String getTripGPRMC(int pTripID, int pTripPosID) {
-          return (String) mTrips.get(pTripID).get(pTripPosID).toString();
+          return (String) mTrips.get(pTripID).get(pTripPosID % mTrips.get(pTripID).size()).toString();
       }
       
       public void run() {
-          while (true){
-              for(int t=0; t< mIDmax; t++){
+          while (mRunning){
+              for(int t=0; t< mIDmax && mRunning; t++){
                   try{
                     //loop through all id s
-                    for(int i=0; i<(t+1); i++){
+                    for(int i=0; i<(t+1) && mRunning; i++){
                         if (mSessions[i] != null ){
                             if(mStateCanvas!=null){
                                 mStateCanvas.setState(i, mSessions[i].getState());
@@ -120,6 +125,11 @@ public class FSimCreator implements Runnable {
                   }catch(Exception tE){
                       tE.printStackTrace();
                   }
+              }
+              try{
+                  Thread.sleep(1000);
+              }catch(InterruptedException tE){
+                  return;
               }
           }
       }

@@ -72,13 +72,7 @@ public class FSimStateCanvas extends Canvas {
     }
 
     public synchronized void setState (final int pID, final int pState) {
-        FSwtApp.SwtApp.getDisplay().asyncExec(new Runnable() {
-            public void run() {
-                if (!isDisposed()) {
-                    mPackets[pID] = pState;
-                }
-            }
-          });
+        mPackets[pID] = pState;
     }
     
     public synchronized void setUpdate () {

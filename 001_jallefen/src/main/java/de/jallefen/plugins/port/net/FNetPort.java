@@ -3,6 +3,7 @@ package de.jallefen.plugins.port.net;
 import de.jallefen.logging.FLoggerFactory;
 import de.jallefen.module.deviceserver.server.host.FTcpServer;
 import de.jallefen.plugins.port.FAbstractPort;
+import de.jallefen.plugins.port.IPortListener;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -17,6 +18,7 @@ abstract public class FNetPort extends FAbstractPort {
 	protected Integer mId; 
 	protected FTcpServer mServer;
 	protected FNetSessionHandler mHandler;
+	private long mReceivedDataCount, mSentDataCount;
 
 	public abstract void setAddress(SocketAddress pAddress);
 	public abstract SocketAddress getAddress();
@@ -33,6 +35,18 @@ abstract public class FNetPort extends FAbstractPort {
 		mId = mIdBase++;
 	}
 	
+	/** Adds to the byte counters and tells the port listeners the new totals (called by the session handlers). */
+	void countData(long pReceived, long pSent) {
+		synchronized (mListeners) {
+			mReceivedDataCount += pReceived;
+			mSentDataCount += pSent;
+			for (IPortListener tListener : mListeners) {
+				if (pReceived > 0) tListener.dataReceived(mReceivedDataCount);
+				if (pSent > 0) tListener.dataSent(mSentDataCount);
+			}
+		}
+	}
+
 	public FNetSessionHandler getSessionHandler() {
 		return mHandler;
 	}

@@ -21,7 +21,7 @@ public class FNetSessionHandler extends IoHandlerAdapter {
 	}
 	
 	public void setIdleTime(int time) {
-		if (mIdleTime < 0) {
+		if (time < 0) {
 			throw new IllegalArgumentException("Idle time must be greater or equal to zero.");
 		}
 		mLogger.debug( "Session idle time changed to {} seconds.", time );
@@ -33,10 +33,10 @@ public class FNetSessionHandler extends IoHandlerAdapter {
 	}
 	
 	public void sessionClosed(IoSession pSession) throws Exception {
-		if( pSession.getAttachment() != null ) {
-			( (IoSession)pSession.getAttachment() ).setAttachment( null );
-			( (IoSession)pSession.getAttachment() ).close();
-			pSession.setAttachment( null );
+		if( pSession.getAttribute( "ATTACHMENT" ) != null ) {
+			( (IoSession)pSession.getAttribute( "ATTACHMENT" ) ).setAttribute( "ATTACHMENT", null );
+			( (IoSession)pSession.getAttribute( "ATTACHMENT" ) ).closeNow();
+			pSession.setAttribute( "ATTACHMENT", null );
 		}
 		super.sessionClosed(pSession);
 		mLogger.debug( "Session closed" );
@@ -56,13 +56,13 @@ public class FNetSessionHandler extends IoHandlerAdapter {
 
 	public void exceptionCaught(IoSession pSession, Throwable pCause) throws Exception {
 		pCause.printStackTrace();
-		pSession.close();
+		pSession.closeNow();
 		mLogger.debug( "Session raised exception: {}", pCause );
 	}
 
 	public void sessionIdle(IoSession pSession, IdleStatus pStatus) throws Exception {
 		if (pStatus == IdleStatus.READER_IDLE && mIdleTime != 0) {
-			pSession.close();
+			pSession.closeOnFlush();
 			mLogger.debug( "Session closed through session timeout" );
 		}
 		super.sessionIdle(pSession, pStatus);
@@ -70,12 +70,14 @@ public class FNetSessionHandler extends IoHandlerAdapter {
 
 	public void messageSent(IoSession pSession, Object pMsg) throws Exception {
 		super.messageSent(pSession, pMsg);
+		mNetPort.countData( 0, pMsg instanceof IoBuffer ? ( (IoBuffer)pMsg ).remaining() : 0 );
 		mLogger.debug( "Outgoing message" );
 	}
 
 	public void messageReceived(IoSession pSession, Object pMsg) throws Exception {
 		if( pMsg instanceof IoBuffer ) {
 			mLogger.debug( "Incoming message as bytebuffer: {}", pMsg.toString() );
+			mNetPort.countData( ( (IoBuffer)pMsg ).remaining(), 0 );
 			mNetPort.getUpLink().send( (IoBuffer)pMsg );
 		}else if( pMsg instanceof String ) {
 			mLogger.debug( "Incoming message as string: {}", pMsg.toString() );

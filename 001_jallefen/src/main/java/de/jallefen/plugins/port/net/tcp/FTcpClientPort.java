@@ -8,6 +8,7 @@ import de.jallefen.net.mina.filter.ConnectionLimitFilter;
 import de.jallefen.plugins.port.EPortTypes;
 import de.jallefen.plugins.port.net.FNetCodecFactory;
 import de.jallefen.plugins.port.net.FNetPort;
+import de.jallefen.plugins.port.net.FNetPortException;
 
 import java.net.SocketAddress;
 
@@ -70,7 +71,7 @@ public class FTcpClientPort extends FNetPort
 			mConnector.setConnectTimeoutMillis(5000);
 		}
 
-		// Retry until a connection is established
+		// One attempt; a failed connection is reported to the caller (no retry loop on the UI thread)
 		while (true)
 		{
 			try
@@ -81,8 +82,8 @@ public class FTcpClientPort extends FNetPort
 				return;
 			} catch (RuntimeIoException e)
 			{
-				e.printStackTrace();
-				Thread.sleep(5000);
+				setConnected(false);
+				throw new FNetPortException("Connection to " + getAddress() + " failed: " + (e.getCause() != null ? e.getCause().getMessage() : e.getMessage()));
 			}
 		}
 	}

@@ -71,7 +71,7 @@ public class FUdpClientPort extends FNetPort
 					setAddress(new InetSocketAddress(tSettings.getAddress(), tSettings.getPortNumber()));
 				}
 			}
-			mConnector.connect();
+			mConnector.connect().awaitUninterruptibly();
 		} catch (Exception e)
 		{
 			e.printStackTrace();
