@@ -1,29 +1,25 @@
 package de.jallefen.plugins.console;
 
+import static de.jallefen.plugins.FTestApp.get;
+import static de.jallefen.plugins.FTestApp.key;
+import static de.jallefen.plugins.FTestApp.pump;
+import static de.jallefen.plugins.FTestApp.pumpUntil;
+import static de.jallefen.plugins.FTestApp.select;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.jallefen.app.FApp;
-import de.jallefen.app.FAppProfile;
-import de.jallefen.app.swt.FSwtAction;
-import de.jallefen.app.swt.FSwtActionManager;
-import de.jallefen.app.swt.FSwtApp;
 import de.jallefen.com.FLink;
 import de.jallefen.object.tree.FNode;
-import de.jallefen.plugins.FPluginManager;
+import de.jallefen.plugins.FTestApp;
 import de.jallefen.plugins.console.settings.FConsoleColors;
 import de.jallefen.project.workbench.app.settings.FAbstractSettingsPane;
 import de.jallefen.view.FViewManager;
-import de.jallefen.view.widgets.FView;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
@@ -31,10 +27,8 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
-import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.ToolItem;
-import org.eclipse.swt.widgets.Widget;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -44,54 +38,25 @@ import org.junit.jupiter.api.Test;
 /**
  * The terminal: a console opened through its plugin action, joined to a device stand-in (an {@link FLink}
  * attached to the console's downlink, where a port would be). Keys are posted to the console's entry as the
- * display would deliver them. Runs on the shared SWT display in the test thread; if no Workbench runs yet,
- * a bare {@link FSwtApp} is set up from the Workbench root folder (the working directory): directories,
- * <code>etc/settings.cfg</code>, <code>prof/default.xml</code> and a main shell.
+ * display would deliver them. Runs in the Workbench if one runs in this JVM, else in a bare {@link FTestApp}.
  */
 class FConsoleTest {
     private static FConsolePlugin sPlugin;
-    private static boolean sOwnPlugin;
 
     private FConsoleView mView;
     private FConsoleControl mControl;
     private FLink mDevice;
     private final ByteArrayOutputStream mReceived = new ByteArrayOutputStream();
 
-    /** A bare application with a main shell, for when no Workbench runs in this JVM yet. */
-    static class FTestApp extends FSwtApp {
-        void start() {
-            init(new String[0]);
-            AppDb.load(4, getPath("user_app"), getPath("etc"));
-            AppDb.setProfile(FAppProfile.createFromFile(new File(getPath("prof") + "default.xml")));
-            createShell();
-        }
-
-        @Override
-        public void quit() {
-        }
-    }
-
     @BeforeAll
     static void startApp() {
-        if (!(FApp.App instanceof FSwtApp) || ((FSwtApp) FApp.App).getShell() == null) {
-            new FTestApp().start();
-        }
-        sPlugin = (FConsolePlugin) FPluginManager.getManager().getPlugin("console");
-        if (sPlugin == null) {
-            FNode tConfig = new FNode("plugin");
-            assertTrue(tConfig.load(FApp.App.getPath("plugins") + "console/config.xml", true));
-            sPlugin = new FConsolePlugin();
-            sPlugin.init(tConfig);
-            sPlugin.start();
-            sOwnPlugin = true;
-        }
+        FTestApp.ensure();
+        sPlugin = (FConsolePlugin) FTestApp.plugin("console");
     }
 
     @AfterAll
     static void stopPlugin() {
-        if (sOwnPlugin) {
-            sPlugin.stop(); // a Workbench started later in this JVM binds its own console plugin
-        }
+        FTestApp.stopPlugins();
     }
 
     @BeforeEach
@@ -354,12 +319,7 @@ class FConsoleTest {
     // -- helpers -------------------------------------------------------------
 
     private static FConsoleView open() {
-        FSwtAction tAction = FSwtActionManager.getManager().getAction("cmdconsole_show");
-        FSwtActionManager.getManager().fireActionPerformed(tAction != null ? tAction : new FSwtAction("cmdconsole_show", "Terminal"));
-        List<FView> tViews = FViewManager.getManager().getViews();
-        FView tView = tViews.get(tViews.size() - 1);
-        pump();
-        return (FConsoleView) tView;
+        return (FConsoleView) FTestApp.show("cmdconsole_show");
     }
 
     private static List<FNode> allNodes(FNode pNode) {
@@ -377,31 +337,7 @@ class FConsoleTest {
 
     /** Posts the keys of a text to the entry; '\r' is the Enter key. */
     private void type(String pText) {
-        StyledText tEntry = get(mView, "mEntry");
-        for (char tChar : pText.toCharArray()) {
-            key(tEntry, tChar, tChar == '\r' ? SWT.CR : Character.toLowerCase(tChar), 0);
-        }
-        pump();
-    }
-
-    private static void key(StyledText pText, int pChar, int pKeyCode, int pState) {
-        Event tEvent = new Event();
-        tEvent.character = (char) pChar;
-        tEvent.keyCode = pKeyCode;
-        tEvent.stateMask = pState;
-        tEvent.doit = true;
-        pText.notifyListeners(SWT.KeyDown, tEvent);
-        pText.notifyListeners(SWT.KeyUp, tEvent);
-    }
-
-    private static void select(Widget pWidget, boolean pSelected) {
-        if (pWidget instanceof Button) {
-            ((Button) pWidget).setSelection(pSelected);
-        } else {
-            ((MenuItem) pWidget).setSelection(pSelected);
-        }
-        pWidget.notifyListeners(SWT.Selection, new Event());
-        pump();
+        FTestApp.type(get(mView, "mEntry"), pText);
     }
 
     private static void click(org.eclipse.swt.widgets.ToolBar pToolBar, int pIndex) {
@@ -448,49 +384,5 @@ class FConsoleTest {
             tSum ^= tChar;
         }
         return String.format("%02X", tSum);
-    }
-
-    private static void pump() {
-        Display tDisplay = Display.getDefault();
-        for (int i = 0; i < 20; i++) {
-            while (tDisplay.readAndDispatch()) {
-                // run what is queued
-            }
-            sleep(5);
-        }
-    }
-
-    private static void pumpUntil(BooleanSupplier pCondition) {
-        long tEnd = System.currentTimeMillis() + 5000;
-        while (!pCondition.getAsBoolean() && System.currentTimeMillis() < tEnd) {
-            pump();
-        }
-        assertTrue(pCondition.getAsBoolean(), "timed out");
-    }
-
-    private static void sleep(long pMillis) {
-        try {
-            Thread.sleep(pMillis);
-        } catch (InterruptedException tEx) {
-            Thread.currentThread().interrupt();
-        }
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T get(Object pObject, String pField) {
-        for (Class<?> tClass = pObject.getClass(); tClass != null; tClass = tClass.getSuperclass()) {
-            try {
-                Field tField = tClass.getDeclaredField(pField);
-                tField.setAccessible(true);
-                T tValue = (T) tField.get(pObject);
-                assertNotNull(tValue, pField);
-                return tValue;
-            } catch (NoSuchFieldException tEx) {
-                // look in the super class
-            } catch (IllegalAccessException tEx) {
-                throw new IllegalStateException(tEx);
-            }
-        }
-        throw new IllegalArgumentException(pField);
     }
 }

@@ -1,24 +1,21 @@
 package de.jallefen.plugins.device;
 
+import static de.jallefen.plugins.FTestApp.all;
+import static de.jallefen.plugins.FTestApp.pumpUntil;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import de.jallefen.app.FApp;
-import de.jallefen.app.FAppProfile;
-import de.jallefen.app.swt.FSwtApp;
 import de.jallefen.object.tree.FNode;
+import de.jallefen.plugins.FTestApp;
 import de.jallefen.plugins.device.FSimCreatorTest.FDeviceLine;
 import de.jallefen.plugins.device.devices.FSimBaseDevice;
 import de.jallefen.plugins.device.devices.FSimStateCanvas;
 
-import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.GC;
@@ -26,9 +23,7 @@ import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Spinner;
 import org.eclipse.swt.widgets.Text;
@@ -37,31 +32,15 @@ import org.junit.jupiter.api.Timeout;
 
 /**
  * The device view: the user enters server, port, first IMEI, count and delay, presses "start Multi", sees a block per
- * device in the colour of its state, presses "stop" (or closes the view). Runs on the shared SWT display in the test
- * thread; if no Workbench runs yet, a bare {@link FSwtApp} is set up from the Workbench root folder (the working directory).
+ * device in the colour of its state, presses "stop" (or closes the view). Runs in the Workbench if one runs in this
+ * JVM, else in a bare {@link FTestApp}.
  */
 class FDeviceViewTest {
-
-    /** A bare application with a main shell, for when no Workbench runs in this JVM yet. */
-    static class FTestApp extends FSwtApp {
-        void start() {
-            init(new String[0]);
-            AppDb.load(4, getPath("user_app"), getPath("etc"));
-            AppDb.setProfile(FAppProfile.createFromFile(new File(getPath("prof") + "default.xml")));
-            createShell();
-        }
-
-        @Override
-        public void quit() {
-        }
-    }
 
     @Test
     @Timeout(60)
     void viewStartsPaintsAndStopsTheDevices() throws Exception {
-        if (!(FApp.App instanceof FSwtApp) || ((FSwtApp) FApp.App).getShell() == null) {
-            new FTestApp().start();
-        }
+        FTestApp.ensure();
         FNode tConfig = new FNode("plugin");
         tConfig.putProperty("name", "device");
         FDevicePlugin tPlugin = new FDevicePlugin();
@@ -128,29 +107,5 @@ class FDeviceViewTest {
             tGc.dispose();
             tImage.dispose();
         }
-    }
-
-    private static void pumpUntil(BooleanSupplier pDone) throws InterruptedException {
-        Display tDisplay = Display.getDefault();
-        for (long tEnd = System.currentTimeMillis() + 10000; !pDone.getAsBoolean(); ) {
-            assertTrue(System.currentTimeMillis() < tEnd, "not painted");
-            while (tDisplay.readAndDispatch()) {
-                // paint
-            }
-            Thread.sleep(50);
-        }
-    }
-
-    private static <T> List<T> all(Control pControl, Class<T> pClass) {
-        List<T> tFound = new ArrayList<>();
-        if (pClass.isInstance(pControl)) {
-            tFound.add(pClass.cast(pControl));
-        }
-        if (pControl instanceof Composite) {
-            for (Control tChild : ((Composite) pControl).getChildren()) {
-                tFound.addAll(all(tChild, pClass));
-            }
-        }
-        return tFound;
     }
 }

@@ -4,12 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import de.jallefen.app.FApp;
-import de.jallefen.app.FAppProfile;
-import de.jallefen.app.swt.FSwtApp;
 import de.jallefen.object.tree.FNode;
+import de.jallefen.plugins.FTestApp;
 import de.jallefen.view.widgets.FView;
 
-import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -21,20 +19,7 @@ class FPortItemTest {
 
     @Test
     void portSavedAsConnectedReopensWithTheProfile() throws Exception {
-        if (!(FApp.App instanceof FSwtApp) || ((FSwtApp) FApp.App).getShell() == null) {
-            new FSwtApp() { // a bare application from the Workbench root folder (the working directory)
-                {
-                    init(new String[0]);
-                    AppDb.load(4, getPath("user_app"), getPath("etc"));
-                    AppDb.setProfile(FAppProfile.createFromFile(new File(getPath("prof") + "default.xml")));
-                    createShell();
-                }
-
-                @Override
-                public void quit() {
-                }
-            };
-        }
+        FTestApp.ensure();
         try (ServerSocket tPeer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             FNode tSaved = FApp.AppDb.getProfile().node("gui", "views", "901");
             tSaved.putProperty("plugin", "port");

@@ -1,5 +1,6 @@
 package de.jallefen.project.workbench.app;
 
+import static de.jallefen.plugins.FTestApp.all;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -40,7 +41,6 @@ import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
-import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
@@ -504,19 +504,6 @@ class FWorkbench2Test {
     private static List<File> userProfiles() {
         File[] tFiles = sUserApp.listFiles((pDir, pName) -> pName.endsWith(".xml") && !pName.equals("switch.xml"));
         return tFiles == null ? List.of() : List.of(tFiles);
-    }
-
-    private static <T> List<T> all(Control pControl, Class<T> pClass) {
-        List<T> tFound = new ArrayList<>();
-        if (pClass.isInstance(pControl)) {
-            tFound.add(pClass.cast(pControl));
-        }
-        if (pControl instanceof Composite) {
-            for (Control tChild : ((Composite) pControl).getChildren()) {
-                tFound.addAll(all(tChild, pClass));
-            }
-        }
-        return tFound;
     }
 
     /** The texts of items or labels, without mnemonics and accelerators. */

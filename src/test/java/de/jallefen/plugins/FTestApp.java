@@ -1,0 +1,176 @@
+package de.jallefen.plugins;
+
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import de.jallefen.app.FApp;
+import de.jallefen.app.FAppProfile;
+import de.jallefen.app.swt.FSwtAction;
+import de.jallefen.app.swt.FSwtActionManager;
+import de.jallefen.app.swt.FSwtApp;
+import de.jallefen.object.tree.FNode;
+import de.jallefen.view.FViewManager;
+import de.jallefen.view.widgets.FView;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.Widget;
+
+/**
+ * The application the plugin tests run in, and what they do with its widgets. If no Workbench runs in this JVM
+ * yet, {@link #ensure()} sets up a bare {@link FSwtApp} from the Workbench root folder (the working directory):
+ * directories, <code>etc/settings.cfg</code>, <code>prof/default.xml</code>, a main shell and the view manager.
+ * The tests run on the shared SWT display in the test thread.
+ */
+public class FTestApp extends FSwtApp {
+    private static final List<FPlugin> sOwnPlugins = new ArrayList<>();
+
+    /** Sets up the bare application unless one with a main shell runs already. */
+    public static void ensure() {
+        if (!(FApp.App instanceof FSwtApp) || ((FSwtApp) FApp.App).getShell() == null) {
+            FTestApp tApp = new FTestApp();
+            tApp.init(new String[0]);
+            AppDb.load(4, tApp.getPath("user_app"), tApp.getPath("etc"));
+            AppDb.setProfile(FAppProfile.createFromFile(new File(tApp.getPath("prof") + "default.xml")));
+            tApp.createShell();
+            FViewManager.getManager().init(); // as FWorkbench2.buildApp(): views can be linked
+        }
+    }
+
+    @Override
+    public void quit() {
+    }
+
+    /** The running plugin of that name, or one started from its <code>config.xml</code> until {@link #stopPlugins()}. */
+    public static FPlugin plugin(String pName) {
+        FPlugin tPlugin = FPluginManager.getManager().getPlugin(pName);
+        if (tPlugin == null) {
+            FNode tConfig = new FNode("plugin");
+            assertTrue(tConfig.load(FApp.App.getPath("plugins") + pName + "/config.xml", true));
+            try {
+                tPlugin = (FPlugin) Class.forName(tConfig.property("classname")).getConstructor().newInstance();
+            } catch (ReflectiveOperationException tEx) {
+                throw new IllegalStateException(tEx);
+            }
+            tPlugin.init(tConfig);
+            tPlugin.start();
+            sOwnPlugins.add(tPlugin);
+        }
+        return tPlugin;
+    }
+
+    /** Stops the plugins {@link #plugin(String)} started: a Workbench started later in this JVM binds its own. */
+    public static void stopPlugins() {
+        sOwnPlugins.forEach(FPlugin::stop);
+        sOwnPlugins.clear();
+    }
+
+    /** Runs an action as its toolbar button does; returns the view it opened (the newest one). */
+    public static FView show(String pAction) {
+        FSwtAction tAction = FSwtActionManager.getManager().getAction(pAction);
+        FSwtActionManager.getManager().fireActionPerformed(tAction != null ? tAction : new FSwtAction(pAction, pAction));
+        List<FView> tViews = FViewManager.getManager().getViews();
+        FView tView = tViews.get(tViews.size() - 1);
+        pump();
+        return tView;
+    }
+
+    /** Posts the keys of a text to a text field; '\r' is the Enter key. */
+    public static void type(StyledText pText, String pKeys) {
+        for (char tChar : pKeys.toCharArray()) {
+            key(pText, tChar, tChar == '\r' ? SWT.CR : Character.toLowerCase(tChar), 0);
+        }
+        pump();
+    }
+
+    /** Posts one key as the display delivers it. */
+    public static void key(StyledText pText, int pChar, int pKeyCode, int pState) {
+        Event tEvent = new Event();
+        tEvent.character = (char) pChar;
+        tEvent.keyCode = pKeyCode;
+        tEvent.stateMask = pState;
+        tEvent.doit = true;
+        pText.notifyListeners(SWT.KeyDown, tEvent);
+        pText.notifyListeners(SWT.KeyUp, tEvent);
+    }
+
+    /** Ticks or unticks a check box or menu item as a click does. */
+    public static void select(Widget pWidget, boolean pSelected) {
+        if (pWidget instanceof Button) {
+            ((Button) pWidget).setSelection(pSelected);
+        } else {
+            ((MenuItem) pWidget).setSelection(pSelected);
+        }
+        pWidget.notifyListeners(SWT.Selection, new Event());
+        pump();
+    }
+
+    /** Runs what is queued on the display, for about 100 ms. */
+    public static void pump() {
+        Display tDisplay = Display.getDefault();
+        for (int i = 0; i < 20; i++) {
+            while (tDisplay.readAndDispatch()) {
+                // run what is queued
+            }
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException tEx) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
+    /** Runs the display until the condition holds (fails after 10 s). */
+    public static void pumpUntil(BooleanSupplier pCondition) {
+        long tEnd = System.currentTimeMillis() + 10000;
+        while (!pCondition.getAsBoolean() && System.currentTimeMillis() < tEnd) {
+            pump();
+        }
+        assertTrue(pCondition.getAsBoolean(), "timed out");
+    }
+
+    /** The widgets of a class in a control and all its children. */
+    public static <T> List<T> all(Control pControl, Class<T> pClass) {
+        List<T> tFound = new ArrayList<>();
+        if (pClass.isInstance(pControl)) {
+            tFound.add(pClass.cast(pControl));
+        }
+        if (pControl instanceof Composite) {
+            for (Control tChild : ((Composite) pControl).getChildren()) {
+                tFound.addAll(all(tChild, pClass));
+            }
+        }
+        return tFound;
+    }
+
+    /** The value (not null) of a field of an object, declared in its class or a super class. */
+    @SuppressWarnings("unchecked")
+    public static <T> T get(Object pObject, String pField) {
+        for (Class<?> tClass = pObject.getClass(); tClass != null; tClass = tClass.getSuperclass()) {
+            try {
+                Field tField = tClass.getDeclaredField(pField);
+                tField.setAccessible(true);
+                T tValue = (T) tField.get(pObject);
+                assertNotNull(tValue, pField);
+                return tValue;
+            } catch (NoSuchFieldException tEx) {
+                // look in the super class
+            } catch (IllegalAccessException tEx) {
+                throw new IllegalStateException(tEx);
+            }
+        }
+        throw new IllegalArgumentException(pField);
+    }
+}
