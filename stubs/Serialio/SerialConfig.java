@@ -1,6 +1,9 @@
 /*
  * Stand-in for Serialio.SerialConfig of the commercial Serialio library (not available): only the members
- * the Workbench calls. It holds the settings as Serialio numbers them (bit rate index, data bits index, ...).
+ * the Workbench calls. It holds the settings as the callers number them (FSerialPort, EBaudRates, EDataBits, ...):
+ * bit rate index 0..13 = 110 ... 460800, data bits index 0..3 = 5..8, parity 0..4 = none/odd/even/mark/space,
+ * stop bits 0/1 = 1/2, handshake 0/1/2 = none/XON-XOFF/RTS-CTS. The stand-in SerialPortLocal turns them into
+ * jSerialComm's values; the transmit buffer length is kept only.
  */
 package Serialio;
 

@@ -6,6 +6,10 @@ public enum EPortTypes {
   UDP_SERVER("UDP_SERVER", "UDP Server"),
   TCP_CLIENT("TCP_CLIENT", "TCP Client"),
   TCP_SERVER("TCP_SERVER", "TCP Server"),
+  MQTT_CLIENT("MQTT_CLIENT", "MQTT Client"),
+  SSH_CLIENT("SSH_CLIENT", "SSH Client"),
+  SSH_PORT_FORWARD("SSH_PORT_FORWARD", "SSH Port Forward"),
+  API_D2SPHERE("API_D2SPHERE", "D2Sphere API"),
   ;
 
   private String mCaption  = "";

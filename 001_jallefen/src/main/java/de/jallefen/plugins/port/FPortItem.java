@@ -6,6 +6,18 @@ import de.jallefen.com.FLink;
 import de.jallefen.object.tree.FNode;
 import de.jallefen.plugins.port.net.FNetPortSettings;
 import de.jallefen.plugins.port.net.FNetPortSettingsPane;
+import de.jallefen.plugins.port.net.api.FD2SphereClientPort;
+import de.jallefen.plugins.port.net.api.FD2SpherePortSettings;
+import de.jallefen.plugins.port.net.api.FD2SpherePortSettingsPane;
+import de.jallefen.plugins.port.net.mqtt.FMqttClientPort;
+import de.jallefen.plugins.port.net.mqtt.FMqttPortSettings;
+import de.jallefen.plugins.port.net.mqtt.FMqttPortSettingsPane;
+import de.jallefen.plugins.port.net.ssh.FSSHPortClient;
+import de.jallefen.plugins.port.net.ssh.FSSHPortForwardClient;
+import de.jallefen.plugins.port.net.ssh.FSSHPortForwardSettings;
+import de.jallefen.plugins.port.net.ssh.FSSHPortForwardSettingsPane;
+import de.jallefen.plugins.port.net.ssh.FSSHPortSettings;
+import de.jallefen.plugins.port.net.ssh.FSSHPortSettingsPane;
 import de.jallefen.plugins.port.net.tcp.FTcpClientPort;
 import de.jallefen.plugins.port.net.tcp.FTcpServerPort;
 import de.jallefen.plugins.port.net.udp.FUdpClientPort;
@@ -317,6 +329,38 @@ public class FPortItem extends Composite implements IPortListener,
             mPort.setSettings( new FNetPortSettings( mView.getConfigNode().node( "ports" ).node(
                getId() ).node( "porttype" ) ) );
             mSettingsPane = new FNetPortSettingsPane( mGroupSettings, this, (FUdpServerPort) mPort );
+            break;
+         }
+         case MQTT_CLIENT :
+         {
+            mPort = new FMqttClientPort();
+            mPort.setSettings( new FMqttPortSettings( mView.getConfigNode().node( "ports" ).node(
+               getId() ).node( "porttype" ) ) );
+            mSettingsPane = new FMqttPortSettingsPane( mGroupSettings, this, (FMqttClientPort) mPort );
+            break;
+         }
+         case SSH_CLIENT :
+         {
+            mPort = new FSSHPortClient();
+            mPort.setSettings( new FSSHPortSettings( mView.getConfigNode().node( "ports" ).node(
+               getId() ).node( "porttype" ) ) );
+            mSettingsPane = new FSSHPortSettingsPane( mGroupSettings, this, (FSSHPortClient) mPort );
+            break;
+         }
+         case SSH_PORT_FORWARD :
+         {
+            mPort = new FSSHPortForwardClient();
+            mPort.setSettings( new FSSHPortForwardSettings( mView.getConfigNode().node( "ports" ).node(
+               getId() ).node( "porttype" ) ) );
+            mSettingsPane = new FSSHPortForwardSettingsPane( mGroupSettings, this, (FSSHPortForwardClient) mPort );
+            break;
+         }
+         case API_D2SPHERE :
+         {
+            mPort = new FD2SphereClientPort();
+            mPort.setSettings( new FD2SpherePortSettings( mView.getConfigNode().node( "ports" ).node(
+               getId() ).node( "porttype" ) ) );
+            mSettingsPane = new FD2SpherePortSettingsPane( mGroupSettings, this, (FD2SphereClientPort) mPort );
             break;
          }
          default :

@@ -268,10 +268,10 @@ public class FSerialPort
 		setStopBits(tSettings.getStopBits().getValue());
 		setParity(tSettings.getParity().getValue());
 		setFlowControl(tSettings.getFlowControl().getValue());
-		setDTR(tSettings.isDtr());
-		setRTS(tSettings.isRts());
 		
 		portConnect();
+		setDTR(tSettings.isDtr());
+		setRTS(tSettings.isRts());
 		
 		return portIsConnected();
 	}
@@ -765,12 +765,13 @@ public class FSerialPort
 					{
 						tSendThread.send(tBytes);
 					}
-					
-					Thread.currentThread();
-					Thread.sleep(1000);
+				}
+				else
+				{
+					Thread.sleep(10);
 				}
 			}
-			catch(IOException e1)
+			catch(IOException | RuntimeException e1)
 			{
 				try
 				{
@@ -798,7 +799,7 @@ public class FSerialPort
 			}
 			catch (InterruptedException e3)
 			{
-				e3.printStackTrace();
+				if (!mStopThread) e3.printStackTrace();
 			}
 		}
 		

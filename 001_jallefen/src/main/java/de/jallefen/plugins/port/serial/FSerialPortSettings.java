@@ -24,8 +24,8 @@ public class FSerialPortSettings
 		setParity(mConfig.property("parity").length() > 0 ? EParity.valueOf(mConfig.property("parity")) : EParity.NONE);
 		setStopBits(mConfig.property("stopbits").length() > 0 ? EStopBits.valueOf(mConfig.property("stopbits")) : EStopBits.ONE);
 		setFlowControl(mConfig.property("flowcontrol").length() > 0 ? EFlowControl.valueOf(mConfig.property("flowcontrol")) : EFlowControl.NONE);
-		setRts(mConfig.property("portrts").length() > 0 ? mConfig.property("portrts").equals("1") : true);
-		setDtr(mConfig.property("portdtr").length() > 0 ? mConfig.property("portdtr").equals("1") : true);
+		setRts(mConfig.property("portrts").length() > 0 ? mConfig.property("portrts").matches("1|true") : true);
+		setDtr(mConfig.property("portdtr").length() > 0 ? mConfig.property("portdtr").matches("1|true") : true);
 	}
 	
 	public final synchronized String getPortName()

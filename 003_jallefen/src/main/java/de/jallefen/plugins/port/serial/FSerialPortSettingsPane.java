@@ -59,6 +59,7 @@ public class FSerialPortSettingsPane extends FAbstractSettingsPane {
 		mLblPortName.setLayoutData(tLeftGrid);
 		mCbPortName = new Combo(mContainer, SWT.READ_ONLY);
 		sortPorts();
+		if (mCbPortName.indexOf(tSettings.getPortName()) < 0 && tSettings.getPortName().length() > 0) mCbPortName.add(tSettings.getPortName()); // keep a saved port that isn't listed (unplugged, a pty)
 		mCbPortName.select(mCbPortName.indexOf(tSettings.getPortName()) >= 0 ? mCbPortName.indexOf(tSettings.getPortName()) : 0);
 		mCbPortName.setLayoutData(tRightGrid);
 		
@@ -307,6 +308,7 @@ public class FSerialPortSettingsPane extends FAbstractSettingsPane {
 
 		// Create the new list...
 		mCbPortName.setItems(tPortNames);
+		if (mCbPortName.indexOf(tOldPort) < 0 && tOldPort.length() > 0) mCbPortName.add(tOldPort);
 		
 		// Restore the old settings...
 		final int tIndex = mCbPortName.indexOf(tOldPort);

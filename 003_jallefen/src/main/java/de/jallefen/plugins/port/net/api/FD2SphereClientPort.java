@@ -6,14 +6,14 @@ import de.jallefen.plugins.port.IPortListener;
 import de.jallefen.plugins.port.net.FNetPort;
 import de.jallefen.plugins.port.net.FNetPortException;
 
-import java.net.Authenticator;
-import java.net.PasswordAuthentication;
 import java.net.SocketAddress;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Base64;
 
 import org.apache.mina.core.buffer.IoBuffer;
 import org.json.JSONArray;
@@ -39,16 +39,18 @@ public class FD2SphereClientPort extends FNetPort {
 
 		FD2SpherePortSettings tSettings = (FD2SpherePortSettings) getSettings();
 
-		if (tSettings.getAddress() == null || tSettings.getAddress() == "")
+		if (tSettings.getAddress() == null || tSettings.getAddress().isEmpty())
 			throw new FNetPortException("Server address can't be empty");
+		if (!tSettings.getAddress().matches("(?i)https?://.+"))
+			throw new FNetPortException("Server address must be an http:// or https:// URL");
 
-		if (tSettings.getUser() == null || tSettings.getUser() == "")
+		if (tSettings.getUser() == null || tSettings.getUser().isEmpty())
 			throw new FNetPortException("User can't be empty");
 
-		if (tSettings.getPass() == null || tSettings.getPass() == "")
+		if (tSettings.getPass() == null || tSettings.getPass().isEmpty())
 			throw new FNetPortException("Pass can't be empty");
 
-		if (tSettings.getDevice() == null || tSettings.getDevice() == "")
+		if (tSettings.getDevice() == null || tSettings.getDevice().isEmpty())
 			throw new FNetPortException("Device can't be empty");
 
 		mUsername = tSettings.getUser();
@@ -85,13 +87,8 @@ public class FD2SphereClientPort extends FNetPort {
 		mPassword = tSettings.getPass();
 		mURL = tSettings.getAddress();
 		mDevice = tSettings.getDevice();
-		mClient =  HttpClient.newBuilder()
-				 .authenticator(new Authenticator() {
-				 @Override
-				 protected PasswordAuthentication getPasswordAuthentication() {
-				                        return new PasswordAuthentication(mUsername, mPassword.toCharArray());
-				                    }
-				                }).build();
+		// the credentials go with each request (Basic), so wrong ones come back as status 401
+		mClient =  HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(10)).build();
 
 
 	}
@@ -171,7 +168,8 @@ public class FD2SphereClientPort extends FNetPort {
 		
 
 				HttpRequest request = HttpRequest.newBuilder()
-						  .uri(URI.create("http://203.0.113.10:9399/rest/ds/v1/devices/"+mDevice+"/pfal?retries=0&timeout=60000"))
+						  .uri(URI.create(mURL.replaceAll("/+$", "")+"/rest/ds/v1/devices/"+mDevice+"/pfal?retries=0&timeout=60000"))
+						  .header("Authorization", "Basic " + Base64.getEncoder().encodeToString((mUsername + ":" + mPassword).getBytes(StandardCharsets.UTF_8)))
 						  .POST(HttpRequest.BodyPublishers.ofString(new JSONArray().put(ttReq).toString()))
 						  .header("Accept", "application/json")
 						  .header("Content-Type", "application/json")
@@ -208,11 +206,17 @@ public class FD2SphereClientPort extends FNetPort {
 						getUpLink().send(tSent.getBytes( StandardCharsets.ISO_8859_1));
 					}
 					else {
-						getUpLink().send(("REST ERROR STATUS : "+response.statusCode()).getBytes());
+						getUpLink().send(("REST ERROR STATUS : "+response.statusCode()+"\r\n").getBytes());
 					}
 			}
 				catch (Exception e1) {
 					FLoggerFactory.getLogger(getClass()).error("Exception occured: {e1}", e1);
+					try {
+						getUpLink().send(("REST ERROR : " + mURL + " " + e1 + "\r\n").getBytes());
+					}
+					catch (Exception e2) {
+						FLoggerFactory.getLogger(getClass()).error("Exception occured: {e2}", e2);
+					}
 				}
 
 		

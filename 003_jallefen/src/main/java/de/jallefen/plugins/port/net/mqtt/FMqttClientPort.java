@@ -7,9 +7,12 @@ import de.jallefen.logging.FLoggerFactory;
 import de.jallefen.plugins.port.EPortTypes;
 import de.jallefen.plugins.port.IPortListener;
 import de.jallefen.plugins.port.net.FNetPort;
+import de.jallefen.plugins.port.net.FNetPortException;
 
 import java.net.SocketAddress;
-import java.util.concurrent.TimeUnit;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.apache.mina.core.buffer.IoBuffer;
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
@@ -17,14 +20,16 @@ import org.eclipse.paho.client.mqttv3.MqttCallback;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 
-public class FMqttClientPort extends FNetPort implements Runnable {
+public class FMqttClientPort extends FNetPort {
 
     @Override
     public boolean openPort() throws Exception {
         FLoggerFactory.getLogger(getClass()).debug("Port openPort()");
-        String tName = mUsername + "@" + mURL + ":"
-                + mPort + "/" + mTopic;
+        FMqttPortSettings tSettings = (FMqttPortSettings) this.getSettings();
+        String tName = tSettings.getUser() + "@" + tSettings.getAddress() + ":"
+                + tSettings.getPortNumber() + "/" + tSettings.getTopic();
         if (!tName.toLowerCase().startsWith(getProtocolType())) {
             tName = this.getProtocolType() + tName;
         }
@@ -36,75 +41,10 @@ public class FMqttClientPort extends FNetPort implements Runnable {
             FLoggerFactory.getLogger(getClass()).error("Exception occured: {e1}", e1);
             stop();
             portDisconnect();
-            return false;
+            throw e1;
         }
 
         return portIsConnected();
-    }
-
-    @Override
-    public void run() {
-        while (mStopThread == false) {
-
-            try {
-                String tProto = "tcp://";
-                if (mSSL) {
-                    tProto = "ssl://";
-                }
-
-                mMQTTclient = new MqttClient(tProto + this.mURL + ":" + this.mPort, "WORKBENCH");
-                MqttConnectOptions options = new MqttConnectOptions();
-                options.setUserName(this.mUsername);
-                options.setPassword(this.mPassword.toCharArray());
-
-                mMQTTclient.connect(options);
-
-                mMQTTclient.subscribe(mTopic, mQOS);
-
-                mMQTTclient.setCallback(new MqttCallback() {
-
-                    @Override
-                    public void messageArrived(String topic, MqttMessage message) throws Exception {
-                        // handle each arrived message on its own thread
-                        Thread newThread = new Thread(() -> {
-                            try {
-                                mReceivedDataCount += message.getPayload().length;
-                                String tMsg = new String(message.getPayload());
-                                tMsg += "\r\n";
-                                for (IPortListener tListener : mListeners) {
-                                    tListener.dataReceived(mReceivedDataCount);
-                                }
-                                getUpLink().send(tMsg.getBytes());
-                            } catch (Exception e) {
-                                e.printStackTrace();
-                            }
-
-                        });
-                        newThread.start();
-                    }
-
-                    @Override
-                    public void deliveryComplete(IMqttDeliveryToken token) {
-                    }
-
-                    @Override
-                    public void connectionLost(Throwable arg0) {
-
-                    }
-                });
-
-                while (true) {
-                    TimeUnit.SECONDS.sleep(1);
-                }
-            } catch (Exception e1) {
-                FLoggerFactory.getLogger(getClass()).error("Exception occured: {e1}", e1);
-                e1.printStackTrace();
-                synchronized (FMqttClientPort.this) {
-                    mThread = null;
-                    FMqttClientPort.this.notifyAll();
-                }
-            }
-        }
     }
 
     synchronized public void start() throws Exception {
@@ -118,10 +58,67 @@ public class FMqttClientPort extends FNetPort implements Runnable {
         this.mQOS = tSettings.getQOS();
         this.mSSL = tSettings.getSSL();
 
-        synchronized (this) {
-            this.mStopThread = false;
-            mThread = new Thread(this, "MQTT_CALLBACK_THREAD");
-            mThread.start();
+        String tProto = "tcp://";
+        if (mSSL) {
+            tProto = "ssl://";
+        }
+        // the messages of the broker go up one after the other, off the threads of the MQTT client
+        mUplink = Executors.newSingleThreadExecutor(pRunnable -> {
+            Thread tThread = new Thread(pRunnable, "MQTT_CALLBACK_THREAD");
+            tThread.setDaemon(true);
+            return tThread;
+        });
+
+        // one attempt; a failed connection is reported to the caller
+        try {
+            mMQTTclient = new MqttClient(tProto + this.mURL + ":" + this.mPort, MqttClient.generateClientId(), new MemoryPersistence());
+            MqttConnectOptions options = new MqttConnectOptions();
+            options.setUserName(this.mUsername);
+            options.setPassword(this.mPassword.toCharArray());
+            options.setConnectionTimeout(5);
+
+            mMQTTclient.setCallback(new MqttCallback() {
+
+                @Override
+                public void messageArrived(String topic, MqttMessage message) throws Exception {
+                    mUplink.execute(() -> {
+                        try {
+                            mReceivedDataCount += message.getPayload().length;
+                            String tMsg = new String(message.getPayload(), StandardCharsets.ISO_8859_1);
+                            tMsg += "\r\n";
+                            for (IPortListener tListener : mListeners) {
+                                tListener.dataReceived(mReceivedDataCount);
+                            }
+                            getUpLink().send(tMsg.getBytes(StandardCharsets.ISO_8859_1));
+                        } catch (Exception e) {
+                            FLoggerFactory.getLogger(getClass()).error("Exception occured: {}", e);
+                        }
+                    });
+                }
+
+                @Override
+                public void deliveryComplete(IMqttDeliveryToken token) {
+                }
+
+                @Override
+                public void connectionLost(Throwable pCause) {
+                    FLoggerFactory.getLogger(getClass()).error("Connection lost: {}", pCause);
+                    mUplink.execute(() -> {
+                        try {
+                            portDisconnect();
+                        } catch (Exception e) {
+                            FLoggerFactory.getLogger(getClass()).error("Exception occured: {}", e);
+                        }
+                    });
+                }
+            });
+
+            mMQTTclient.connect(options);
+            mMQTTclient.subscribe(mTopic, mQOS);
+        } catch (Exception e1) {
+            setConnected(false);
+            throw new FNetPortException("Connection to " + tProto + this.mURL + ":" + this.mPort + " failed: " + e1.getMessage()
+                    + (e1.getCause() != null ? " (" + e1.getCause().getMessage() + ")" : ""));
         }
 
         FLoggerFactory.getLogger(getClass()).debug("Port started");
@@ -132,14 +129,16 @@ public class FMqttClientPort extends FNetPort implements Runnable {
 
         try {
             if (this.mMQTTclient != null) {
+                if (this.mMQTTclient.isConnected()) {
+                    this.mMQTTclient.disconnectForcibly(1000);
+                }
                 this.mMQTTclient.close(true);
                 this.mMQTTclient = null;
             }
-            if (this.mThread != null) {
-                this.mThread.stop();
-                this.mThread = null;
+            if (this.mUplink != null) {
+                this.mUplink.shutdown();
+                this.mUplink = null;
             }
-            this.mStopThread = true;
         } catch (Exception e) {
             FLoggerFactory.getLogger(getClass()).debug("Port close()", e);
         }
@@ -197,8 +196,7 @@ public class FMqttClientPort extends FNetPort implements Runnable {
     private int mPort;
     private int mQOS;
     private boolean mSSL = false;
-    public Thread mThread;
-    public boolean mStopThread;
+    ExecutorService mUplink;
     MqttClient mMQTTclient;
     MqttConnectOptions mMQTToptions;
 

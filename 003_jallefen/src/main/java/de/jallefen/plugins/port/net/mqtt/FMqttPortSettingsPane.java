@@ -35,6 +35,7 @@ public class FMqttPortSettingsPane extends FAbstractSettingsPane {
     FMqttPortSettings mSettings;
     
     Label mLbSSL;
+    Button mCbSSL;
     boolean mSSL = false;
     
     Label mLbQOS;
@@ -43,6 +44,7 @@ public class FMqttPortSettingsPane extends FAbstractSettingsPane {
     @Override
     protected void createContent() {
         mSettings = (FMqttPortSettings) this.mPort.getSettings();
+        mSSL = mSettings.getSSL();
         GridData tLeftGrid = new GridData(SWT.FILL, SWT.FILL, true, false);
         GridData tRightGrid = new GridData(SWT.RIGHT, SWT.FILL, true, false);
         tRightGrid.widthHint = 120;
@@ -60,7 +62,8 @@ public class FMqttPortSettingsPane extends FAbstractSettingsPane {
         mLbSSL.setText("SSL");
         mLbSSL.setLayoutData(tLeftGrid);
 
-        final Button checkBox = new Button(mContainer, SWT.CHECK);
+        final Button checkBox = mCbSSL = new Button(mContainer, SWT.CHECK);
+        checkBox.setSelection(mSSL);
         checkBox.setLayoutData(tRightGrid);
         checkBox.addSelectionListener(new SelectionAdapter() {
             public void widgetSelected(SelectionEvent e) {
@@ -190,6 +193,12 @@ public class FMqttPortSettingsPane extends FAbstractSettingsPane {
         mUser.dispose();
         mLbPass.dispose();
         mPass.dispose();
+        mLbSSL.dispose();
+        mCbSSL.dispose();
+        mLbTopic.dispose();
+        mTopic.dispose();
+        mLbQOS.dispose();
+        mQOS.dispose();
     }
 
     void setCaption() {
@@ -259,6 +268,11 @@ public class FMqttPortSettingsPane extends FAbstractSettingsPane {
     protected void portConnected(boolean pIsConnected) {
         mCbAddress.setEnabled(!pIsConnected);
         mTxtPort.setEnabled(!pIsConnected);
+        mCbSSL.setEnabled(!pIsConnected);
+        mUser.setEnabled(!pIsConnected);
+        mPass.setEnabled(!pIsConnected);
+        mTopic.setEnabled(!pIsConnected);
+        mQOS.setEnabled(!pIsConnected);
     }
 
 }

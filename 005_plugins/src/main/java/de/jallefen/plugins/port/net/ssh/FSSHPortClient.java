@@ -55,11 +55,11 @@ public class FSSHPortClient extends FNetPort implements Runnable {
 
         final FSSHPortSettings tSettings = (FSSHPortSettings) getSettings();
 
-        if ((tSettings.getAddress() == null) || (tSettings.getAddress() == ""))
+        if ((tSettings.getAddress() == null) || tSettings.getAddress().isEmpty())
             throw new FNetPortException("Server address can't be empty");
         if (tSettings.getPortNumber() == 0)
             throw new FNetPortException("Server port can't be zero");
-        if ((tSettings.getUser() == null) || (tSettings.getUser() == ""))
+        if ((tSettings.getUser() == null) || tSettings.getUser().isEmpty())
             throw new FNetPortException("User can't be empty");
 
         this.mUsername = tSettings.getUser();
@@ -82,7 +82,7 @@ public class FSSHPortClient extends FNetPort implements Runnable {
                     "Exception occured: {e1}", pEx);
             this.stop();
             this.portDisconnect();
-            return false;
+            throw pEx;
         }
 
         return this.portIsConnected();
@@ -141,6 +141,7 @@ public class FSSHPortClient extends FNetPort implements Runnable {
         FLoggerFactory.getLogger(getClass()).debug("Port stop()");
 
         try {
+            this.mStopThread = true;
             this.closePort();
 
             if (mChannel != null) {
@@ -211,7 +212,7 @@ public class FSSHPortClient extends FNetPort implements Runnable {
 
         while (!this.mStopThread) {
             try {
-                tAvail = mSSHInputStream.available();
+                tAvail = Math.max(1, mSSHInputStream.available()); // blocks for the next byte; -1 at the end of the shell
 
                 if(tAvail > 0) {
                 	tBuffer = new byte[tAvail];

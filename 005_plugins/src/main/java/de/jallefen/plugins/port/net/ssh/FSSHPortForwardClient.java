@@ -21,6 +21,7 @@ import org.apache.sshd.client.session.ClientSession;
 import org.apache.sshd.common.channel.SttySupport;
 import org.apache.sshd.common.session.SessionHeartbeatController;
 import org.apache.sshd.common.util.net.SshdSocketAddress;
+import org.apache.sshd.server.forward.AcceptAllForwardingFilter;
 
 public class FSSHPortForwardClient extends FNetPort implements Runnable {
     long mSentDataCount = 0;
@@ -56,13 +57,13 @@ public class FSSHPortForwardClient extends FNetPort implements Runnable {
 
         final FSSHPortForwardSettings tSettings = (FSSHPortForwardSettings) getSettings();
 
-        if ((tSettings.getAddress() == null) || (tSettings.getAddress() == ""))
+        if ((tSettings.getAddress() == null) || tSettings.getAddress().isEmpty())
             throw new FNetPortException("Server address can't be empty");
         if (tSettings.getPortNumber() == 0)
             throw new FNetPortException("Server port can't be zero");
         if (tSettings.getRemotePortNumber() == 0)
             throw new FNetPortException("Remote Port port can't be zero");
-        if ((tSettings.getUser() == null) || (tSettings.getUser() == ""))
+        if ((tSettings.getUser() == null) || tSettings.getUser().isEmpty())
             throw new FNetPortException("User can't be empty");
 
         this.mUsername = tSettings.getUser();
@@ -86,7 +87,7 @@ public class FSSHPortForwardClient extends FNetPort implements Runnable {
                     "Exception occured: {e1}", pEx);
             this.stop();
             this.portDisconnect();
-            return false;
+            throw pEx;
         }
 
         return this.portIsConnected();
@@ -113,6 +114,7 @@ public class FSSHPortForwardClient extends FNetPort implements Runnable {
 
         mClient = SshClient.setUpDefaultClient();
         mClient.setHostConfigEntryResolver((host, port, localAddress, username, proxyJump, context) -> null);
+        mClient.setForwardingFilter(AcceptAllForwardingFilter.INSTANCE); // lets the forwarded connections in (the default rejects them)
 
         mClient.start();
 
@@ -130,9 +132,9 @@ public class FSSHPortForwardClient extends FNetPort implements Runnable {
         
         try {
         	// Setup Port Forwarding
-			mSession.createRemotePortForwardingTracker(new SshdSocketAddress("0.0.0.0", mRemotePort), new SshdSocketAddress("0.0.0.0", mRemotePort));
+			mSession.createRemotePortForwardingTracker(new SshdSocketAddress("0.0.0.0", mRemotePort), new SshdSocketAddress("127.0.0.1", mRemotePort));
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw e;
 		}
         
         synchronized (this) {
@@ -172,7 +174,7 @@ public class FSSHPortForwardClient extends FNetPort implements Runnable {
     }
 
     public EPortTypes getPortType() {
-        return EPortTypes.SSH_CLIENT;
+        return EPortTypes.SSH_PORT_FORWARD;
     }
 
     public void consume(final IoBuffer pBytes) {
@@ -214,7 +216,7 @@ public class FSSHPortForwardClient extends FNetPort implements Runnable {
         byte[] tBuffer = new byte[1024];
 		int tAvail = 0;
 
-        while (!this.mStopThread) {
+        while (!this.mStopThread && this.mSSHInputStream != null) { // the forward has no stream of its own
             try {
                 tAvail = mSSHInputStream.available();
 

@@ -1,0 +1,259 @@
+package de.jallefen.plugins.port.net.mqtt;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
+
+import de.jallefen.app.FApp;
+import de.jallefen.app.FAppProfile;
+import de.jallefen.app.swt.FSwtApp;
+import de.jallefen.com.FLink;
+import de.jallefen.object.tree.FNode;
+import de.jallefen.plugins.port.EPortTypes;
+import de.jallefen.plugins.port.FAbstractPort;
+import de.jallefen.plugins.port.FPortItem;
+import de.jallefen.plugins.port.FPortPlugin;
+import de.jallefen.plugins.port.IPortListener;
+import de.jallefen.plugins.port.net.FNetPortException;
+import de.jallefen.view.widgets.FView;
+
+import io.moquette.broker.Server;
+import io.moquette.broker.config.IConfig;
+import io.moquette.broker.config.MemoryConfig;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.MessageDigest;
+import java.util.HexFormat;
+import java.util.Properties;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The MQTT client port against an in-JVM broker (moquette, user/password required) on loopback: a command of a
+ * view goes to the topic, the answer of a device on the topic comes up to the view; a refused connection and a
+ * wrong password are reported when the port opens; the port view offers the port and opens it again with the profile.
+ */
+class FMqttClientPortTest {
+
+    private static final String USER = "workbench";
+    private static final String PASS = "secret";
+    private static final String TOPIC = "devices/357000000000001";
+
+    @TempDir
+    static Path sDir;
+    private static Server sBroker;
+    private static int sPortNumber;
+
+    /** A view joined to the port: its link collects what the port sends up; its counters come from the port. */
+    private final ByteArrayOutputStream mViewGot = new ByteArrayOutputStream();
+    private final FLink mView = new FLink(pBuffer -> {
+        synchronized (mViewGot) {
+            while (pBuffer.hasRemaining()) mViewGot.write(pBuffer.get());
+        }
+    });
+    private volatile long mSent, mReceived;
+
+    @BeforeAll
+    static void startBroker() throws Exception {
+        sPortNumber = freePort();
+        Path tPasswords = sDir.resolve("passwords.conf");
+        String tHash = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(PASS.getBytes(StandardCharsets.UTF_8)));
+        Files.writeString(tPasswords, USER + ":" + tHash + "\n");
+        Properties tProperties = new Properties();
+        tProperties.setProperty(IConfig.HOST_PROPERTY_NAME, "127.0.0.1");
+        tProperties.setProperty(IConfig.PORT_PROPERTY_NAME, String.valueOf(sPortNumber));
+        tProperties.setProperty(IConfig.WEB_SOCKET_PORT_PROPERTY_NAME, "disabled");
+        tProperties.setProperty(IConfig.PERSISTENCE_ENABLED_PROPERTY_NAME, "false");
+        tProperties.setProperty(IConfig.DATA_PATH_PROPERTY_NAME, sDir.toString());
+        tProperties.setProperty(IConfig.ALLOW_ANONYMOUS_PROPERTY_NAME, "false");
+        tProperties.setProperty(IConfig.PASSWORD_FILE_PROPERTY_NAME, tPasswords.toString());
+        tProperties.setProperty(IConfig.ENABLE_TELEMETRY_NAME, "false");
+        sBroker = new Server();
+        sBroker.startServer(new MemoryConfig(tProperties));
+    }
+
+    @AfterAll
+    static void stopBroker() {
+        if (sBroker != null) sBroker.stopServer();
+    }
+
+    private FMqttClientPort port(int pPortNumber, String pPass) {
+        FMqttPortSettings tSettings = new FMqttPortSettings(new FNode("porttype"));
+        tSettings.setAddress("127.0.0.1");
+        tSettings.setPortNumber(pPortNumber);
+        tSettings.setUser(USER);
+        tSettings.setPass(pPass);
+        tSettings.setTopic(TOPIC);
+        FMqttClientPort tPort = new FMqttClientPort();
+        tPort.setSettings(tSettings);
+        tPort.addListener(new IPortListener() {
+            public void dataReceived(long pCount) { mReceived = pCount; }
+            public void dataSent(long pCount) { mSent = pCount; }
+            public void dataSentSpeed(double pSpeed) {}
+            public void dataReceivedSpeed(double pSpeed) {}
+            public void portConnected(FAbstractPort pP) {}
+            public void portDisconnected(FAbstractPort pP) {}
+            public void portException(FAbstractPort pP, Throwable pCause) {}
+        });
+        mView.attach(tPort.getUpLink());
+        return tPort;
+    }
+
+    private String viewGot() {
+        synchronized (mViewGot) {
+            return mViewGot.toString(StandardCharsets.ISO_8859_1);
+        }
+    }
+
+    private static void await(BooleanSupplier pCondition) throws InterruptedException {
+        long tEnd = System.currentTimeMillis() + 5000;
+        while (!pCondition.getAsBoolean()) {
+            if (System.currentTimeMillis() > tEnd) fail("timed out");
+            Thread.sleep(20);
+        }
+    }
+
+    private static int freePort() throws IOException {
+        try (ServerSocket tSocket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            return tSocket.getLocalPort();
+        }
+    }
+
+    @Test
+    void commandAndAnswerGoThroughTheTopic() throws Exception {
+        // the device: another client on the topic
+        MqttClient tDevice = new MqttClient("tcp://127.0.0.1:" + sPortNumber, "device", new MemoryPersistence());
+        MqttConnectOptions tOptions = new MqttConnectOptions();
+        tOptions.setUserName(USER);
+        tOptions.setPassword(PASS.toCharArray());
+        tDevice.connect(tOptions);
+        BlockingQueue<String> tDeviceGot = new LinkedBlockingQueue<>();
+        tDevice.subscribe(TOPIC, 0, (pTopic, pMessage) -> tDeviceGot.add(new String(pMessage.getPayload(), StandardCharsets.ISO_8859_1)));
+        try {
+            FMqttClientPort tPort = port(sPortNumber, PASS);
+            assertTrue(tPort.openPort());
+            assertEquals("mqtt://workbench@127.0.0.1:" + sPortNumber + "/" + TOPIC, tPort.getPortName());
+
+            mView.send("$PFAL,Cnf.Show\r\n".getBytes());
+            assertEquals("$PFAL,Cnf.Show\r\n", tDeviceGot.poll(5, TimeUnit.SECONDS));
+            await(() -> mSent == 16);
+
+            String tAnswer = "$<Cnf.Show>\r\n$GPS.Fix=1\r\n$SUCCESS\r\n$<end>";
+            tDevice.publish(TOPIC, tAnswer.getBytes(StandardCharsets.ISO_8859_1), 0, false);
+            await(() -> viewGot().endsWith(tAnswer + "\r\n")); // one line per message
+            assertTrue(mReceived >= tAnswer.length(), "" + mReceived);
+
+            tPort.closePort();
+            assertFalse(tPort.portIsConnected());
+        } finally {
+            tDevice.disconnect();
+            tDevice.close();
+        }
+    }
+
+    /** The first port item in the widgets of a port view. */
+    private static FPortItem item(Control pControl) {
+        if (pControl instanceof FPortItem) return (FPortItem) pControl;
+        if (pControl instanceof Composite) {
+            for (Control tChild : ((Composite) pControl).getChildren()) {
+                FPortItem tItem = item(tChild);
+                if (tItem != null) return tItem;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    void portViewReopensAMqttPortSavedAsConnected() throws Exception {
+        if (!(FApp.App instanceof FSwtApp) || ((FSwtApp) FApp.App).getShell() == null) {
+            new FSwtApp() { // a bare application from the Workbench root folder (the working directory)
+                {
+                    init(new String[0]);
+                    AppDb.load(4, getPath("user_app"), getPath("etc"));
+                    AppDb.setProfile(FAppProfile.createFromFile(new File(getPath("prof") + "default.xml")));
+                    createShell();
+                }
+
+                @Override
+                public void quit() {
+                }
+            };
+        }
+        FNode tSaved = FApp.AppDb.getProfile().node("gui", "views", "902");
+        tSaved.putProperty("plugin", "port");
+        tSaved.putProperty("create", "portview_show");
+        tSaved.node("ports", "1").putProperty("porttype", EPortTypes.MQTT_CLIENT);
+        FNode tSettings = tSaved.node("ports", "1", "porttype");
+        tSettings.putProperty("address", "127.0.0.1");
+        tSettings.putProperty("portnumber", sPortNumber);
+        tSettings.putProperty("user", USER);
+        tSettings.putProperty("pass", PASS);
+        tSettings.putProperty("topic", TOPIC);
+        tSettings.putProperty("connected", "1");
+
+        FNode tConfig = new FNode("plugin");
+        tConfig.putProperty("name", "port");
+        FPortPlugin tPlugin = new FPortPlugin();
+        tPlugin.init(tConfig);
+        FView tView = tPlugin.loadView(tSaved);
+        try {
+            FPortItem tItem = item((Control) tView);
+            assertTrue(tItem.isOpened());
+            assertEquals("1", tSettings.property("connected"));
+            assertEquals("mqtt://" + USER + "@127.0.0.1:" + sPortNumber + "/" + TOPIC, tItem.mLblPortname.getText());
+            mView.attach(tItem.getUpLink());
+            MqttClient tDevice = new MqttClient("tcp://127.0.0.1:" + sPortNumber, "device2", new MemoryPersistence());
+            MqttConnectOptions tOptions = new MqttConnectOptions();
+            tOptions.setUserName(USER);
+            tOptions.setPassword(PASS.toCharArray());
+            tDevice.connect(tOptions);
+            tDevice.publish(TOPIC, "$GPRMC,1".getBytes(), 0, false);
+            await(() -> viewGot().equals("$GPRMC,1\r\n"));
+            tDevice.disconnect();
+            tDevice.close();
+        } finally {
+            tView.dispose();
+        }
+    }
+
+    @Test
+    void wrongPasswordIsReported() throws Exception {
+        FMqttClientPort tPort = port(sPortNumber, "wrong");
+        FNetPortException tError = assertThrows(FNetPortException.class, tPort::openPort);
+        assertNotNull(tError.getMessage());
+        assertTrue(tError.getMessage().toLowerCase().contains("password"), tError.getMessage());
+        assertFalse(tPort.portIsConnected());
+    }
+
+    @Test
+    void refusedConnectionIsReported() throws Exception {
+        FMqttClientPort tPort = port(freePort(), PASS);
+        long tStart = System.currentTimeMillis();
+        FNetPortException tError = assertThrows(FNetPortException.class, tPort::openPort);
+        assertTrue(tError.getMessage().contains("refused"), tError.getMessage());
+        assertTrue(System.currentTimeMillis() - tStart < 4000);
+        assertFalse(tPort.portIsConnected());
+    }
+}
