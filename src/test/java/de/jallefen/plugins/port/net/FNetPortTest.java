@@ -1,21 +1,19 @@
 package de.jallefen.plugins.port.net;
 
+import static de.jallefen.plugins.port.FPortProbe.freePort;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assertions.fail;
 
-import de.jallefen.com.FLink;
 import de.jallefen.object.tree.FNode;
 import de.jallefen.plugins.port.FAbstractPort;
-import de.jallefen.plugins.port.IPortListener;
+import de.jallefen.plugins.port.FPortProbe;
 import de.jallefen.plugins.port.net.tcp.FTcpClientPort;
 import de.jallefen.plugins.port.net.tcp.FTcpServerPort;
 import de.jallefen.plugins.port.net.udp.FUdpClientPort;
 import de.jallefen.plugins.port.net.udp.FUdpServerPort;
 
-import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
@@ -25,7 +23,6 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.concurrent.Callable;
-import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.Test;
 
@@ -37,45 +34,15 @@ class FNetPortTest {
 
     private static final InetAddress LOOPBACK = InetAddress.getLoopbackAddress();
 
-    /** A view joined to the port: its link collects what the port sends up; its counters come from the port. */
-    private final ByteArrayOutputStream mViewGot = new ByteArrayOutputStream();
-    private final FLink mView = new FLink(pBuffer -> {
-        synchronized (mViewGot) {
-            while (pBuffer.hasRemaining()) mViewGot.write(pBuffer.get());
-        }
-    });
-    private volatile long mSent, mReceived;
+    /** A view joined to the port. */
+    private final FPortProbe mView = new FPortProbe();
 
     private <T extends FAbstractPort> T port(T pPort, int pPortNumber) {
         FNetPortSettings tSettings = new FNetPortSettings(new FNode("porttype"));
         tSettings.setAddress("127.0.0.1");
         tSettings.setPortNumber(pPortNumber);
         pPort.setSettings(tSettings);
-        pPort.addListener(new IPortListener() {
-            public void dataReceived(long pCount) { mReceived = pCount; }
-            public void dataSent(long pCount) { mSent = pCount; }
-            public void dataSentSpeed(double pSpeed) {}
-            public void dataReceivedSpeed(double pSpeed) {}
-            public void portConnected(FAbstractPort pP) {}
-            public void portDisconnected(FAbstractPort pP) {}
-            public void portException(FAbstractPort pP, Throwable pCause) {}
-        });
-        mView.attach(pPort.getUpLink());
-        return pPort;
-    }
-
-    private String viewGot() {
-        synchronized (mViewGot) {
-            return mViewGot.toString();
-        }
-    }
-
-    private static void await(BooleanSupplier pCondition) throws InterruptedException {
-        long tEnd = System.currentTimeMillis() + 5000;
-        while (!pCondition.getAsBoolean()) {
-            if (System.currentTimeMillis() > tEnd) fail("timed out");
-            Thread.sleep(20);
-        }
+        return mView.attach(pPort);
     }
 
     private static String read(InputStream pIn, int pCount) throws IOException {
@@ -91,12 +58,6 @@ class FNetPortTest {
         }
     }
 
-    private static int freePort() throws IOException {
-        try (ServerSocket tSocket = new ServerSocket(0, 1, LOOPBACK)) {
-            return tSocket.getLocalPort();
-        }
-    }
-
     @Test
     void tcpClientPortTalksToItsServer() throws Exception {
         try (ServerSocket tPeer = new ServerSocket(0, 1, LOOPBACK)) {
@@ -106,10 +67,10 @@ class FNetPortTest {
             try (Socket tSocket = tPeer.accept()) {
                 tSocket.setSoTimeout(5000);
                 tSocket.getOutputStream().write("$GPRMC,1\r\n".getBytes());
-                await(() -> viewGot().equals("$GPRMC,1\r\n") && mReceived == 10);
-                mView.send("$PFAL,Cnf.Show\r\n".getBytes());
+                mView.await(() -> mView.got().equals("$GPRMC,1\r\n") && mView.received() == 10);
+                mView.send("$PFAL,Cnf.Show\r\n");
                 assertEquals("$PFAL,Cnf.Show\r\n", read(tSocket.getInputStream(), 16));
-                await(() -> mSent == 16);
+                mView.await(() -> mView.sent() == 16);
                 tPort.closePort();
                 assertFalse(tPort.portIsConnected());
                 assertThrows(IOException.class, () -> { if (tSocket.getInputStream().read() < 0) throw new IOException("closed"); });
@@ -125,14 +86,14 @@ class FNetPortTest {
         try (Socket tSocket = new Socket(LOOPBACK, tPortNumber)) {
             tSocket.setSoTimeout(5000);
             tSocket.getOutputStream().write("$<MSG.Info.ServerLogin>\r\n".getBytes());
-            await(() -> viewGot().equals("$<MSG.Info.ServerLogin>\r\n") && mReceived == 25);
-            mView.send("hallo\r\n".getBytes());
+            mView.await(() -> mView.got().equals("$<MSG.Info.ServerLogin>\r\n") && mView.received() == 25);
+            mView.send("hallo\r\n");
             assertEquals("hallo\r\n", read(tSocket.getInputStream(), 7));
-            await(() -> mSent == 7);
+            mView.await(() -> mView.sent() == 7);
             tPort.closePort();
             assertFalse(tPort.portIsConnected());
         }
-        await(() -> canBind(() -> new ServerSocket(tPortNumber, 1, LOOPBACK))); // the port is free again
+        mView.await(() -> canBind(() -> new ServerSocket(tPortNumber, 1, LOOPBACK))); // the port is free again
     }
 
     @Test
@@ -141,12 +102,12 @@ class FNetPortTest {
             tPeer.setSoTimeout(5000);
             FUdpClientPort tPort = port(new FUdpClientPort(), tPeer.getLocalPort());
             assertTrue(tPort.openPort());
-            mView.send("ping\r\n".getBytes());
+            mView.send("ping\r\n");
             DatagramPacket tPacket = new DatagramPacket(new byte[100], 100);
             tPeer.receive(tPacket);
             assertEquals("ping\r\n", new String(tPacket.getData(), 0, tPacket.getLength()));
             tPeer.send(new DatagramPacket("pong\r\n".getBytes(), 6, tPacket.getSocketAddress()));
-            await(() -> viewGot().equals("pong\r\n") && mReceived == 6 && mSent == 6);
+            mView.await(() -> mView.got().equals("pong\r\n") && mView.received() == 6 && mView.sent() == 6);
             tPort.closePort();
             assertFalse(tPort.portIsConnected());
         }
@@ -160,16 +121,16 @@ class FNetPortTest {
         try (DatagramSocket tPeer = new DatagramSocket(0, LOOPBACK)) {
             tPeer.setSoTimeout(5000);
             tPeer.send(new DatagramPacket("hello\r\n".getBytes(), 7, LOOPBACK, tPortNumber));
-            await(() -> viewGot().equals("hello\r\n") && mReceived == 7);
-            mView.send("answer\r\n".getBytes());
+            mView.await(() -> mView.got().equals("hello\r\n") && mView.received() == 7);
+            mView.send("answer\r\n");
             DatagramPacket tPacket = new DatagramPacket(new byte[100], 100);
             tPeer.receive(tPacket);
             assertEquals("answer\r\n", new String(tPacket.getData(), 0, tPacket.getLength()));
-            await(() -> mSent == 8);
+            mView.await(() -> mView.sent() == 8);
         }
         tPort.closePort();
         assertFalse(tPort.portIsConnected());
-        await(() -> canBind(() -> new DatagramSocket(tPortNumber, LOOPBACK))); // the port is free again (MINA closes it a moment later)
+        mView.await(() -> canBind(() -> new DatagramSocket(tPortNumber, LOOPBACK))); // the port is free again (MINA closes it a moment later)
     }
 
     @Test

@@ -4,21 +4,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assertions.fail;
 import static org.junit.jupiter.api.Assumptions.abort;
 
 import com.fazecast.jSerialComm.SerialPort;
 
-import de.jallefen.com.FLink;
 import de.jallefen.object.tree.FNode;
-import de.jallefen.plugins.port.FAbstractPort;
-import de.jallefen.plugins.port.IPortListener;
+import de.jallefen.plugins.port.FPortProbe;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -29,14 +25,8 @@ import org.junit.jupiter.api.Test;
  */
 class FSerialPortTest {
 
-    /** A view joined to the port: its link collects what the port sends up; its counters come from the port. */
-    private final ByteArrayOutputStream mViewGot = new ByteArrayOutputStream();
-    private final FLink mView = new FLink(pBuffer -> {
-        synchronized (mViewGot) {
-            while (pBuffer.hasRemaining()) mViewGot.write(pBuffer.get());
-        }
-    });
-    private volatile long mSent, mReceived;
+    /** A view joined to the port. */
+    private final FPortProbe mView = new FPortProbe();
     private volatile boolean mRx, mTx;
     private Process mSocat;
     private Path mDir;
@@ -76,31 +66,7 @@ class FSerialPortTest {
         });
         mPort.setStateChangeInterval(20);
         mPort.setSettings(tSettings);
-        mPort.addListener(new IPortListener() {
-            public void dataReceived(long pCount) { mReceived = pCount; }
-            public void dataSent(long pCount) { mSent = pCount; }
-            public void dataSentSpeed(double pSpeed) {}
-            public void dataReceivedSpeed(double pSpeed) {}
-            public void portConnected(FAbstractPort pP) {}
-            public void portDisconnected(FAbstractPort pP) {}
-            public void portException(FAbstractPort pP, Throwable pCause) {}
-        });
-        mView.attach(mPort.getUpLink());
-        return mPort;
-    }
-
-    private String viewGot() {
-        synchronized (mViewGot) {
-            return mViewGot.toString();
-        }
-    }
-
-    private static void await(BooleanSupplier pCondition) throws InterruptedException {
-        long tEnd = System.currentTimeMillis() + 5000;
-        while (!pCondition.getAsBoolean()) {
-            if (System.currentTimeMillis() > tEnd) fail("timed out");
-            Thread.sleep(20);
-        }
+        return mView.attach(mPort);
     }
 
     /** Starts socat with a pty pair linked as ttyA and ttyB in a fresh folder. */
@@ -112,7 +78,7 @@ class FSerialPortTest {
         } catch (IOException e) {
             abort("socat is missing");
         }
-        await(() -> Files.exists(mDir.resolve("ttyA")) && Files.exists(mDir.resolve("ttyB")));
+        mView.await(() -> Files.exists(mDir.resolve("ttyA")) && Files.exists(mDir.resolve("ttyB")));
     }
 
     @AfterEach
@@ -136,18 +102,18 @@ class FSerialPortTest {
         mDevice.setComPortTimeouts(SerialPort.TIMEOUT_READ_SEMI_BLOCKING, 100, 0);
         assertTrue(mDevice.openPort());
         mDevice.writeBytes("$GPRMC,1\r\n".getBytes(), 10);
-        await(() -> viewGot().equals("$GPRMC,1\r\n") && mReceived == 10 && mRx);
+        mView.await(() -> mView.got().equals("$GPRMC,1\r\n") && mView.received() == 10 && mRx);
 
-        mView.send("$PFAL,Cnf.Show\r\n".getBytes());
+        mView.send("$PFAL,Cnf.Show\r\n");
         ByteArrayOutputStream tDeviceGot = new ByteArrayOutputStream();
         byte[] tBuffer = new byte[64];
-        await(() -> {
+        mView.await(() -> {
             int tCount = mDevice.readBytes(tBuffer, tBuffer.length);
             if (tCount > 0) tDeviceGot.write(tBuffer, 0, tCount);
             return tDeviceGot.size() >= 16;
         });
         assertEquals("$PFAL,Cnf.Show\r\n", tDeviceGot.toString());
-        await(() -> mSent == 16 && mTx);
+        mView.await(() -> mView.sent() == 16 && mTx);
 
         tPort.closePort();
         assertFalse(tPort.portIsConnected());

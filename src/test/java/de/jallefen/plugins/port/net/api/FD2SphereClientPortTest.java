@@ -1,30 +1,25 @@
 package de.jallefen.plugins.port.net.api;
 
+import static de.jallefen.plugins.port.FPortProbe.freePort;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assertions.fail;
 
-import de.jallefen.com.FLink;
 import de.jallefen.object.tree.FNode;
-import de.jallefen.plugins.port.FAbstractPort;
-import de.jallefen.plugins.port.IPortListener;
+import de.jallefen.plugins.port.FPortProbe;
 import de.jallefen.plugins.port.net.FNetPortException;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -48,14 +43,8 @@ class FD2SphereClientPortTest {
     /** the commands the stand-in got */
     private final List<String> mApiGot = new CopyOnWriteArrayList<>();
 
-    /** A view joined to the port: its link collects what the port sends up; its counters come from the port. */
-    private final ByteArrayOutputStream mViewGot = new ByteArrayOutputStream();
-    private final FLink mView = new FLink(pBuffer -> {
-        synchronized (mViewGot) {
-            while (pBuffer.hasRemaining()) mViewGot.write(pBuffer.get());
-        }
-    });
-    private volatile long mSent, mReceived;
+    /** A view joined to the port. */
+    private final FPortProbe mView = new FPortProbe();
 
     @BeforeEach
     void startApi() throws IOException {
@@ -101,46 +90,22 @@ class FD2SphereClientPortTest {
         tSettings.setDevice(DEVICE);
         FD2SphereClientPort tPort = new FD2SphereClientPort();
         tPort.setSettings(tSettings);
-        tPort.addListener(new IPortListener() {
-            public void dataReceived(long pCount) { mReceived = pCount; }
-            public void dataSent(long pCount) { mSent = pCount; }
-            public void dataSentSpeed(double pSpeed) {}
-            public void dataReceivedSpeed(double pSpeed) {}
-            public void portConnected(FAbstractPort pP) {}
-            public void portDisconnected(FAbstractPort pP) {}
-            public void portException(FAbstractPort pP, Throwable pCause) {}
-        });
-        mView.attach(tPort.getUpLink());
-        return tPort;
+        return mView.attach(tPort);
     }
 
     private String address() {
         return "http://127.0.0.1:" + mApi.getAddress().getPort();
     }
 
-    private String viewGot() {
-        synchronized (mViewGot) {
-            return mViewGot.toString(StandardCharsets.ISO_8859_1);
-        }
-    }
-
-    private static void await(BooleanSupplier pCondition) throws InterruptedException {
-        long tEnd = System.currentTimeMillis() + 5000;
-        while (!pCondition.getAsBoolean()) {
-            if (System.currentTimeMillis() > tEnd) fail("timed out: " + pCondition);
-            Thread.sleep(20);
-        }
-    }
-
     @Test
     void commandAndItsFramedAnswer() throws Exception {
         FD2SphereClientPort tPort = port(address() + "/", PASS);
         assertTrue(tPort.openPort());
-        mView.send("$PFAL:ID12,Cnf.Show*5A\r\n".getBytes());
-        await(() -> viewGot().endsWith("$<end:12>\r\n"));
+        mView.send("$PFAL:ID12,Cnf.Show*5A\r\n");
+        mView.await(() -> mView.got().endsWith("$<end:12>\r\n"));
         assertEquals(List.of("Cnf.Show"), mApiGot);
-        assertEquals("$<Cnf.Show>\r\n$GPS.Fix=1\r\n$SUCCESS\r\n$<end:12>\r\n", viewGot());
-        assertTrue(mSent > 0 && mReceived > 0);
+        assertEquals("$<Cnf.Show>\r\n$GPS.Fix=1\r\n$SUCCESS\r\n$<end:12>\r\n", mView.got());
+        assertTrue(mView.sent() > 0 && mView.received() > 0);
         tPort.closePort();
         assertFalse(tPort.portIsConnected());
     }
@@ -149,23 +114,20 @@ class FD2SphereClientPortTest {
     void wrongCredentialsAreReported() throws Exception {
         FD2SphereClientPort tPort = port(address(), "wrong");
         assertTrue(tPort.openPort());
-        mView.send("$PFAL,Cnf.Show\r\n".getBytes());
-        await(() -> viewGot().equals("REST ERROR STATUS : 401\r\n"));
+        mView.send("$PFAL,Cnf.Show\r\n");
+        mView.await(() -> mView.got().equals("REST ERROR STATUS : 401\r\n"));
         assertTrue(mApiGot.isEmpty());
         tPort.closePort();
     }
 
     @Test
     void refusedConnectionIsReported() throws Exception {
-        int tFree;
-        try (ServerSocket tSocket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            tFree = tSocket.getLocalPort();
-        }
+        int tFree = freePort();
         FD2SphereClientPort tPort = port("http://127.0.0.1:" + tFree, PASS);
         assertTrue(tPort.openPort());
-        mView.send("$PFAL,Cnf.Show\r\n".getBytes());
-        await(() -> viewGot().startsWith("REST ERROR : http://127.0.0.1:" + tFree) && viewGot().endsWith("\r\n"));
-        assertTrue(viewGot().contains("ConnectException"), viewGot());
+        mView.send("$PFAL,Cnf.Show\r\n");
+        mView.await(() -> mView.got().startsWith("REST ERROR : http://127.0.0.1:" + tFree) && mView.got().endsWith("\r\n"));
+        assertTrue(mView.got().contains("ConnectException"), mView.got());
         tPort.closePort();
 
         FNetPortException tError = assertThrows(FNetPortException.class, port("127.0.0.1:" + tFree, PASS)::openPort);

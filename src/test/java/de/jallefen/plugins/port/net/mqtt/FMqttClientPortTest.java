@@ -1,22 +1,19 @@
 package de.jallefen.plugins.port.net.mqtt;
 
+import static de.jallefen.plugins.port.FPortProbe.freePort;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assertions.fail;
 
 import de.jallefen.app.FApp;
-import de.jallefen.app.FAppProfile;
-import de.jallefen.app.swt.FSwtApp;
-import de.jallefen.com.FLink;
 import de.jallefen.object.tree.FNode;
+import de.jallefen.plugins.FTestApp;
 import de.jallefen.plugins.port.EPortTypes;
-import de.jallefen.plugins.port.FAbstractPort;
 import de.jallefen.plugins.port.FPortItem;
 import de.jallefen.plugins.port.FPortPlugin;
-import de.jallefen.plugins.port.IPortListener;
+import de.jallefen.plugins.port.FPortProbe;
 import de.jallefen.plugins.port.net.FNetPortException;
 import de.jallefen.view.widgets.FView;
 
@@ -24,11 +21,6 @@ import io.moquette.broker.Server;
 import io.moquette.broker.config.IConfig;
 import io.moquette.broker.config.MemoryConfig;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.IOException;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -38,12 +30,10 @@ import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
-import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -66,14 +56,8 @@ class FMqttClientPortTest {
     private static Server sBroker;
     private static int sPortNumber;
 
-    /** A view joined to the port: its link collects what the port sends up; its counters come from the port. */
-    private final ByteArrayOutputStream mViewGot = new ByteArrayOutputStream();
-    private final FLink mView = new FLink(pBuffer -> {
-        synchronized (mViewGot) {
-            while (pBuffer.hasRemaining()) mViewGot.write(pBuffer.get());
-        }
-    });
-    private volatile long mSent, mReceived;
+    /** A view joined to the port. */
+    private final FPortProbe mView = new FPortProbe();
 
     @BeforeAll
     static void startBroker() throws Exception {
@@ -108,37 +92,7 @@ class FMqttClientPortTest {
         tSettings.setTopic(TOPIC);
         FMqttClientPort tPort = new FMqttClientPort();
         tPort.setSettings(tSettings);
-        tPort.addListener(new IPortListener() {
-            public void dataReceived(long pCount) { mReceived = pCount; }
-            public void dataSent(long pCount) { mSent = pCount; }
-            public void dataSentSpeed(double pSpeed) {}
-            public void dataReceivedSpeed(double pSpeed) {}
-            public void portConnected(FAbstractPort pP) {}
-            public void portDisconnected(FAbstractPort pP) {}
-            public void portException(FAbstractPort pP, Throwable pCause) {}
-        });
-        mView.attach(tPort.getUpLink());
-        return tPort;
-    }
-
-    private String viewGot() {
-        synchronized (mViewGot) {
-            return mViewGot.toString(StandardCharsets.ISO_8859_1);
-        }
-    }
-
-    private static void await(BooleanSupplier pCondition) throws InterruptedException {
-        long tEnd = System.currentTimeMillis() + 5000;
-        while (!pCondition.getAsBoolean()) {
-            if (System.currentTimeMillis() > tEnd) fail("timed out");
-            Thread.sleep(20);
-        }
-    }
-
-    private static int freePort() throws IOException {
-        try (ServerSocket tSocket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            return tSocket.getLocalPort();
-        }
+        return mView.attach(tPort);
     }
 
     @Test
@@ -156,14 +110,14 @@ class FMqttClientPortTest {
             assertTrue(tPort.openPort());
             assertEquals("mqtt://workbench@127.0.0.1:" + sPortNumber + "/" + TOPIC, tPort.getPortName());
 
-            mView.send("$PFAL,Cnf.Show\r\n".getBytes());
+            mView.send("$PFAL,Cnf.Show\r\n");
             assertEquals("$PFAL,Cnf.Show\r\n", tDeviceGot.poll(5, TimeUnit.SECONDS));
-            await(() -> mSent == 16);
+            mView.await(() -> mView.sent() == 16);
 
             String tAnswer = "$<Cnf.Show>\r\n$GPS.Fix=1\r\n$SUCCESS\r\n$<end>";
             tDevice.publish(TOPIC, tAnswer.getBytes(StandardCharsets.ISO_8859_1), 0, false);
-            await(() -> viewGot().endsWith(tAnswer + "\r\n")); // one line per message
-            assertTrue(mReceived >= tAnswer.length(), "" + mReceived);
+            mView.await(() -> mView.got().endsWith(tAnswer + "\r\n")); // one line per message
+            assertTrue(mView.received() >= tAnswer.length(), "" + mView.received());
 
             tPort.closePort();
             assertFalse(tPort.portIsConnected());
@@ -173,34 +127,9 @@ class FMqttClientPortTest {
         }
     }
 
-    /** The first port item in the widgets of a port view. */
-    private static FPortItem item(Control pControl) {
-        if (pControl instanceof FPortItem) return (FPortItem) pControl;
-        if (pControl instanceof Composite) {
-            for (Control tChild : ((Composite) pControl).getChildren()) {
-                FPortItem tItem = item(tChild);
-                if (tItem != null) return tItem;
-            }
-        }
-        return null;
-    }
-
     @Test
     void portViewReopensAMqttPortSavedAsConnected() throws Exception {
-        if (!(FApp.App instanceof FSwtApp) || ((FSwtApp) FApp.App).getShell() == null) {
-            new FSwtApp() { // a bare application from the Workbench root folder (the working directory)
-                {
-                    init(new String[0]);
-                    AppDb.load(4, getPath("user_app"), getPath("etc"));
-                    AppDb.setProfile(FAppProfile.createFromFile(new File(getPath("prof") + "default.xml")));
-                    createShell();
-                }
-
-                @Override
-                public void quit() {
-                }
-            };
-        }
+        FTestApp.ensure();
         FNode tSaved = FApp.AppDb.getProfile().node("gui", "views", "902");
         tSaved.putProperty("plugin", "port");
         tSaved.putProperty("create", "portview_show");
@@ -219,7 +148,7 @@ class FMqttClientPortTest {
         tPlugin.init(tConfig);
         FView tView = tPlugin.loadView(tSaved);
         try {
-            FPortItem tItem = item((Control) tView);
+            FPortItem tItem = FTestApp.all((Control) tView, FPortItem.class).get(0);
             assertTrue(tItem.isOpened());
             assertEquals("1", tSettings.property("connected"));
             assertEquals("mqtt://" + USER + "@127.0.0.1:" + sPortNumber + "/" + TOPIC, tItem.mLblPortname.getText());
@@ -230,7 +159,7 @@ class FMqttClientPortTest {
             tOptions.setPassword(PASS.toCharArray());
             tDevice.connect(tOptions);
             tDevice.publish(TOPIC, "$GPRMC,1".getBytes(), 0, false);
-            await(() -> viewGot().equals("$GPRMC,1\r\n"));
+            mView.await(() -> mView.got().equals("$GPRMC,1\r\n"));
             tDevice.disconnect();
             tDevice.close();
         } finally {

@@ -1,22 +1,19 @@
 package de.jallefen.plugins.port.net.ssh;
 
+import static de.jallefen.plugins.port.FPortProbe.freePort;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assertions.fail;
 
-import de.jallefen.com.FLink;
 import de.jallefen.object.tree.FNode;
 import de.jallefen.plugins.port.FAbstractPort;
-import de.jallefen.plugins.port.IPortListener;
+import de.jallefen.plugins.port.FPortProbe;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.function.BooleanSupplier;
 
 import org.apache.sshd.common.forward.DefaultForwarder;
 import org.apache.sshd.common.forward.DefaultForwarderFactory;
@@ -42,14 +39,8 @@ class FSSHPortTest {
 
     private SshServer mServer;
 
-    /** A view joined to the port: its link collects what the port sends up. */
-    private final ByteArrayOutputStream mViewGot = new ByteArrayOutputStream();
-    private final FLink mView = new FLink(pBuffer -> {
-        synchronized (mViewGot) {
-            while (pBuffer.hasRemaining()) mViewGot.write(pBuffer.get());
-        }
-    });
-    private volatile long mSent, mReceived;
+    /** A view joined to the port. */
+    private final FPortProbe mView = new FPortProbe(10000);
 
     @BeforeEach
     void startServer() throws IOException {
@@ -87,41 +78,11 @@ class FSSHPortTest {
         pSettings.setUser("tracker");
         pSettings.setPass(pPass);
         pPort.setSettings(pSettings);
-        pPort.addListener(new IPortListener() {
-            public void dataReceived(long pCount) { mReceived = pCount; }
-            public void dataSent(long pCount) { mSent = pCount; }
-            public void dataSentSpeed(double pSpeed) {}
-            public void dataReceivedSpeed(double pSpeed) {}
-            public void portConnected(FAbstractPort pP) {}
-            public void portDisconnected(FAbstractPort pP) {}
-            public void portException(FAbstractPort pP, Throwable pCause) {}
-        });
-        mView.attach(pPort.getUpLink());
-        return pPort;
+        return mView.attach(pPort);
     }
 
     private FSSHPortClient shell(int pPortNumber, String pPass) {
         return port(new FSSHPortClient(), new FSSHPortSettings(new FNode("porttype")), pPortNumber, pPass);
-    }
-
-    private String viewGot() {
-        synchronized (mViewGot) {
-            return mViewGot.toString();
-        }
-    }
-
-    private void await(BooleanSupplier pCondition) throws InterruptedException {
-        long tEnd = System.currentTimeMillis() + 10000;
-        while (!pCondition.getAsBoolean()) {
-            if (System.currentTimeMillis() > tEnd) fail("timed out; the view got [" + viewGot() + "], sent " + mSent + ", received " + mReceived);
-            Thread.sleep(20);
-        }
-    }
-
-    private static int freePort() throws IOException {
-        try (ServerSocket tSocket = new ServerSocket(0, 1, LOOPBACK)) {
-            return tSocket.getLocalPort();
-        }
     }
 
     @Test
@@ -129,12 +90,12 @@ class FSSHPortTest {
         FSSHPortClient tPort = shell(mServer.getPort(), "secret");
         assertTrue(tPort.openPort());
         assertEquals("ssh://tracker@127.0.0.1", tPort.getPortName());
-        mView.send("echo ok-$((40+2))\n".getBytes());
-        await(() -> viewGot().contains("ok-42") && mSent == 18 && mReceived >= 5);
+        mView.send("echo ok-$((40+2))\n");
+        mView.await(() -> mView.got().contains("ok-42") && mView.sent() == 18 && mView.received() >= 5);
         Thread tReader = tPort.mThread;
         tPort.closePort();
         assertFalse(tPort.portIsConnected());
-        await(() -> !tReader.isAlive()); // the reader ends with the shell
+        mView.await(() -> !tReader.isAlive()); // the reader ends with the shell
     }
 
     @Test
