@@ -1,17 +1,14 @@
 package de.jallefen.plugins.port.net.ssh;
 
 import de.jallefen.object.tree.FNode;
-import de.jallefen.plugins.port.FAbstractPortSettings;
+import de.jallefen.plugins.port.net.FNetPortSettings;
 
 /**
  * Settings of an SSH shell port ({@link FSSHPortClient}): the SSH server's address and port number, and
  * the user and password to log in with. Stored as the properties <code>address</code>,
  * <code>portnumber</code>, <code>user</code> and <code>pass</code>.
  */
-public class FSSHPortSettings extends FAbstractPortSettings {
-
-    private String mAddress;
-    private int mPortNumber;
+public class FSSHPortSettings extends FNetPortSettings {
 
     private String mUser;
     private String mPass;
@@ -23,8 +20,9 @@ public class FSSHPortSettings extends FAbstractPortSettings {
      */
     public FSSHPortSettings(FNode pConfig) {
         super(pConfig);
-        this.setAddress(mConfig.property("address"));
-        this.setPortNumber(mConfig.property("portnumber").length() > 0 ? Integer.valueOf(mConfig.property("portnumber")) : 22);
+        if (getPortNumber() == 0) {
+            this.setPortNumber(22);
+        }
         this.setUser(mConfig.property("user"));
         this.setPass(mConfig.property("pass"));
     }
@@ -58,35 +56,4 @@ public class FSSHPortSettings extends FAbstractPortSettings {
         this.mUser = pUser;
         this.mConfig.putProperty("user", mUser);
     }
-
-    /**
-     * @return the SSH server's host name or IP, or empty
-     */
-    public synchronized final String getAddress() {
-        return mAddress;
-    }
-
-    /**
-     * @param pAddress the SSH server's host name or IP
-     */
-    public synchronized final void setAddress(String pAddress) {
-        this.mAddress = pAddress;
-        this.mConfig.putProperty("address", pAddress);
-    }
-
-    /**
-     * @return the SSH server's port number
-     */
-    public synchronized final int getPortNumber() {
-        return mPortNumber;
-    }
-
-    /**
-     * @param pPort the SSH server's port number
-     */
-    public synchronized final void setPortNumber(int pPort) {
-        this.mPortNumber = pPort;
-        this.mConfig.putProperty("portnumber", pPort);
-    }
-
 }
