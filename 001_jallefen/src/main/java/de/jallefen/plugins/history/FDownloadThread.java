@@ -158,7 +158,7 @@ public class FDownloadThread extends FWorkerThread
             return;
         }
 
-        if (tMessage.contains("0 Bytes (0 KB) estimated"))
+        if (tMessage.trim().matches("(?s)\\D?0 Bytes \\(0 KB\\) estimated.*"))
         {
             tView.cbDownloadEmpty(tMessage);
             return;

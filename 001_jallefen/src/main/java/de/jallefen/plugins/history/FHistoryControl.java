@@ -74,6 +74,7 @@ public class FHistoryControl extends FSingleViewControl {
      */
     private void initKml(){
     	mDecoder = new BinaryHistoryDecoder();
+    	System.setProperty("com.sun.xml.bind.v2.runtime.JAXBContextImpl.fastBoot", "true"); // jaxb-impl 2.2 cannot inject its optimized accessors on Java 17
         mConfigModule = new FCommandHandlerModule();
     	kml.setFeature(document);
     	//set document attributes
@@ -99,7 +100,7 @@ public class FHistoryControl extends FSingleViewControl {
                 String tMessage = "";
                 tMessage = FGpsToNmea.toNmeaGprmc(tHistoryTransmissionPart.getGps()) + "\r\n";
                 writeToFile(tMessage);
-                if(tHistoryTransmissionPart.getUserMessage() != null){
+                if(tHistoryTransmissionPart.getUserMessage() != null && !tHistoryTransmissionPart.getUserMessage().isEmpty()){
                 	writeToFile(tHistoryTransmissionPart.getUserMessage() + "\r\n");
                 }
                 if(tHistoryTransmissionPart.getInOut() != null){

@@ -518,7 +518,7 @@ public class FHistoryView extends FSimpleView {
 
     public void cbClearError(String pMessage) {
         String tLF = System.getProperty("line.separator");
-        String tMessage = "Error occured while clearing history." + tLF + tLF;
+        String tMessage = "Error occured while clearing history." + tLF + tLF + pMessage;
         showDialog(tMessage, "Error", SWT.ICON_ERROR);
         enableButton(sDownload | sClear);
     }

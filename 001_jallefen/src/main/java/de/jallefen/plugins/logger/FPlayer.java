@@ -68,6 +68,7 @@ public class FPlayer
 	public void pause()
 	{
 		mMode = PAUSE;
+		if(mRunThread == null) return;
 		synchronized(mRunThread)
 		{
 			mRunThread.setWait(true);
@@ -152,7 +153,7 @@ public class FPlayer
 		try
 		{
 			this.mOwner.getUpLink().send(
-			   (tLine + System.getProperty("line.separator")).getBytes());
+			   (tLine + "\r\n").getBytes());
 		}
 		catch(IOException tEx)
 		{
@@ -216,8 +217,8 @@ public class FPlayer
 						{
 							if(tCounter == FPlayer.this.mOwner.getSliderPosition())
 							{
-								FPlayer.this.mOwner.getDownLink().send(
-								   (tLine + System.getProperty("line.separator")).getBytes());
+								FPlayer.this.mOwner.getUpLink().send(
+								   (tLine + "\r\n").getBytes());
 								FPlayer.this.mOwner.setScalPosition(tCounter + 1);
 								FPlayer.this.mOwner.setSliderPosition(tCounter + 1);
 								tCounter++;

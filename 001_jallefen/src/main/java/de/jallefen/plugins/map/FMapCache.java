@@ -8,7 +8,7 @@ import java.util.List;
 public class FMapCache
 {
 	private List<FGpsGprmc> mCache = new LinkedList<FGpsGprmc>();
-	private int mPointer = 0;
+	private int mPointer = -1; // before the first position: next() returns it
 	
 	public FMapCache add(FGpsGprmc pGprmc)
 	{
@@ -18,7 +18,7 @@ public class FMapCache
 	
 	public FGpsGprmc current()
 	{
-		if(mPointer < mCache.size())
+		if(mPointer >= 0 && mPointer < mCache.size())
 		{
 			return this.mCache.get(mPointer);
 		}

@@ -73,6 +73,7 @@ public abstract class FMapControl extends FSingleViewControl
 	
 	private FGpsGprmc parseRmc(String pSentence)
 	{
+		mGpsRmc = new FGpsGprmc(); // each position its own object: the cache keeps them all
 		FGpsGprmc.parse(mGpsRmc,
 		   FUtil.getDelimitString(pSentence, ",", "*"));
 		return mGpsRmc;

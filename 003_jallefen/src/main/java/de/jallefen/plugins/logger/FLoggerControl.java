@@ -46,7 +46,7 @@ public class FLoggerControl extends FSingleViewControl {
 
 	private long mLoggedLines = 0;
 
-	private boolean mAppend;
+	private boolean mAppend = true;
 
 	private Writer mWriter;
 

@@ -231,7 +231,6 @@ public class FLoggerView extends FSimpleView implements ICollapsedListener {
 				if (was != will) {
 					setPlayerMode(will ? PLAYER_PLAY : PLAYER_STOP);
 				}
-				mPlayer.play(PLAYER_PLAY);
 			} else if (tComp == mToolReverse) {
 				boolean was = mPlayerMode == PLAYER_REVERSE;
 				boolean will = mToolReverse.getSelection();

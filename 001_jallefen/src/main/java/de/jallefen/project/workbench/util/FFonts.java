@@ -6,6 +6,9 @@ import de.jallefen.app.swt.FSwtApp;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Font;
 
+import java.util.HashMap;
+import java.util.Map;
+
 public class FFonts {
     // -----------------------------------------------------------------------
     // C o n s t a n t   V a r i a b l e s                                   -
@@ -27,4 +30,35 @@ public class FFonts {
     public static final Font Default_12R  = new Font(((FSwtApp)FApp.App).getDisplay(), "Default", 12, 32);  
     public static final Font Courier_New_8= new Font(((FSwtApp)FApp.App).getDisplay(), "Courier New", 8, SWT.NORMAL);    
     public static final Font Mono_18B     = new Font(((FSwtApp)FApp.App).getDisplay(), "Mono", 18, SWT.BOLD);
+
+    private static final Map<String, Font> sFonts = new HashMap<String, Font>();
+
+    /**
+     * @param pHeight the height in points.
+     * @param pStyle SWT.NORMAL, SWT.BOLD, SWT.ITALIC.
+     * @return the system's default font in that height and style (made once, kept for the application's life).
+     */
+    public static Font getDefaultFont(int pHeight, int pStyle) {
+        return getFont(((FSwtApp)FApp.App).getDisplay().getSystemFont().getFontData()[0].getName(), pHeight, pStyle);
+    }
+
+    /**
+     * @param pHeight the height in points.
+     * @param pStyle SWT.NORMAL, SWT.BOLD, SWT.ITALIC.
+     * @return a monospaced font in that height and style (made once, kept for the application's life).
+     */
+    public static Font getMonospacedFont(int pHeight, int pStyle) {
+        return getFont("Monospace", pHeight, pStyle);
+    }
+
+    /**
+     * @param pName the font name, e.g. "Monospace".
+     * @param pHeight the height in points.
+     * @param pStyle SWT.NORMAL, SWT.BOLD, SWT.ITALIC.
+     * @return that font (made once, kept for the application's life).
+     */
+    public static synchronized Font getFont(String pName, int pHeight, int pStyle) {
+        return sFonts.computeIfAbsent(pName + "-" + pHeight + "-" + pStyle,
+            pKey -> new Font(((FSwtApp)FApp.App).getDisplay(), pName, pHeight, pStyle));
+    }
 }

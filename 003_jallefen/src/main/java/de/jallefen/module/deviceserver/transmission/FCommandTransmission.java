@@ -37,7 +37,7 @@ public class FCommandTransmission extends FTransmission
     private static ObjectFactory<?> sCommandTransmissionFactory;
 
     static {
-        sCommandTransmissionFactory = (ObjectFactory<?>) BeanFactorySingleton.getInstance().
+        sCommandTransmissionFactory = BeanFactorySingleton.getInstance() == null ? null : (ObjectFactory<?>) BeanFactorySingleton.getInstance().
                                                         getBean("commandTransmissionFactory",
                                                                 ObjectFactory.class);
     }

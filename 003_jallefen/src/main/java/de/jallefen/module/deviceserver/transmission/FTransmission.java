@@ -57,7 +57,7 @@ public class FTransmission extends FPersistableEntity
     private static ObjectFactory<?> sTransmissionFactory;
 
     static {
-        sTransmissionFactory = (ObjectFactory<?>) BeanFactorySingleton.getInstance().
+        sTransmissionFactory = BeanFactorySingleton.getInstance() == null ? null : (ObjectFactory<?>) BeanFactorySingleton.getInstance().
                 getBean("transmissionFactory", ObjectFactory.class);
     }
 

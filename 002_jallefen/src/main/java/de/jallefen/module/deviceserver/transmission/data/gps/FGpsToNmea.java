@@ -45,7 +45,7 @@ public final class FGpsToNmea
     tBuffer.append(",");
     tBuffer.append(sLocation.format(Math.abs(pGps.getLatitude())));  //  4.  Latitude
     tBuffer.append(pGps.getLatitude() < 0. ? ",S," : ",N,");         //  5.  Latitude (North / South)
-    tBuffer.append(sLocation.format(Math.abs(pGps.getLongitude()))); //  6.  Longitude
+    tBuffer.append(dotDecimalSeparator("00000.0000").format(Math.abs(pGps.getLongitude()))); //  6.  Longitude
     tBuffer.append(pGps.getLongitude() < 0. ? ",W," : ",E,");        //  7.  Longitude (West / East)
     tBuffer.append(sTwoDigitFloat.format(pGps.getSpeed(ESpeedUnit.KN))); //  8.  Speed over ground (knots)
     tBuffer.append(",");
