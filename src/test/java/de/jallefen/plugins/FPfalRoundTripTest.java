@@ -20,12 +20,8 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.List;
 
-import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
-import org.eclipse.swt.widgets.Combo;
-import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
-import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -56,21 +52,9 @@ class FPfalRoundTripTest {
         new File("tmp/" + tImei + ".conf").delete(); // the simulator's default configuration
 
         /* Ports: port type TCP_SERVER, server 127.0.0.1, the port number, ▶ */
-        FView tPorts = FTestApp.show("portview_show");
+        FView tPorts = FTestApp.openTcpServerPort(tPortNumber);
         FPortItem tItem = all(tPorts, FPortItem.class).get(0);
-        Combo tType = get(tItem, "mPortTypeSelector");
-        tType.select(tType.indexOf("TCP_SERVER"));
-        tType.notifyListeners(SWT.Selection, new Event());
-        Combo tAddress = all(tPorts, Combo.class).get(1);
-        tAddress.setText("127.0.0.1");
-        tAddress.notifyListeners(SWT.Selection, new Event());
-        Text tPort = all(tPorts, Text.class).get(0);
-        tPort.setText(String.valueOf(tPortNumber));
-        tPort.notifyListeners(SWT.KeyUp, new Event());
         assertEquals("127.0.0.1:" + tPortNumber, tItem.mLblPortname.getText());
-        Label tStart = get(tItem, "mLblStartStop");
-        tStart.notifyListeners(SWT.MouseDown, new Event());
-        assertTrue(tItem.isOpened());
 
         FSimCreator tSim = new FSimCreator("127.0.0.1", tPortNumber, "PLAIN", 1, 300, 50);
         FView tTerminal = null;

@@ -9,6 +9,7 @@ import de.jallefen.app.swt.FSwtAction;
 import de.jallefen.app.swt.FSwtActionManager;
 import de.jallefen.app.swt.FSwtApp;
 import de.jallefen.object.tree.FNode;
+import de.jallefen.plugins.port.FPortItem;
 import de.jallefen.view.FViewManager;
 import de.jallefen.view.widgets.FView;
 
@@ -21,11 +22,14 @@ import java.util.function.BooleanSupplier;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Widget;
 
 /**
@@ -87,6 +91,25 @@ public class FTestApp extends FSwtApp {
         return tView;
     }
 
+
+    /** Opens a port view with a TCP server port on 127.0.0.1 and the given port number, as the user does. */
+    public static FView openTcpServerPort(int pPortNumber) {
+        FView tPorts = show("portview_show");
+        FPortItem tItem = all(tPorts, FPortItem.class).get(0);
+        Combo tType = get(tItem, "mPortTypeSelector");
+        tType.select(tType.indexOf("TCP_SERVER"));
+        tType.notifyListeners(SWT.Selection, new Event());
+        Combo tAddress = all(tPorts, Combo.class).get(1);
+        tAddress.setText("127.0.0.1");
+        tAddress.notifyListeners(SWT.Selection, new Event());
+        Text tPort = all(tPorts, Text.class).get(0);
+        tPort.setText(String.valueOf(pPortNumber));
+        tPort.notifyListeners(SWT.KeyUp, new Event());
+        Label tStart = get(tItem, "mLblStartStop");
+        tStart.notifyListeners(SWT.MouseDown, new Event());
+        assertTrue(tItem.isOpened());
+        return tPorts;
+    }
     /** Posts the keys of a text to a text field; '\r' is the Enter key. */
     public static void type(StyledText pText, String pKeys) {
         for (char tChar : pKeys.toCharArray()) {

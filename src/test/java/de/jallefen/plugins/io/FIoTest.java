@@ -23,12 +23,8 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 
-import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Combo;
-import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
-import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -73,20 +69,8 @@ class FIoTest {
         }
         new File("tmp/" + FSimBaseDevice.createIMEI(310) + ".conf").delete();
 
-        FView tPorts = FTestApp.show("portview_show");
+        FView tPorts = FTestApp.openTcpServerPort(tPortNumber);
         FPortItem tItem = all(tPorts, FPortItem.class).get(0);
-        Combo tType = get(tItem, "mPortTypeSelector");
-        tType.select(tType.indexOf("TCP_SERVER"));
-        tType.notifyListeners(SWT.Selection, new Event());
-        Combo tAddress = all(tPorts, Combo.class).get(1);
-        tAddress.setText("127.0.0.1");
-        tAddress.notifyListeners(SWT.Selection, new Event());
-        Text tPort = all(tPorts, Text.class).get(0);
-        tPort.setText(String.valueOf(tPortNumber));
-        tPort.notifyListeners(SWT.KeyUp, new Event());
-        Label tStart = get(tItem, "mLblStartStop");
-        tStart.notifyListeners(SWT.MouseDown, new Event());
-        assertTrue(tItem.isOpened());
 
         FSimCreator tSim = new FSimCreator("127.0.0.1", tPortNumber, "PLAIN", 1, 310, 50);
         FView tIo = null;
