@@ -1,6 +1,7 @@
 package de.jallefen.logging;
 
 import org.slf4j.Logger;
+import org.slf4j.helpers.MessageFormatter;
 
 /**
  * The project's logger: a thin face over an SLF4J {@link Logger}. Messages take <code>{}</code>
@@ -20,6 +21,61 @@ public class FLogger {
      */
     FLogger(final Logger pLogger) {
         mLogger = pLogger;
+    }
+
+    /**
+     * Receives the messages the loggers log, besides SLF4J.
+     */
+    public interface IAppender {
+        /**
+         * @param pLevel
+         *          the level of the message
+         * @param pName
+         *          the name of the logger
+         * @param pMessage
+         *          the message, placeholders filled in
+         */
+        void append(Level pLevel, String pName, String pMessage);
+    }
+
+    /**
+     * The appender all loggers hand their messages to as well, or null.
+     */
+    private static volatile IAppender sAppender;
+
+    /**
+     * Sets the appender all loggers hand the messages they log to as well.
+     * 
+     * @param pAppender
+     *          the appender, or null for none
+     */
+    public static void setAppender(final IAppender pAppender) {
+        sAppender = pAppender;
+    }
+
+    /**
+     * Hands a message to the appender if there is one and SLF4J logs the level.
+     */
+    private void append(final Level pLevel, final String pMessage, final Object[] pArguments) {
+        IAppender tAppender = sAppender;
+        if (tAppender != null && isEnabled(pLevel)) {
+            tAppender.append(pLevel, mLogger.getName(), MessageFormatter.arrayFormat(pMessage, pArguments).getMessage());
+        }
+    }
+
+    private boolean isEnabled(final Level pLevel) {
+        switch (pLevel) {
+        case TRACE:
+            return mLogger.isTraceEnabled();
+        case DEBUG:
+            return mLogger.isDebugEnabled();
+        case INFO:
+            return mLogger.isInfoEnabled();
+        case WARN:
+            return mLogger.isWarnEnabled();
+        default:
+            return mLogger.isErrorEnabled();
+        }
     }
 
     /**
@@ -50,6 +106,7 @@ public class FLogger {
             mLogger.error(pMessage, pArguments);
             break;
         }
+        append(pLevel, pMessage, pArguments);
     }
 
     /**
@@ -62,6 +119,7 @@ public class FLogger {
      */
     public void trace(final String pMessage, final Object... pArguments) {
         mLogger.trace(pMessage, pArguments);
+        append(Level.TRACE, pMessage, pArguments);
     }
 
     /**
@@ -74,6 +132,7 @@ public class FLogger {
      */
     public void debug(final String pMessage, final Object... pArguments) {
         mLogger.debug(pMessage, pArguments);
+        append(Level.DEBUG, pMessage, pArguments);
     }
 
     /**
@@ -86,6 +145,7 @@ public class FLogger {
      */
     public void info(final String pMessage, final Object... pArguments) {
         mLogger.info(pMessage, pArguments);
+        append(Level.INFO, pMessage, pArguments);
     }
 
     /**
@@ -98,6 +158,7 @@ public class FLogger {
      */
     public void warn(final String pMessage, final Object... pArguments) {
         mLogger.warn(pMessage, pArguments);
+        append(Level.WARN, pMessage, pArguments);
     }
 
     /**
@@ -110,6 +171,7 @@ public class FLogger {
      */
     public void error(final String pMessage, final Object... pArguments) {
         mLogger.error(pMessage, pArguments);
+        append(Level.ERROR, pMessage, pArguments);
     }
 
     /**

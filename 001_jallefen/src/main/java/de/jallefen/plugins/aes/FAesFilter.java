@@ -82,7 +82,7 @@ public class FAesFilter extends FFilter {
 		try {
             if(mUseCBC) {
                 mEncryptCipher = Cipher.getInstance("AES/CBC/NoPadding", "SunJCE");
-    			mEncryptCipher.init(Cipher.ENCRYPT_MODE, mEncodedKey);
+    			mEncryptCipher.init(Cipher.ENCRYPT_MODE, mEncodedKey, new IvParameterSpec(CBC_INITS));
                 mDecryptCipher = Cipher.getInstance("AES/CBC/NoPadding", "SunJCE");
                 mDecryptCipher.init(Cipher.DECRYPT_MODE, mDecodedKey, new IvParameterSpec(CBC_INITS));
             } else {

@@ -277,12 +277,12 @@ public class FEditorView extends FBorderView implements FDataConsumer, ExtendedM
 					if(!getShell().isDisposed()){
 						getConfigNode().putProperty("editors", mTabFolder.getItemCount());
 						for (int i =0 ;i < 100 ;i++) {
-							Object tProp = getConfigNode().getProperty("files" + i);
+							Object tProp = getConfigNode().getProperty("files " + i);
 							if (tProp != null) {
 								if (mTabFolder.getSelection() != null && !mTabFolder.getSelection().isDisposed()) {
 									mRunningStyledText = (StyledText)mTabFolder.getSelection().getControl();
 								}
-								getConfigNode().removeProperty("files" + i);
+								getConfigNode().removeProperty("files " + i);
 							}
 						}
 						if (mTabFolder.getItemCount()  == 0) {

@@ -51,7 +51,7 @@ public class FLACSView extends FBorderView {
 
 		if (pSaved == null) {
 			getConfigNode().putProperty("plugin", pControl.getPlugin().getName());
-			getConfigNode().putProperty("create", "help_show");
+			getConfigNode().putProperty("create", "lacs_show");
 			setMinimumSize(200, 200);
 			setSize(600, 800);
 		}
@@ -60,8 +60,8 @@ public class FLACSView extends FBorderView {
 			if (getConfigNode().containsPropertyName("last_used")) {
 				mBrowser.setUrl((String) getConfigNode().getProperty("last_used"));
 			} else {
-				mBrowser.setUrl("https://lacs.devicecloud.example/");
-				getConfigNode().putProperty("last_used", "https://lacs.devicecloud.example/");
+				mBrowser.setUrl(startUrl());
+				getConfigNode().putProperty("last_used", startUrl());
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -227,6 +227,16 @@ public class FLACSView extends FBorderView {
 
 	@Override
 	public void clear() {
-		mBrowser.setUrl("https://www.devicecloud.example");
+		mBrowser.setUrl(startUrl());
+	}
+
+	/**
+	 * The portal address: setting <code>lacs/url</code>, else the public portal.
+	 *
+	 * @return the address a new view loads
+	 */
+	static String startUrl() {
+		String tUrl = FApp.AppDb.getSettings().property("lacs", "url");
+		return tUrl.isEmpty() ? "https://lacs.devicecloud.example/" : tUrl;
 	}
 }

@@ -161,7 +161,7 @@ public class FAutoCompletionEditor extends Composite implements Runnable, Verify
     
     public void openHelp()
     {
-        FPlugin tPlugin = FPluginManager.getManager().getPlugin("help_show");
+        FPlugin tPlugin = FPluginManager.getManager().getPlugin("help");
         if (tPlugin!=null)
         {
             ((FHelpPlugin)tPlugin).showHelp("www.beanshell.org");

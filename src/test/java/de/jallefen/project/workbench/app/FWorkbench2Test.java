@@ -171,8 +171,8 @@ class FWorkbench2Test {
             }
             pDialog.close();
         });
-        // the console's panes, then the framework's
-        assertEquals(List.of("Console", "Appearance", "Profiles", "Colors", "Font", "Other"), tItems);
+        // the console's and the editor's panes, then the framework's
+        assertEquals(List.of("Console", "Editor Colors", "Appearance", "Profiles", "Colors", "Font", "Other"), tItems);
         assertEquals(List.of(), tPanes, "panes that could not be shown");
     }
 

@@ -65,7 +65,7 @@ public class FWorkbench2 extends FSwtApp implements KeyListener,IWorkbench {
   // ==========
 
   // output appender
-  private FOutputAppender mOutputAppender;
+  private FOutputAppender mOutputAppender = new FOutputAppender();
 
 
   // application area
