@@ -1,8 +1,8 @@
 package de.jallefen.plugins.d2sphere;
 
-import de.jallefen.object.pfal.FCmdObject;
 import de.jallefen.object.tree.FNode;
 import de.jallefen.plugins.FControl;
+import de.jallefen.plugins.feature.FFeatureView;
 import de.jallefen.view.widgets.FView;
 
 import java.util.ArrayList;
@@ -100,52 +100,8 @@ public class FD2SphereView extends FView {
 		run(tCommands, false);
 	}
 
-	/** Sends the commands in turn on a worker thread and shows the answers; the answer lines of a read fill the left text. */
 	private void run(final List<String> pCommands, final boolean pRead) {
-		final FD2SphereControl tControl = (FD2SphereControl) getControl();
-		enableButtons(false);
-		Thread tThread = new Thread(() -> {
-			final StringBuilder tSettings = new StringBuilder();
-			final StringBuilder tAnswers = new StringBuilder();
-			for (String tCommand : pCommands) {
-				FCmdObject tCmd = tControl.writeCrcCommand(tCommand);
-				tAnswers.append(tCommand).append(": ").append(result(tCmd)).append('\n');
-				if (tCmd != null) {
-					for (Object tData : tCmd.mData) {
-						String tLine = String.valueOf(tData).replaceFirst("^\\$", "");
-						(pRead ? tSettings : tAnswers).append(tLine).append('\n');
-					}
-				}
-			}
-			if (!isDisposed()) {
-				getDisplay().asyncExec(() -> {
-					if (isDisposed()) {
-						return;
-					}
-					if (pRead && tSettings.length() > 0) {
-						mComposite.getTextLeft().setText(tSettings.toString());
-					}
-					mComposite.getTextRight().setText(tAnswers.toString());
-					enableButtons(true);
-				});
-			}
-		}, "d2sphere-pfal");
-		tThread.setDaemon(true);
-		tThread.start();
-	}
-
-	private static String result(final FCmdObject pCmd) {
-		if (pCmd == null) {
-			return "no port linked";
-		}
-		if (pCmd.mSuccess == FCmdObject.sCMD_SUCCESS) {
-			return "SUCCESS";
-		}
-		return pCmd.mSuccess == FCmdObject.sCMD_ERROR ? "ERROR" : "no answer";
-	}
-
-	private void enableButtons(final boolean pEnabled) {
-		mReadButton.setEnabled(pEnabled);
-		mSetButton.setEnabled(pEnabled);
+		FFeatureView.runCommands(this, ((FD2SphereControl) getControl())::writeCrcCommand, pCommands, pRead,
+				mComposite.getTextLeft(), mComposite.getTextRight(), mReadButton, mSetButton);
 	}
 }

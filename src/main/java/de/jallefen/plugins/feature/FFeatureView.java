@@ -8,12 +8,14 @@ import de.jallefen.view.widgets.FView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Function;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Text;
 
 /**
  * The view of the feature plugin: a window holding the {@link FFeatureComposite} with the device's features as
@@ -89,36 +91,52 @@ public class FFeatureView extends FView {
 		run(tCommands, false);
 	}
 
-	/** Sends the commands in turn on a worker thread and shows the answers; the answer lines of a read fill the left text. */
 	private void run(final List<String> pCommands, final boolean pRead) {
-		final FFeatureControl tControl = (FFeatureControl) getControl();
-		enableButtons(false);
+		runCommands(this, ((FFeatureControl) getControl())::writeCrcCommand, pCommands, pRead, mComposite.getTextLeft(),
+				mComposite.getTextRight(), mReadButton, mSetButton);
+	}
+
+	/**
+	 * Sends the commands in turn on a worker thread (the command handler waits for each answer) and shows the
+	 * answers in the right text; the answer lines of a read fill the left text. The feature and D2Sphere pages use it.
+	 *
+	 * @param pView the view showing the texts.
+	 * @param pSend sends one command to the device and gives its answer, <code>null</code> with no port linked.
+	 * @param pCommands the commands.
+	 * @param pRead <code>true</code> to fill the left text with the answer lines.
+	 * @param pLeft the settings text.
+	 * @param pRight the answers text.
+	 * @param pButtons the buttons disabled while the commands run.
+	 */
+	public static void runCommands(final FView pView, final Function<String, FCmdObject> pSend, final List<String> pCommands,
+			final boolean pRead, final Text pLeft, final Text pRight, final Button... pButtons) {
+		enableButtons(pButtons, false);
 		Thread tThread = new Thread(() -> {
-			final StringBuilder tFeatures = new StringBuilder();
+			final StringBuilder tSettings = new StringBuilder();
 			final StringBuilder tAnswers = new StringBuilder();
 			for (String tCommand : pCommands) {
-				FCmdObject tCmd = tControl.writeCrcCommand(tCommand);
+				FCmdObject tCmd = pSend.apply(tCommand);
 				tAnswers.append(tCommand).append(": ").append(result(tCmd)).append('\n');
 				if (tCmd != null) {
 					for (Object tData : tCmd.mData) {
 						String tLine = String.valueOf(tData).replaceFirst("^\\$", "");
-						(pRead ? tFeatures : tAnswers).append(tLine).append('\n');
+						(pRead ? tSettings : tAnswers).append(tLine).append('\n');
 					}
 				}
 			}
-			if (!isDisposed()) {
-				getDisplay().asyncExec(() -> {
-					if (isDisposed()) {
+			if (!pView.isDisposed()) {
+				pView.getDisplay().asyncExec(() -> {
+					if (pView.isDisposed()) {
 						return;
 					}
-					if (pRead) {
-						mComposite.getTextLeft().setText(tFeatures.toString());
+					if (pRead && tSettings.length() > 0) {
+						pLeft.setText(tSettings.toString());
 					}
-					mComposite.getTextRight().setText(tAnswers.toString());
-					enableButtons(true);
+					pRight.setText(tAnswers.toString());
+					enableButtons(pButtons, true);
 				});
 			}
-		}, "feature-pfal");
+		}, pView.getText() + "-pfal");
 		tThread.setDaemon(true);
 		tThread.start();
 	}
@@ -133,9 +151,10 @@ public class FFeatureView extends FView {
 		return pCmd.mSuccess == FCmdObject.sCMD_ERROR ? "ERROR" : "no answer";
 	}
 
-	private void enableButtons(final boolean pEnabled) {
-		mReadButton.setEnabled(pEnabled);
-		mSetButton.setEnabled(pEnabled);
+	private static void enableButtons(final Button[] pButtons, final boolean pEnabled) {
+		for (Button tButton : pButtons) {
+			tButton.setEnabled(pEnabled);
+		}
 	}
 
 	/**
