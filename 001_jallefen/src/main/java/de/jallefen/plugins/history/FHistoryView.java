@@ -531,6 +531,7 @@ public class FHistoryView extends FSimpleView {
         ((FSwtApp) FApp.App).getDisplay().asyncExec(new Runnable() {
             @Override
             public void run() {
+                if (mBtnDownload.isDisposed()) return;
                 mBtnDownload.setEnabled(((pButtons & sDownload) == sDownload));
                 mBtnClear.setEnabled(((pButtons & sClear) == sClear));
                 mBtnCancel.setEnabled(((pButtons & sCancel) == sCancel));
