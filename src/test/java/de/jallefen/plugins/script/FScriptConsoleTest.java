@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Timeout;
 /**
  * The script console opened through its action runs a BeanShell script that sends a command to a device (an
  * {@link FLink} attached to the console's downlink, where a port would be) and prints the device's answer; the view
- * shows the sent command, the received line and the script's print. Lua without an engine says so in the output.
+ * shows the sent command, the received line and the script's print. A Lua script runs through the Lua engine too.
  */
 class FScriptConsoleTest {
 
@@ -65,10 +65,13 @@ class FScriptConsoleTest {
         assertTrue(tOutput.contains("answer $OK:VERSION=1.2"), tOutput);
 
         tConsole.setType(EScriptTypes.LUA);
-        tConsole.setScript("print('hi')");
+        tConsole.setScript("print('lua ' .. (6 * 7))");
         pumpUntil(() -> tConsole.getRunButton().isEnabled());
         tConsole.getRunButton().notifyListeners(SWT.Selection, new Event());
-        pumpUntil(() -> tConsole.getOutput().contains("> error") || tConsole.getOutput().endsWith("> done\n"));
+        pumpUntil(() -> tConsole.getOutput().contains("> run LUA")
+                && tConsole.getOutput().lastIndexOf("> done") > tConsole.getOutput().indexOf("> run LUA")
+                || tConsole.getOutput().contains("> error"));
+        assertTrue(tConsole.getOutput().contains("lua 42"), tConsole.getOutput());
         tView.dispose();
     }
 }

@@ -159,7 +159,7 @@ public class FCommandView extends FView {
         if ( mLoginOK == true ) {
             mSecTab = new CTabItem( mTabFolder,SWT.CLOSE);
             mSecTab.setText("Security");
-            Composite tSeccomposite = new Composite(mTabFolder, SWT.CENTER);
+            Composite tSeccomposite = new Composite(mTabFolder, SWT.NONE); // SWT.CENTER is SWT.EMBEDDED on a Composite (an empty native socket on GTK)
             GridLayout tGridLayout = new GridLayout();
             tGridLayout.numColumns = 2;
             tSeccomposite.setLayout(tGridLayout);
@@ -223,7 +223,7 @@ public class FCommandView extends FView {
     public void initTabs() {
         mPFALTab = new CTabItem( mTabFolder,SWT.CLOSE);
         mPFALTab.setText("PFAL");
-        Composite tPFALcomposite = new Composite(mTabFolder, SWT.CENTER);
+        Composite tPFALcomposite = new Composite(mTabFolder, SWT.NONE); // SWT.CENTER is SWT.EMBEDDED on a Composite (an empty native socket on GTK)
         GridLayout tGridLayout = new GridLayout();
         tGridLayout.numColumns = 3;
         tPFALcomposite.setLayout(tGridLayout);
@@ -235,7 +235,7 @@ public class FCommandView extends FView {
 
         mBinTab = new CTabItem( mTabFolder,SWT.CLOSE);
         mBinTab.setText("Binary");
-        Composite tBinarycomposite = new Composite(mTabFolder, SWT.CENTER);
+        Composite tBinarycomposite = new Composite(mTabFolder, SWT.NONE); // SWT.CENTER is SWT.EMBEDDED on a Composite (an empty native socket on GTK)
         tGridLayout = new GridLayout();
         tGridLayout.numColumns = 3;
         tBinarycomposite.setLayout(tGridLayout);
