@@ -10,11 +10,15 @@ import de.jallefen.app.swt.FSwtActionManager;
 import de.jallefen.app.swt.FSwtApp;
 import de.jallefen.object.tree.FNode;
 import de.jallefen.plugins.port.FPortItem;
+import de.jallefen.project.workbench.app.FWorkbench2;
+import de.jallefen.stubs.FKeycloakStandIn;
 import de.jallefen.view.FViewManager;
 import de.jallefen.view.widgets.FView;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -51,6 +55,43 @@ public class FTestApp extends FSwtApp {
             tApp.createShell();
             FViewManager.getManager().init(); // as FWorkbench2.buildApp(): views can be linked
         }
+    }
+
+    /**
+     * Starts the sign-in stand-in on a free port with its users and points the Workbench's auth settings at it.
+     *
+     * @param pUsers name, password and comma-separated grants of each user
+     */
+    public static FKeycloakStandIn signIn(String[]... pUsers) throws IOException {
+        FKeycloakStandIn tServer = new FKeycloakStandIn("workbench", "workbench-app", "s3cret");
+        for (String[] tUser : pUsers) {
+            tServer.addUser(tUser[0], tUser[1], tUser.length > 2 ? tUser[2].split(",") : new String[0]);
+        }
+        tServer.start(0);
+        FNode tAuth = FApp.AppDb.getSettings().node("auth");
+        tAuth.putProperty("url", tServer.getUrl());
+        tAuth.putProperty("realm", "workbench");
+        tAuth.putProperty("client", "workbench-app");
+        tAuth.putProperty("secret", "s3cret");
+        return tServer;
+    }
+
+    /**
+     * For views that need the Workbench itself (its Login, reload): the running FWorkbench2, or one started as its
+     * main() starts it (without the event loop). Such a test class runs in a JVM of its own (see the pom).
+     */
+    public static void workbench() throws Exception {
+        if (FApp.App instanceof FWorkbench2 && ((FSwtApp) FApp.App).getShell() != null) {
+            return;
+        }
+        new File(System.getProperty("user.home"), "backup.cfg").delete(); // no recovery question
+        FWorkbench2 tApp = new FWorkbench2();
+        tApp.init(new String[] { "-nosplash" });
+        for (Method tStep : List.of(FWorkbench2.class.getDeclaredMethod("buildApp"), FSwtApp.class.getDeclaredMethod("startApp"))) {
+            tStep.setAccessible(true);
+            tStep.invoke(tApp);
+        }
+        pump();
     }
 
     @Override

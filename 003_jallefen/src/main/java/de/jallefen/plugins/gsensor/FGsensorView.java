@@ -4,6 +4,7 @@ import de.jallefen.app.FApp;
 import de.jallefen.app.swt.FSwtApp;
 import de.jallefen.object.tree.FNode;
 import de.jallefen.plugins.FControl;
+import de.jallefen.util.FFileUtils;
 import de.jallefen.view.widgets.FSimpleView;
 
 import java.awt.Color;
@@ -255,11 +256,11 @@ public class FGsensorView extends FSimpleView implements Runnable {
 	@Override
 	public void run() {
 		try {
-			while (!getDisplay().isDisposed()) {
+			while (!isDisposed()) {
 
 				Thread.sleep(1000);
 
-				if (mStartStop) {
+				if (mStartStop && !isDisposed()) {
 					try {
 						mCombiDatasets[0].fireDatasetChanged();
 						mCombiDatasets[1].fireDatasetChanged();
@@ -271,6 +272,7 @@ public class FGsensorView extends FSimpleView implements Runnable {
 					getDisplay().asyncExec(new Runnable() {
 						@Override
 						public void run() {
+							if (isDisposed()) return;
 							DecimalFormat myFormatter = new DecimalFormat("##.####");
 
 							mTextAVGaccel.setText("avg. " + myFormatter.format(mAVGaccel) + " g");
@@ -443,7 +445,7 @@ public class FGsensorView extends FSimpleView implements Runnable {
 			}
 			else if (pAction.equals("save")) {
 				try {
-					ChartUtils.saveChartAsJPEG(new File("C:\\chart.jpg"), mChartCombi, fmGUIwidth, fmGUIheigth);
+					ChartUtils.saveChartAsPNG(FFileUtils.createFile(new File("GsensorChart_" + System.currentTimeMillis() + ".png")), mChartCombi, fmGUIwidth, fmGUIheigth);
 				}
 				catch (Exception e) {
 					System.out.println("Problem occurred creating chart.");

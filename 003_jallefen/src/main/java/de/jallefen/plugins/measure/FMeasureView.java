@@ -5,6 +5,7 @@ import de.jallefen.app.swt.FSwtApp;
 import de.jallefen.object.tree.FNode;
 import de.jallefen.plugins.FControl;
 import de.jallefen.plugins.measure.device.FMeasureDevice_HAMEG8143;
+import de.jallefen.plugins.measure.device.FMeasureDevice_ResultView;
 import de.jallefen.plugins.measure.device.FMeasureDevice_SDP2485;
 import de.jallefen.plugins.measure.device.FMeasureDevice_TurnDesk;
 import de.jallefen.plugins.measure.device.FMeasureDevice_VT4004;
@@ -127,7 +128,7 @@ public class FMeasureView extends FSimpleView implements Runnable, SelectionList
 		    tMeasure.redraw();
 		    getConfigNode().node("devices").node("VT4004").putProperty("open", "true");
 	    	getConfigNode().node("devices").node("VT4004").putProperty("action_command", pAction);
-		} else if (pAction.equals("SDP4585")) {
+		} else if (pAction.equals("SDP2485")) {
 			CTabItem tItemMeasure = new CTabItem(mTabFolder, SWT.CLOSE);
 			tItemMeasure.setText("SDP2485"); 
 		    final FMeasureDevice_SDP2485 tMeasure = new FMeasureDevice_SDP2485(mMeasureView, mTabFolder);
@@ -136,6 +137,15 @@ public class FMeasureView extends FSimpleView implements Runnable, SelectionList
 		    tMeasure.redraw();
 		    getConfigNode().node("devices").node("SDP2485").putProperty("open", "true");
 	    	getConfigNode().node("devices").node("SDP2485").putProperty("action_command", pAction);
+		} else if (pAction.equals("ResultView")) {
+			CTabItem tItemMeasure = new CTabItem(mTabFolder, SWT.CLOSE);
+			tItemMeasure.setText("ResultView"); 
+		    final FMeasureDevice_ResultView tMeasure = new FMeasureDevice_ResultView(mMeasureView, mTabFolder);
+		    tItemMeasure.setControl(tMeasure);
+		    mTabFolder.setSelection(tItemMeasure);
+		    tMeasure.redraw();
+		    getConfigNode().node("devices").node("ResultView").putProperty("open", "true");
+	    	getConfigNode().node("devices").node("ResultView").putProperty("action_command", pAction);
 		}
 	}
 	

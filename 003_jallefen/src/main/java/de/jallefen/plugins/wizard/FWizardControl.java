@@ -47,6 +47,7 @@ public class FWizardControl extends FSingleViewControl {
 			} else {
 				FViewManager.getManager().addView(getView(),tBounds.x,tBounds.y);
 			}
+			((FWizardView) tView).checkGrants();
 
           } catch (Exception tE) {
 			tE.printStackTrace();

@@ -4,8 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import de.jallefen.app.FApp;
-import de.jallefen.object.tree.FNode;
+import de.jallefen.plugins.FTestApp;
 import de.jallefen.stubs.FKeycloakStandIn;
 
 import java.io.IOException;
@@ -28,14 +27,7 @@ class FAuthTest {
 
     @BeforeAll
     static void start() throws IOException {
-        sServer = new FKeycloakStandIn("workbench", "workbench-app", "s3cret");
-        sServer.addUser("alice", "right", "workbench.user.measure", "workbench.user.feature.read");
-        sServer.start(0);
-        FNode tAuth = FApp.AppDb.getSettings().node("auth");
-        tAuth.putProperty("url", sServer.getUrl());
-        tAuth.putProperty("realm", "workbench");
-        tAuth.putProperty("client", "workbench-app");
-        tAuth.putProperty("secret", "s3cret");
+        sServer = FTestApp.signIn(new String[] { "alice", "right", "workbench.user.measure,workbench.user.feature.read" });
         sShell = new Shell(Display.getDefault());
     }
 

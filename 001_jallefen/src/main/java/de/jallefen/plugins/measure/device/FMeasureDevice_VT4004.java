@@ -218,7 +218,7 @@ public class FMeasureDevice_VT4004 extends FMeasureDevice implements Runnable {
 	@Override
 	public void run() {
 		int tLoopcount = 0;
-		while( true ) {
+		while( !isDisposed() ) {
 			try {
 				tLoopcount++;
 				mThread.sleep( 2000 );

@@ -147,7 +147,7 @@ public class FSerialPort
 		{
 			mPort.close(); 
 			mPort = null;
-			mStateChangeCheck.setPort(null);
+			if (mStateChangeCheck != null) mStateChangeCheck.setPort(null);
 		}
 	}
 	
@@ -156,7 +156,7 @@ public class FSerialPort
 	{
 		mPort = new SerialPortLocal(mConfig);
 		mPort.setDTR(true);
-		mStateChangeCheck.setPort(mPort);
+		if (mStateChangeCheck != null) mStateChangeCheck.setPort(mPort);
 	}
 	
 	protected void doCreateStreams() throws IOException

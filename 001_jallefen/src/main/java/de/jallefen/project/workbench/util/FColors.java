@@ -4,6 +4,7 @@ import de.jallefen.app.swt.FSwtApp;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Color;
+import org.eclipse.swt.widgets.Display;
 
 public class FColors {
 
@@ -55,5 +56,19 @@ public class FColors {
 				(tGreen < 0)?0 : (tGreen > 255)?255:tGreen,
 				(tBlue < 0)?0 : (tBlue > 255)?255:tBlue
 			);
+	}
+
+	/**
+	 * The color of a hex string such as <code>#F0F0F0</code> (the leading '#' may be left out).
+	 * @param pDisplay display to make the color on
+	 * @param pHex hex string of red, green and blue
+	 * @param pDefault color returned if the string is not a color
+	 * @return the color, or <b>pDefault</b>
+	 */
+	public static Color hexToColor(final Display pDisplay, final String pHex, final Color pDefault) {
+		final String tHex = (pHex == null) ? "" : pHex.trim().replaceFirst("^#", "");
+		if (!tHex.matches("[0-9a-fA-F]{6}")) return pDefault;
+		final int tRgb = Integer.parseInt(tHex, 16);
+		return new Color(pDisplay, (tRgb >> 16) & 0xFF, (tRgb >> 8) & 0xFF, tRgb & 0xFF);
 	}
 }

@@ -90,12 +90,6 @@ public class FMeasureDevice_ResultView extends FMeasureDevice
     mButtonTop.pack();
     
     // from this point it goes to Main place, result table view
-    mTable = new Table(mButtonMain, SWT.BORDER);
-    mTable.setHeaderVisible(true);
-    mTable.setLinesVisible(true);
-    mTable.setSize(mButtonMain.getSize().x-2,mButtonMain.getSize().y);
-       
-   
     initTable();
     
     updateTable();

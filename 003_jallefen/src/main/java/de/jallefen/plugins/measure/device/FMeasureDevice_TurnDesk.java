@@ -43,7 +43,6 @@ import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.ToolItem;
 import org.jfree.chart.ChartFactory;
 import org.jfree.chart.JFreeChart;
-import org.jfree.chart.PolarChartPanel;
 import org.jfree.chart.plot.PolarPlot;
 import org.jfree.chart.swt.ChartComposite;
 import org.jfree.data.xy.XYDataset;
@@ -70,7 +69,7 @@ public class FMeasureDevice_TurnDesk extends FMeasureDevice {
 	private FMeasureCmdHandler		mCmdHandler						= null;
 
 	private XYSeriesCollection		mDataSet						= null;
-	private PolarChartPanel			mChartPanel						= null;
+	private ChartComposite			mChartPanel						= null;
 	private Composite				mChartleft						= null;
 	private Button					mCallStatButton					= null;
 	private Button					mPolarisationButton				= null;
@@ -785,7 +784,7 @@ public class FMeasureDevice_TurnDesk extends FMeasureDevice {
 		{
 			// Chart part...
 			JFreeChart chart = createPolarChart(mDataSet);
-			ChartComposite frame = new ChartComposite(mChartleft, SWT.NONE, chart, true);
+			ChartComposite frame = mChartPanel = new ChartComposite(mChartleft, SWT.NONE, chart, true);
 			frame.setDisplayToolTips(true);
 			frame.pack();
 			frame.setSize(mChartleft.getSize().x - 2, mChartleft.getSize().y - 2);
@@ -917,6 +916,7 @@ public class FMeasureDevice_TurnDesk extends FMeasureDevice {
 		double tRange = Math.abs(mYmax - mYmin) / 10;
 		PolarPlot plot = (PolarPlot) tChart.getPlot();
 		plot.getAxis().setRange(Math.round(mYmin - tRange), Math.round(mYmax + tRange) + 1);
+		tChart.setNotify(false); // the series grow on the measuring thread; redraw() sets a new chart on the UI thread
 		return tChart;
 	}
 

@@ -66,6 +66,7 @@ public class FMeasureIeeeList extends FMeasureDevice
     initHandler();
     initButtons();
     initIEEE();
+    initTCPserver();
   }
   
   
@@ -412,6 +413,7 @@ public class FMeasureIeeeList extends FMeasureDevice
     FMeasureTcpSessionHandler mSessionHandler = new FMeasureTcpSessionHandler(this);
     mAcceptor.setDefaultLocalAddress(mSocketAdress);
     mAcceptor.setHandler(mSessionHandler);
+    addDisposeListener(e -> mAcceptor.dispose()); // the port is free again when the tab is closed
     try 
     {
       mAcceptor.bind();

@@ -3,8 +3,10 @@ package de.jallefen.plugins.wizard.pages;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
-import de.jallefen.serialport.serial.EBaudRates;
-import de.jallefen.serialport.serial.FSerialPort;
+import de.jallefen.object.tree.FNode;
+import de.jallefen.plugins.port.serial.EBaudRates;
+import de.jallefen.plugins.port.serial.FSerialPort;
+import de.jallefen.plugins.port.serial.FSerialPortSettings;
 import de.jallefen.view.widgets.HtmlStyledText;
 
 import org.eclipse.jface.dialogs.MessageDialog;
@@ -85,9 +87,10 @@ public class PageSerialPortSelection extends BaseWizardPage {
 		try {
 
 			FSerialPort tPort = new FSerialPort();
+			tPort.setSettings(new FSerialPortSettings(new FNode("porttype")));
 			tPort.setPortName(mSelectedComPort);
-			tPort.getSettings().setPortName(mSelectedComPort);
-			tPort.getSettings().setBaudRate(EBaudRates.BR_115200);
+			((FSerialPortSettings) tPort.getSettings()).setPortName(mSelectedComPort);
+			((FSerialPortSettings) tPort.getSettings()).setBaudRate(EBaudRates.BR_115200);
 			tPort.openPort();
 
 			StorageObject.setObject(mSelectedComPort, tPort);

@@ -20,4 +20,10 @@ public class SendCommandsView extends BaseWizardPage {
 		SendWindow.open();
 
 	}
+
+	@Override
+	public boolean canFinish() {
+		startSend(getmContentPane().getShell());
+		return !getmContentPane().isDisposed(); // the reload of "Finish and Open" closed the wizard already
+	}
 }
