@@ -51,4 +51,13 @@ public class BeanFactorySingleton implements BeanFactoryAware {
     public <T> T getBean(Class<T> pType) {
         return mBeanFactory.getBean(pType);
     }
+
+    /**
+     * @param pName name of a prototype bean
+     * @param pArgs arguments of its constructor or factory method
+     * @return a new instance of the bean
+     */
+    public Object getBean(String pName, Object... pArgs) {
+        return mBeanFactory.getBean(pName, pArgs);
+    }
 }

@@ -63,7 +63,7 @@ public class FApplicationServer implements IShutdown, IApplicationModule
 			{
 				if (sInstance == null)
 				{
-					return new FApplicationServer();
+					sInstance = new FApplicationServer();
 				}
 			}
 		}
@@ -415,7 +415,7 @@ public class FApplicationServer implements IShutdown, IApplicationModule
     // -----------------------------------------------------------
 	public static void main(String[] pArgs) throws Exception
 	{
-		new FileSystemXmlApplicationContext(pArgs[0]);
+		new FileSystemXmlApplicationContext(pArgs[0]).getBean(FApplicationServer.class).start();
 	}
 
 	// -----------------------------------------------------------

@@ -35,7 +35,7 @@ public class FFullTransmission extends FTransmission
     private static ObjectFactory<?> sFullTransmissionFactory;
 
     static {
-        sFullTransmissionFactory = (ObjectFactory<?>) BeanFactorySingleton.getInstance().
+        sFullTransmissionFactory = BeanFactorySingleton.getInstance() == null ? null : (ObjectFactory<?>) BeanFactorySingleton.getInstance().
                 getBean("fullTransmissionFactory",
                 ObjectFactory.class);
     }

@@ -3,6 +3,8 @@ package de.jallefen.module.deviceserver.device.info;
 import com.google.common.base.Strings;
 
 import de.jallefen.entity.persistence.FPersistableEntity;
+import de.jallefen.logging.FLogger;
+import de.jallefen.logging.FLoggerFactory;
 import de.jallefen.mapping.base.EFieldMode;
 import de.jallefen.mapping.base.annotations.AMappable;
 import de.jallefen.mapping.base.annotations.AMappableField;
@@ -35,6 +37,8 @@ public class FDeviceHardware extends FPersistableEntity implements IDeviceHardwa
     public static final String DEVICEHARDWARE_FIELD_DEVICETYPE  = "devicetype";
 
     private static final String REVISION     = "rev:";
+    private final transient FLogger mLogger = FLoggerFactory.getLogger(getClass());
+
 
     @AMappableField
     @APersistableKey(KeyMode = EKeyMode.MANUALLY)

@@ -62,7 +62,7 @@ public abstract class FAbstractDeviceSessionHandler extends DemuxingIoHandler {
 
     @ManagedAttribute(description = "Maximum idle time of a verified session before it will be closed")
     public void setVerifiedIdleTime(int pTime) throws IllegalArgumentException {
-        if (mVerifiedIdleTime < 0) {
+        if (pTime < 0) {
             throw new IllegalArgumentException("Idle time must be greater or equal to zero.");
         }
         mVerifiedIdleTime = pTime;
@@ -75,7 +75,7 @@ public abstract class FAbstractDeviceSessionHandler extends DemuxingIoHandler {
 
     @ManagedAttribute(description = "Maximum idle time of an anonymous session before it will be closed")
     public void setAnonymousIdleTime(int pTime) throws IllegalArgumentException {
-        if (mAnonymousIdleTime < 0) {
+        if (pTime < 0) {
             throw new IllegalArgumentException("Idle time must be greater or equal to zero.");
         }
         mAnonymousIdleTime = pTime;

@@ -64,7 +64,7 @@ public class FServerLoginHandler extends FAbstractTcpTransmissionHandler<FServer
   private boolean validateTime;
 
   private boolean enableAutoRegistration;
-  @Autowired
+  @Autowired(required = false)
   private DeviceCreator deviceCreator;
 
   @Override

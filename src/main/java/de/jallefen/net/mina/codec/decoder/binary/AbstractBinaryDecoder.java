@@ -27,4 +27,21 @@ public abstract class AbstractBinaryDecoder {
 	 * @throws Exception on malformed data.
 	 */
 	public abstract boolean decode(IoSession pSession, IoBuffer pIn, ProtocolDecoderOutput pOut) throws Exception;
+
+	/**
+	 * Reads one block as the binary modes frame it: a 16 bit length (big endian) and that many bytes.
+	 *
+	 * @param pIn the received bytes, starting at the block.
+	 * @return the block's bytes, or null when more data is needed.
+	 */
+	protected byte[] readBlock(IoBuffer pIn) {
+		if (pIn.remaining() < 2)
+			return null;
+		int tLength = pIn.getUnsignedShort();
+		if (pIn.remaining() < tLength)
+			return null;
+		byte[] tData = new byte[tLength];
+		pIn.get(tData);
+		return tData;
+	}
 }

@@ -120,20 +120,16 @@ public class BinaryHistoryDecoder extends AbstractBinaryDecoder {
 	 */
 	@Override
 	public boolean decode(IoSession pSession, IoBuffer pIn, ProtocolDecoderOutput pOut) throws Exception {
-		if (pIn.remaining() < 2)
+		byte[] tData = readBlock(pIn);
+		if (tData == null)
 			return false;
-		int tLength = pIn.getUnsignedShort();
-		if (pIn.remaining() < tLength)
-			return false;
-		byte[] tData = new byte[tLength];
-		pIn.get(tData);
 		SessionConfig tConfig = (SessionConfig) pSession.getAttribute("CONFIG");
 		if (tConfig.getHistoryRecord() == null)
 			tConfig.setHistoryRecord(new HistoryRecord());
 		if (tConfig.getTransmission() instanceof FHistoryTransmission)
 			decode(tData, tConfig.getHistoryRecord(), (FHistoryTransmission) tConfig.getTransmission(), 0);
 		else
-			mLogger.warn("[{}] Binary history without a history transmission: {} bytes dropped", tConfig.getSessionId(), tLength);
+			mLogger.warn("[{}] Binary history without a history transmission: {} bytes dropped", tConfig.getSessionId(), tData.length);
 		return true;
 	}
 

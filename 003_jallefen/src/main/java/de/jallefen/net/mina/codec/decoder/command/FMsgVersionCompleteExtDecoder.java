@@ -31,6 +31,7 @@ public class FMsgVersionCompleteExtDecoder extends FAbstractCommandDecoder<FMsgV
     registerCodec((BIOS + ": "), new KeyValueDecoder(BIOS));
 
     registerCodec("GSM: SW: ", new KeyValueDecoder(GSM));
+    registerCodec("GSM SW: ", new KeyValueDecoder(GSM));
     registerCodec("GPS: ", new KeyValueDecoder(GPS));
 
     registerCodec("IMSI: ", new KeyValueDecoder(IMSI));
