@@ -4,7 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -23,7 +26,8 @@ import org.junit.jupiter.api.Test;
 /**
  * The device server as its start runs it: {@link FDeviceServer#main(String[])} in its own JVM (spring-main.xml through
  * the bean factory locator), on a free port, against the MariaDB test database. A tracker on loopback logs in with the
- * server login exchange and sends a position and a trip; an unknown IMEI is turned away.
+ * server login exchange and sends a position and a trip; an unknown IMEI is turned away. A second tracker sends a binary
+ * position and events; the simulator's first tracker (seeded by the schema file) answers the extended version request.
  * Settings (system properties, handed on to the server): <code>deviceserver.db.host</code> (127.0.0.1),
  * <code>deviceserver.db.database</code> (deviceserver), <code>deviceserver.db.user</code> and
  * <code>deviceserver.db.password</code> (deviceserver). The tables are created from deviceserver-schema.sql.
@@ -32,6 +36,9 @@ class FDeviceServerTest {
 
 	private static final long KNOWN = 357520072879105L;
 	private static final long UNKNOWN = 357520072879113L;
+	private static final long SECOND = 357520072879121L;
+	/** FSimBaseDevice.createIMEI(0), registered by the seed of deviceserver-schema.sql */
+	private static final long SIMULATED = 999000000000003L;
 	private static final long POSITION_TIME = 1735732810000L;
 
 	private static final String LOGIN = "$<MSG.Info.ServerLogin>\r\n$DeviceName=SIM1\r\n$Security=0\r\n$Software=1.0 X\r\n"
@@ -39,6 +46,16 @@ class FDeviceServerTest {
 			+ "$IMEI=%d\r\n$PhoneNumber=123\r\n$LocalIP=127.0.0.1\r\n$CmdVersion=2\r\n$SUCCESS\r\n$<end>\r\n";
 	private static final String POSITION = "$<sfal.pos _batt='4.1' _temp='20'>\r\n"
 			+ "$GPRMC,120010.000,A,5130.0010,N,01300.0010,E,12.5,90.0,010125,,\r\n$<end>\r\n";
+
+	/** events as FSimBaseDevice sends them (answer to tsi.open, its alarm thread) */
+	private static final String EVENTS = "$<sfal.event text='tsi.open'>\r\n$GPRMC,120030.000,A,5130.0010,N,01300.0010,E,12.5,90.0,010125,,\r\n"
+			+ "$<end>\r\n$<sfal.event.alarm _batt='4.1' _temp='20' >\r\n"
+			+ "$GPRMC,120031.000,A,5130.0010,N,01300.0010,E,12.5,90.0,010125,,\r\n$<end>\r\n";
+	/** the answer of FSimBaseDevice to $PFAL:ID&lt;n&gt;,Msg.Version.Complete.Ext */
+	private static final String VERSION = "$<Msg.Version.Complete.Ext>\r\n$Hardware: FOX3\r\n$HardwareRev: 1\r\n"
+			+ "$HardwareOptions: [BAT] [MOTION] [UBLOX]\r\n$Software: 1.0\r\n$SoftwareID: ePACK\r\n$Production ID: 3064110205200119\r\n"
+			+ "$ProductionCode: 0x19\r\n$Bios: 2.1.3\r\n$GSM SW: GE865 10.00.003 0\r\n$GPS: UBLOX SW:7.03 (45969), HW:00040007\r\n"
+			+ "$IMSI: 262010000000000\r\n$ICCID: 8949000000000000000\r\n$VIN: \r\n$SUCCESS\r\n$<end:%s>\r\n";
 
 	private static final String TRIP = "$<sfal.trip.%s>\r\n$GPRMC,%s.000,A,5130.0010,N,01300.0010,E,12.5,90.0,010125,,\r\n$<end>\r\n";
 
@@ -49,10 +66,12 @@ class FDeviceServerTest {
 	@BeforeAll
 	static void startServer() throws Exception {
 		FTestDatabase.setUp();
-		for (String tTable : new String[] { "devices", "transmissions", "gps", "events", "keyvalues", "trips" }) {
-			sql("DELETE FROM " + tTable + " WHERE imei IN (" + KNOWN + "," + UNKNOWN + ")");
+		for (String tTable : new String[] { "devices", "transmissions", "gps", "events", "keyvalues", "trips", "devicehardware", "devices_av",
+				"devicemodules" }) {
+			sql("DELETE FROM " + tTable + " WHERE imei IN (" + KNOWN + "," + UNKNOWN + "," + SECOND + (tTable.equals("devices") ? ")" : "," + SIMULATED + ")"));
 		}
-		sql("INSERT INTO devices (imei, name, enabled) VALUES (" + KNOWN + ", 'SIM1', TRUE)");
+		sql("INSERT INTO devices (imei, name, enabled) VALUES (" + KNOWN + ", 'SIM1', TRUE), (" + SECOND + ", 'SIM2', TRUE)");
+		sql("UPDATE devices SET extversion = FALSE WHERE imei = " + SIMULATED);
 
 		try (ServerSocket tSocket = new ServerSocket(0)) {
 			sPort = tSocket.getLocalPort();
@@ -93,9 +112,7 @@ class FDeviceServerTest {
 	@Test
 	void knownTrackerLogsInAndItsPositionIsStored() throws Exception {
 		try (Socket tSocket = new Socket("127.0.0.1", sPort)) {
-			OutputStream tOut = tSocket.getOutputStream();
-			tOut.write(String.format(LOGIN, KNOWN).getBytes(StandardCharsets.US_ASCII));
-			await("device online", "SELECT COUNT(*) FROM devices WHERE online AND imei = " + KNOWN, 1L);
+			OutputStream tOut = login(tSocket, KNOWN);
 			// as a tracker does, the data follows the login (reading is suspended until the login is handled)
 			tOut.write(POSITION.getBytes(StandardCharsets.US_ASCII));
 			await("position stored", "SELECT COUNT(*) FROM gps WHERE imei = " + KNOWN + " AND gpstime = " + POSITION_TIME, 1L);
@@ -118,6 +135,63 @@ class FDeviceServerTest {
 			}
 		}
 		assertEquals(0L, ((Number) sql("SELECT COUNT(*) FROM transmissions WHERE imei = " + UNKNOWN)).longValue());
+	}
+
+	@Test
+	void binaryPositionAndEventsAreStoredAMalformedLineIsNot() throws Exception {
+		try (Socket tSocket = new Socket("127.0.0.1", sPort)) {
+			OutputStream tOut = login(tSocket, SECOND);
+			// $! + BIN4000 record (day 5, month 4, year 7, fix 1, (4), hour 5, minute 6, millis 16, lat 32, lon 32 (1e-7 degree),
+			// speed 16, heading 16 (0.01), altitude 16 bits): 2025-01-01 12:00:20.500, fix
+			long[] tValues = { 1, 1, 25, 1, 0, 12, 0, 20500, 515000000, 130000000, 1250, 9000, 100 };
+			int[] tBits = { 5, 4, 7, 1, 4, 5, 6, 16, 32, 32, 16, 16, 16 };
+			byte[] tRecord = new byte[20];
+			for (int f = 0, tBit = 0; f < tBits.length; f++)
+				for (int i = tBits[f] - 1; i >= 0; i--, tBit++)
+					if (((tValues[f] >> i) & 1) != 0)
+						tRecord[tBit / 8] |= 0x80 >> (tBit % 8);
+			ByteArrayOutputStream tMessage = new ByteArrayOutputStream();
+			tMessage.writeBytes("$<sfal.pos>\r\n$!".getBytes(StandardCharsets.US_ASCII));
+			tMessage.writeBytes(tRecord);
+			tMessage.writeBytes("\r\n$<end>\r\n".getBytes(StandardCharsets.US_ASCII));
+			tOut.write(tMessage.toByteArray());
+			await("binary position stored", "SELECT COUNT(*) FROM gps WHERE fix AND imei = " + SECOND + " AND gpstime = " + (POSITION_TIME + 10500), 1L);
+
+			tOut.write(EVENTS.getBytes(StandardCharsets.US_ASCII));
+			await("events stored", "SELECT COUNT(*) FROM events WHERE imei = " + SECOND
+					+ " AND (type = 'EVENT' AND message = 'tsi.open' OR type = 'ALARM')", 2L);
+
+			// a position whose GPRMC line is cut short, then a good one
+			tOut.write(("$<sfal.pos>\r\n$GPRMC,120040.000,A,5130.00\r\n$<end>\r\n" + POSITION.replace("120010", "120050"))
+					.getBytes(StandardCharsets.US_ASCII));
+			await("position after the malformed one stored", "SELECT COUNT(*) FROM gps WHERE imei = " + SECOND + " AND gpstime = "
+					+ (POSITION_TIME + 40000), 1L);
+			// the cut-short line is logged and skipped: its message is kept without a position (gps of login, binary, events, good one)
+			assertEquals(5L, ((Number) sql("SELECT COUNT(*) FROM gps WHERE imei = " + SECOND)).longValue(), log());
+		}
+	}
+
+	@Test
+	void simulatedTrackerAnswersTheExtendedVersionRequest() throws Exception {
+		try (Socket tSocket = new Socket("127.0.0.1", sPort)) {
+			tSocket.setSoTimeout(15000);
+			tSocket.getOutputStream().write(String.format(LOGIN, SIMULATED).getBytes(StandardCharsets.US_ASCII));
+			String tRequest = new BufferedReader(new InputStreamReader(tSocket.getInputStream(), StandardCharsets.US_ASCII)).readLine();
+			assertTrue(tRequest != null && tRequest.matches("\\$PFAL:ID\\d+,Msg\\.Version\\.Complete\\.Ext"), tRequest + "\n" + log());
+			tSocket.getOutputStream().write(String.format(VERSION, tRequest.substring(8, tRequest.indexOf(','))).getBytes(StandardCharsets.US_ASCII));
+			await("device flagged", "SELECT COUNT(*) FROM devices WHERE extversion AND imei = " + SIMULATED, 1L);
+			assertEquals(1L, ((Number) sql("SELECT COUNT(*) FROM devicemodules WHERE moduletype = 'GPS' AND moduleoption = 'UBLOX' AND imei = "
+					+ SIMULATED)).longValue(), log());
+			assertEquals("8949000000000000000", sql("SELECT value_string FROM devices_av WHERE attr_name = 'iccid' AND imei = " + SIMULATED));
+		}
+	}
+
+	/** Logs the tracker in as in the server login exchange and waits until its device is online. */
+	private static OutputStream login(Socket pSocket, long pImei) throws Exception {
+		OutputStream tOut = pSocket.getOutputStream();
+		tOut.write(String.format(LOGIN, pImei).getBytes(StandardCharsets.US_ASCII));
+		await("device online", "SELECT COUNT(*) FROM devices WHERE online AND imei = " + pImei, 1L);
+		return tOut;
 	}
 
 	private static void await(String pWhat, String pSQL, long pValue) throws Exception {

@@ -25,6 +25,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -159,6 +160,21 @@ class FMeasureViewTest {
             XYDataset tData = ((PolarPlot) ((ChartComposite) get(tTurnDesk, "mChartPanel")).getChart().getPlot()).getDataset();
             assertEquals(4, tData.getSeriesCount());
             assertTrue(tData.getItemCount(0) >= 3);
+
+            // the report: "save" asks for the file in GTK's own dialog, answered here as a user types
+            File tReport = new File(System.getProperty("java.io.tmpdir"), "turndesk" + System.nanoTime() + ".pdf");
+            new Thread(() -> {
+                try {
+                    Thread.sleep(2000);
+                    new ProcessBuilder("xdotool", "type", "--delay", "20", tReport.getPath().replace(".pdf", "")).start().waitFor();
+                    new ProcessBuilder("xdotool", "key", "Return").start().waitFor();
+                } catch (Exception tEx) {
+                    throw new IllegalStateException(tEx);
+                }
+            }).start();
+            click(tTurnDesk, "save");
+            assertTrue(tReport.isFile() && new String(Files.readAllBytes(tReport.toPath()), StandardCharsets.ISO_8859_1).startsWith("%PDF"));
+            tReport.delete();
         } finally {
             tView.dispose();
             tPorts.dispose();

@@ -262,8 +262,10 @@ public class FGsensorView extends FSimpleView implements Runnable {
 
 				if (mStartStop && !isDisposed()) {
 					try {
-						mCombiDatasets[0].fireDatasetChanged();
-						mCombiDatasets[1].fireDatasetChanged();
+						java.awt.EventQueue.invokeAndWait(() -> { // the chart is painted on the AWT thread: change it there
+							mCombiDatasets[0].fireDatasetChanged();
+							mCombiDatasets[1].fireDatasetChanged();
+						});
 
 					}
 					catch (Exception tEx) {
@@ -445,7 +447,10 @@ public class FGsensorView extends FSimpleView implements Runnable {
 			}
 			else if (pAction.equals("save")) {
 				try {
-					ChartUtils.saveChartAsPNG(FFileUtils.createFile(new File("GsensorChart_" + System.currentTimeMillis() + ".png")), mChartCombi, fmGUIwidth, fmGUIheigth);
+					File tFile = FFileUtils.createFile(new File("GsensorChart_" + System.currentTimeMillis() + ".png"));
+					java.awt.EventQueue.invokeAndWait(() -> { // drawn on the AWT thread, where the chart is painted and changed
+						try { ChartUtils.saveChartAsPNG(tFile, mChartCombi, fmGUIwidth, fmGUIheigth); } catch (java.io.IOException tEx) { throw new java.io.UncheckedIOException(tEx); }
+					});
 				}
 				catch (Exception e) {
 					System.out.println("Problem occurred creating chart.");

@@ -2,6 +2,7 @@ package de.jallefen.module.deviceserver.handler.transmission;
 
 import de.jallefen.FException;
 import de.jallefen.module.deviceserver.command.FPfalCommand;
+import de.jallefen.module.deviceserver.command.impl.FMsgVersionCompleteExtCommand;
 import de.jallefen.module.deviceserver.command.impl.SetCurrentTimeCommand;
 import de.jallefen.module.deviceserver.command.transmitter.FTransmitter;
 import de.jallefen.module.deviceserver.converter.TransmissionConverter;
@@ -212,6 +213,12 @@ public class FServerLoginHandler extends FAbstractTcpTransmissionHandler<FServer
               }
           }
       }
+    if (mRequestExtendedVersion && !tDevice.isExtVersion())
+    {
+      // request extended information (answered as <msg.version.complete.ext>, see FMsgVersionCompleteExtHandler)
+      FTransmitter tTransmitter = new FTransmitter();
+      tTransmitter.sendOverQueue(tServerSession, new FMsgVersionCompleteExtCommand(tServerSession, tTransmitter), 10, 30000);
+    }
     tDevice.onIncomingEvent(pTransmission);
       
 
