@@ -41,9 +41,7 @@ class FDeviceServerTest {
 	private static final long SIMULATED = 999000000000003L;
 	private static final long POSITION_TIME = 1735732810000L;
 
-	private static final String LOGIN = "$<MSG.Info.ServerLogin>\r\n$DeviceName=SIM1\r\n$Security=0\r\n$Software=1.0 X\r\n"
-			+ "$Hardware=FOX3 1\r\n$LastValidPosition=$GPRMC,120000.000,A,5130.0000,N,01300.0000,E,0.0,0.0,010125,,\r\n"
-			+ "$IMEI=%d\r\n$PhoneNumber=123\r\n$LocalIP=127.0.0.1\r\n$CmdVersion=2\r\n$SUCCESS\r\n$<end>\r\n";
+	private static final String LOGIN = FDeviceServerInJvm.LOGIN;
 	private static final String POSITION = "$<sfal.pos _batt='4.1' _temp='20'>\r\n"
 			+ "$GPRMC,120010.000,A,5130.0010,N,01300.0010,E,12.5,90.0,010125,,\r\n$<end>\r\n";
 

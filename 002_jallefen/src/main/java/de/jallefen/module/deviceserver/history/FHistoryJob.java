@@ -451,7 +451,8 @@ public class FHistoryJob extends Thread implements ISessionJob
 	{
 		// end-of-job, remove job from server-session pending jobs
 		FAbstractServerSession tServerSession = mServerSessionManager.getServerSession(mDevice);
-		tServerSession.removeSessionJob(this);
+		if (tServerSession != null) // the device may have gone offline meanwhile
+			tServerSession.removeSessionJob(this);
 
 		switch (pResult)
 		{
@@ -480,7 +481,8 @@ public class FHistoryJob extends Thread implements ISessionJob
 	{
 		// end-of-job, remove job from server-session pending jobs
 		FAbstractServerSession tServerSession = mServerSessionManager.getServerSession(mDevice);
-		tServerSession.removeSessionJob(this);
+		if (tServerSession != null) // the device may have gone offline meanwhile
+			tServerSession.removeSessionJob(this);
 
 		switch (pResult)
 		{

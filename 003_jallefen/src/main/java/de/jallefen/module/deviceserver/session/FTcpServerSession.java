@@ -129,7 +129,8 @@ public class FTcpServerSession extends FAbstractServerSession {
 
   @Override
   public void close() {
-    closeIoSession();
+    // keeps the CONFIG attribute: the session handler then removes this session from the manager on close
+    mSession.close(true);
   }
 
   //--- closeSession ----------------------------------------------

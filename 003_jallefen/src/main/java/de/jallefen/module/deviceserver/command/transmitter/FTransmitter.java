@@ -86,7 +86,8 @@ public class FTransmitter implements ICommandReceiver
             {
                 synchronized (mLock)
                 {
-                    mLock.wait();
+                    // checked again under the lock: an answer notified before this wait would be lost
+                    if (!mAnswerList.contains(pCmd)) mLock.wait();
                 }
             }
             catch (InterruptedException tException)

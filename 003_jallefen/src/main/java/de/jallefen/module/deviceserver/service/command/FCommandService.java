@@ -148,7 +148,8 @@ public class FCommandService implements ICommandService, CommandService {
 		FTransmitter tTransmitter = mTransmitterFactory.getObject();
 		FPfalCommand tCommand = new FPfalCommand(tSession, pCommand, tTransmitter);
 		tTransmitter.sendAndWait(tSession, tCommand, timeout);
-		return tCommand.getResponse();
+		// no response: the session was closed before the command went out
+		return tCommand.getResponse() != null ? tCommand.getResponse() : new FNoSessionResponse();
 	}
 
 	public void setTransmitterFactory(ObjectFactory<FTransmitter> pTransmitterFactory) {

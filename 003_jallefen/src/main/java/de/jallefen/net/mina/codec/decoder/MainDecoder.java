@@ -221,6 +221,7 @@ public class MainDecoder extends CumulativeProtocolDecoder {
     if (pConfig.getDataMode().checkFirstChar() && tCheck == '$') {
       mLogger.debug("[{}] No binary data found. switch to ascii mode", pConfig.getSessionId());
       pConfig.setDataMode(SessionConfig.READ_DATA_MODES.DATA_TEXT);
+      pIn.position(tOldPos);
       return _doDecodeTextBuffer(pSession, pConfig, pIn, pOut);
     }
 

@@ -143,6 +143,9 @@ public class BinaryHistoryDecoder extends AbstractBinaryDecoder {
 
 	private static FHistoryTransmissionPart createPart(HistoryRecord pRecord, FHistoryTransmission pTransmission) {
 		FHistoryTransmissionPart tPart = pTransmission.createTransmissionPart();
+		tPart.setImei(pTransmission.getImei());
+		tPart.setTransmissionTimestamp(pTransmission.getTransmissionTimestamp());
+		tPart.setHistory(true);
 		IGps tGps = tPart.createGps();
 		tGps.setGpsTimestamp(pRecord.getTimeAbs() * 1000);
 		tGps.setFix(pRecord.getSatFix());

@@ -13,7 +13,8 @@ public enum EResourceType
 	CONFIGURATION("CFG"),
 	FIRMWARE("FW"),
 	REDBOOT("BOOT"),
-	RESOURCE("RC");
+	RESOURCE("RC"),
+	COMMAND("CMD");
 	
 	private String	mResourceValue	= null;
 	private String	mType			= "";
@@ -34,6 +35,16 @@ public enum EResourceType
 	public String getResourceValue()
 	{
 		return this.mResourceValue;
+	}
+	
+	/**
+	 * Whether the resource's data goes to the device packed (all but AGPS data, as FUpload sends them)
+	 *
+	 * @return true, if the packed data is transferred
+	 */
+	public boolean isPackedTransfer()
+	{
+		return this != AGPS;
 	}
 	
 	@Deprecated
