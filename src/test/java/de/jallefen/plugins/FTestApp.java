@@ -58,6 +58,27 @@ public class FTestApp extends FSwtApp {
     }
 
     /**
+     * Answers the next native (GTK) file dialog as a user does, from a thread of its own: after two seconds the
+     * pointer goes onto the dialog (without a window manager the keys go to the window under the pointer, and the
+     * new dialog lies on top at the screen's corner), the path is typed and Return pressed.
+     *
+     * @param pPath the file, without the extension that the dialog's filter adds
+     */
+    public static void answerFileDialog(String pPath) {
+        new Thread(() -> {
+            try {
+                Thread.sleep(2000);
+                for (String[] tCommand : new String[][] { { "xdotool", "mousemove", "300", "300" },
+                        { "xdotool", "type", "--delay", "20", pPath }, { "xdotool", "key", "Return" } }) {
+                    new ProcessBuilder(tCommand).start().waitFor();
+                }
+            } catch (Exception tEx) {
+                throw new IllegalStateException(tEx);
+            }
+        }).start();
+    }
+
+    /**
      * Starts the sign-in stand-in on a free port with its users and points the Workbench's auth settings at it.
      *
      * @param pUsers name, password and comma-separated grants of each user

@@ -163,15 +163,7 @@ class FMeasureViewTest {
 
             // the report: "save" asks for the file in GTK's own dialog, answered here as a user types
             File tReport = new File(System.getProperty("java.io.tmpdir"), "turndesk" + System.nanoTime() + ".pdf");
-            new Thread(() -> {
-                try {
-                    Thread.sleep(2000);
-                    new ProcessBuilder("xdotool", "type", "--delay", "20", tReport.getPath().replace(".pdf", "")).start().waitFor();
-                    new ProcessBuilder("xdotool", "key", "Return").start().waitFor();
-                } catch (Exception tEx) {
-                    throw new IllegalStateException(tEx);
-                }
-            }).start();
+            FTestApp.answerFileDialog(tReport.getPath().replace(".pdf", ""));
             click(tTurnDesk, "save");
             assertTrue(tReport.isFile() && new String(Files.readAllBytes(tReport.toPath()), StandardCharsets.ISO_8859_1).startsWith("%PDF"));
             tReport.delete();

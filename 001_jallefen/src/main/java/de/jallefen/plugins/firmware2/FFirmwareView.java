@@ -110,7 +110,7 @@ public class FFirmwareView extends FSimpleView implements IUploadObserver {
 		if( pSaved == null )
 		{
 			getConfigNode().putProperty( "plugin", pControl.getPlugin().getName() );
-			getConfigNode().putProperty( "create", "firmware_show" );
+			getConfigNode().putProperty( "create", "firmware_show2" );
 		}
 
 		String tPath = getConfigNode().property( "path" );
@@ -401,8 +401,7 @@ public class FFirmwareView extends FSimpleView implements IUploadObserver {
 				// ///////////////////////////////////////////
 				else if( tComp == mBtnLoadResource )
 				{
-					mDialog = new FileDialog( mGrpUploads.getShell(), SWT.NONE | SWT.OPEN );
-					loadResources( null );
+					loadResources();
 				}
 				// //////////////////////////////////////////-
 				// Option collapsed
@@ -485,6 +484,12 @@ public class FFirmwareView extends FSimpleView implements IUploadObserver {
 		( (GridData) pGroup.getLayoutData() ).exclude = pCollapse;
 		pGroup.setVisible( !pCollapse );
 		pack();
+	}
+
+	public void loadResources()
+	{
+		mDialog = new FileDialog( getShell(), SWT.OPEN );
+		loadResources( null );
 	}
 
 	void loadResources( String pPath )

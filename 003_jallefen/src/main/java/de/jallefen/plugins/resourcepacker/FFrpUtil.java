@@ -30,23 +30,27 @@ public class FFrpUtil {
 
 
 	/**
-	 * Generates a zip for a selected file and its content.xml.
+	 * Generates a zip of the given files and their content.xml.
 	 * 
-	 * @param pTestFile
-	 *            File which will be packed
+	 * @param pTarget
+	 *            The package (zip) to write
+	 * @param pFiles
+	 *            Files which will be packed, one for each resource
 	 * @param pResource
 	 *            The resources described in the content.xml.
 	 */
-	public static void generateFrp(File pTestFile, List<FPackageResource> pResource) {
+	public static void generateFrp(File pTarget, List<File> pFiles, List<FPackageResource> pResource) {
 
 		final File tXml = new File("content.xml");
 
-		if (!pTestFile.exists()) {
-			FFileUtils.createFile(pTestFile);
+		FFileUtils.writeFile(tXml, FFrpUtil.saveResources(pFiles, pResource).toString(), "UTF-8");
+		Vector<String> tVec = new Vector<String>();
+		for (File tFile : pFiles) {
+			tVec.addElement(tFile.getAbsolutePath());
 		}
-
-		FFileUtils.writeFile(tXml, FFrpUtil.saveResources(pTestFile, pResource).toString(), "UTF-8");
-		FFrpUtil.zip(pTestFile);
+		tVec.addElement(FFrpUtil.mXml.getName());
+		FResourceUtil.zip(tVec, pTarget.getPath());
+		FFileUtils.deleteFile(FFrpUtil.mXml.getPath());
 	}
 
 	private static void zip(File pTestFile) {
@@ -64,19 +68,17 @@ public class FFrpUtil {
 	/**
 	 * Generates a xml-String for a selected file (content.xml)
 	 * 
-	 * @param pFile
-	 *            File which will be packed
+	 * @param pFiles
+	 *            Files which will be packed, one for each resource
 	 * @param pResources
 	 *            The resources described in the content.xml.
 	 * @return The content.xml as a StringBuilder.
 	 */
-	public static StringBuilder saveResources(File pFile,List<FPackageResource> pResources) {
+	public static StringBuilder saveResources(List<File> pFiles,List<FPackageResource> pResources) {
 		StringBuilder tBuilder = new StringBuilder();
 		FFrpUtil.addXmlTag(tBuilder);
-		tBuilder.append("<devices>\n");
-		FResourceUtil.appendTab(tBuilder, 2);
-		for(FPackageResource tResource:pResources){
-			FFrpUtil.createResourceTage(tBuilder, tResource, pFile);
+		for(int i = 0; i < pResources.size(); i++){
+			FFrpUtil.createResourceTage(tBuilder, pResources.get(i), pFiles.get(i));
 		}
 		tBuilder.append("</devices>\n");
 		tBuilder.append("</jallefen-resource-package>");
@@ -93,8 +95,7 @@ public class FFrpUtil {
 		FResourceUtil.appendTab(pBuilder, 1);
 		pBuilder.append("<version-info number=\"2\"/>\n");
 		FResourceUtil.appendTab(pBuilder, 2);
-		pBuilder.append("<resources>\n");
-		FResourceUtil.appendTab(pBuilder, 3);
+		pBuilder.append("<devices>\n");
 	}
 	
 	private static void createResourceTage(StringBuilder pBuilder, FPackageResource pResource, File pFile){
@@ -107,18 +108,6 @@ public class FFrpUtil {
 
 
 
-		pBuilder.append("<"+pResource.getResourceInfo().getResourceType().toString().toLowerCase()+">\n");
-		FResourceUtil.appendTab(pBuilder, 4);
-		pBuilder.append("< file format=\"" + pResource.getFormat().toString().toLowerCase() + "\" size=\""
-				+ pResource.getResourceDescriptor().getFirmwareSize() + "\" crc=\"" +
-				tMD5 + "\">" + pFile.getName() + "< /file>\n");
-		FResourceUtil.appendTab(pBuilder, 3);
-		pBuilder.append("</"+pResource.getResourceInfo().getResourceType().toString().toLowerCase()+">\n");
-		FResourceUtil.appendTab(pBuilder, 2);
-
-		pBuilder.append("</resources>\n"); 			//End resources
-
-		pBuilder.append("<devices>\n");						//Start Devices
 		FResourceUtil.appendTab(pBuilder, 2);
 		pBuilder.append("<device class=\""+pResource.getModuleInfo().getDeviceClass().toString().toLowerCase()+"\" type=\""+pResource.getModuleInfo().getDeviceType().getType().toLowerCase()+"\">");
 		pBuilder.append("\n");
@@ -151,8 +140,8 @@ public class FFrpUtil {
 		}
 
 		FResourceUtil.appendTab(pBuilder, 5);
-		pBuilder.append("< file format=\"" + pResource.getFormat().toString().toLowerCase() + 
-				"\" crc=\"" +tMD5 + "\">" + pFile.getName() + "< /file>\n");
+		pBuilder.append("<file format=\"" + pResource.getFormat().toString().toLowerCase() + 
+				"\" crc=\"" +tMD5 + "\">" + pFile.getName() + "</file>\n");
 
 
 		FResourceUtil.appendTab(pBuilder, 5);

@@ -5,7 +5,6 @@ import de.jallefen.module.deviceserver.device.info.FModuleInfo;
 import de.jallefen.module.deviceserver.device.types.EDeviceClass;
 import de.jallefen.module.deviceserver.device.types.EDeviceType;
 import de.jallefen.module.deviceserver.device.types.EModuleType;
-import de.jallefen.module.deviceserver.resources.resource.FInvalidResourceException;
 import de.jallefen.module.deviceserver.resources.resource.FPackageResource;
 import de.jallefen.module.deviceserver.resources.resource.descriptor.FResourceDescriptor;
 import de.jallefen.module.deviceserver.resources.resource.info.FResourceInfo;
@@ -15,11 +14,9 @@ import de.jallefen.module.deviceserver.resources.resource.types.EResourceVariant
 import de.jallefen.module.deviceserver.resources.resource.version.FResourceVersion;
 import de.jallefen.object.tree.FNode;
 import de.jallefen.plugins.FControl;
-import de.jallefen.util.FFileUtils;
 import de.jallefen.util.FMD5Checksum;
 import de.jallefen.util.FResourceUtil;
 import de.jallefen.view.widgets.FSimpleView;
-import de.jallefen.xml.FXmlException;
 
 import java.io.File;
 import java.io.IOException;
@@ -454,6 +451,7 @@ public class FResourceView extends FSimpleView
 
    private void save(final File pFile) {
       ArrayList<FPackageResource> tResources = new ArrayList<FPackageResource>();
+      ArrayList<File> tFiles = new ArrayList<File>();
       for (int i = 0; i < this.mGroup.length; i++) {
          FResourceInfo tResourceInfo = new FResourceInfo();
          FPackageResource tResource = new FPackageResource();
@@ -506,18 +504,9 @@ public class FResourceView extends FSimpleView
          }
 
          tResource.setCrc(tMd5);
-
-         try {
-            FFrpUtil.generateSingleFrp(tFile, tResources.get(0), false, false);
-         } catch (FInvalidResourceException tEx) {
-            MessageDialog.openError(this.getShell(), "Error", tEx.getMessage());
-         } catch (FXmlException tEx) {
-            MessageDialog.openError(this.getShell(), "Error", tEx.getMessage());
-         }
-
-         FFileUtils.copyFile(tFile.getName(), pFile.getPath());
-
+         tFiles.add(tFile);
       }
+      FFrpUtil.generateFrp(pFile, tFiles, tResources);
    }
 
    private StringBuilder saveResources() {
