@@ -36,13 +36,14 @@ public class FSmsGateway {
 
 		StringBuilder tResponse = new StringBuilder();
 
-		mLogger.debug("Sending SMS request [{}]", tSmsRequest);
+		// the request url carries the credentials, so only the provider is logged
+		mLogger.debug("Sending SMS request via [{}]", mSmsProvider);
 		try {
 			URL tUrl = new URL(tSmsRequest);
 			URLConnection tConnection = tUrl.openConnection();
 			BufferedReader tReader = new BufferedReader(new InputStreamReader(tConnection.getInputStream()));
-			while (tReader.ready()) {
-				String tResponseLine = tReader.readLine();
+			String tResponseLine;
+			while ((tResponseLine = tReader.readLine()) != null) {
 				tResponse.append(tResponseLine).append("\n");
 
 				mLogger.debug("SMS response [{}]", tResponseLine);

@@ -4,6 +4,8 @@ public class FAnySmsProvider
     extends
         FSmsProvider
 {
+    /** Setting (system property): the gateway address up to the "?" (default: the scheme and {@link #BASEURL}) */
+    public static final String BASEURL_SETTING   = "deviceserver.sms.anysms.url";
     private static final String BASEURL          = "www.any-sms.biz/gateway/send_sms.php?";
     
     private static final String PARAM_USER       = "id";
@@ -26,8 +28,7 @@ public class FAnySmsProvider
     {
         StringBuilder tSmsRequest = new StringBuilder();
         
-        tSmsRequest.append(getScheme());
-        tSmsRequest.append(BASEURL);
+        tSmsRequest.append(System.getProperty(BASEURL_SETTING, getScheme() + BASEURL));
         
         tSmsRequest.append(toUrl(PARAM_USER, getUser()));
         tSmsRequest.append(toUrl(PARAM_PASSWORD, getPassword()));

@@ -4,6 +4,8 @@ public class FSmsKaufenProvider
     extends
         FSmsProvider
 {
+    /** Setting (system property): the gateway address up to the "?" (default: the scheme and {@link #BASEURL}) */
+    public static final String BASEURL_SETTING   = "deviceserver.sms.smskaufen.url";
     private static final String BASEURL          = "www.smskaufen.com/sms/gateway/sms.php?";
     
     private static final String PARAM_USER       = "id";
@@ -26,8 +28,7 @@ public class FSmsKaufenProvider
     {
         StringBuilder tSmsRequest = new StringBuilder();
         
-        tSmsRequest.append(getScheme());
-        tSmsRequest.append(BASEURL);
+        tSmsRequest.append(System.getProperty(BASEURL_SETTING, getScheme() + BASEURL));
         
         tSmsRequest.append(toUrl(PARAM_USER, getUser()));
         tSmsRequest.append(toUrl(PARAM_PASSWORD, getPassword()));
