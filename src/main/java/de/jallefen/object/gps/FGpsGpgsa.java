@@ -1,10 +1,5 @@
 package de.jallefen.object.gps;
 
-import de.jallefen.util.FGpsUtil;
-import de.jallefen.util.FUtil;
-
-import java.util.StringTokenizer;
-
 /**
  * $GPGSA: the fix type, the satellites used for the fix and the dilutions of precision.
  */
@@ -47,45 +42,11 @@ public class FGpsGpgsa {
 	 * @param pGPGSA the fields after "$GPGSA," (without checksum), e.g. "A,3,24,29,,,,,,,,,,,1.7,0.5,1.4".
 	 */
 	public static void parse(FGpsGpgsa pObject, String pGPGSA) {
-		init(pObject);
-		String tNMEA = FGpsUtil.extract_gps_data(pGPGSA);
-		tNMEA = FUtil.replace(tNMEA, ",", " , ");
-		StringTokenizer tTokenizer = new StringTokenizer(tNMEA, ",", false);
-		String tData = "";
-		// $GPGSA , A, 3, 24, 29, 19, 17, 01, 31, , 07, 21 , 11, 02, 01, 1.7, 0.5, 1.4
-		if(tTokenizer.hasMoreTokens()) {
-			tData = tTokenizer.nextToken().trim();
-		}
-		if(tTokenizer.hasMoreTokens()) {
-			tData = tTokenizer.nextToken().trim();
-			try {
-				switch (Integer.valueOf(tData)) {
-					case 2: pObject.mFixType = "2D";
-					break;
-					case 3: pObject.mFixType = "3D";
-					break;
-					default: pObject.mFixType = "none";
-				}
-			} catch (Exception e) {
-				// do nothing, no valid value
-			}
-		}
-		for(int i=0; i<12 && tTokenizer.hasMoreTokens(); i++) {
-			tData = tTokenizer.nextToken().trim();
-			try {
-				pObject.mSatID[i] = Integer.valueOf(tData);
-			} catch (Exception e) {
-				// do nothing, no valid value
-			}
-		}
-		if(tTokenizer.hasMoreTokens()) {
-			pObject.mPDOP = tTokenizer.nextToken().trim();
-		}
-		if(tTokenizer.hasMoreTokens()) {
-			pObject.mHDOP = tTokenizer.nextToken().trim();
-		}
-		if(tTokenizer.hasMoreTokens()) {
-			pObject.mVDOP = tTokenizer.nextToken().trim();
-		}
+		FGpsGLgsa tGsa = new FGpsGLgsa(pGPGSA); // the same GSA layout, parsed by the GLONASS sentence's class
+		pObject.mFixType = tGsa.mFixType;
+		pObject.mSatID = tGsa.mSatID;
+		pObject.mPDOP = tGsa.mPDOP;
+		pObject.mHDOP = tGsa.mHDOP;
+		pObject.mVDOP = tGsa.mVDOP;
 	}
 }
