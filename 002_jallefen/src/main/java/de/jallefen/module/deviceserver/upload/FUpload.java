@@ -156,7 +156,7 @@ public class FUpload
          * binding we bind this instance to this state object. */
         StateMachine tStateMachine = StateMachineFactory
                 .getInstance(Transition.class)
-                .create("Ready", this);
+                .create("Ready", FUploadStates.class, this);
 
         /* Create upload interface proxy to caption interface calls and make
          * state and event processing to real state machine processing. */
@@ -1009,7 +1009,7 @@ public class FUpload
                 if (tUploadMessage != null) {
                     tUploadMessage.setCurrentTrial(pCmd.getRetries());
                     tUploadMessage.setMaxRetries(getConfig().getMaxRetries());
-                    tUploadMessage.setTimeout(pTimeout);
+                    tUploadMessage.setTimeout((long) pTimeout);
                     mObserver.onProgress(tUploadMessage, mProgress);
                 }
             }

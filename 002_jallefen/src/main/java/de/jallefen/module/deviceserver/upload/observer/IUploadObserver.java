@@ -25,6 +25,6 @@ public interface IUploadObserver {
   
   void onMessage(FUploadMessage pMessage);
   
-  EUserResponse onRequest(FUploadMessage pMessage, EUserResponse[] pResponses);
+  EUserResponse onRequest(FUploadMessage pMessage, EUserResponse... pResponses);
   
 }

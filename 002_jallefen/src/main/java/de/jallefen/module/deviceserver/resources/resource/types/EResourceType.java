@@ -14,7 +14,8 @@ public enum EResourceType
 	FIRMWARE("FW"),
 	REDBOOT("BOOT"),
 	RESOURCE("RC"),
-	COMMAND("CMD");
+	COMMAND("CMD"),
+	FILE("FILE");
 	
 	private String	mResourceValue	= null;
 	private String	mType			= "";
