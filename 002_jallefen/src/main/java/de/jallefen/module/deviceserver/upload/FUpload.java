@@ -43,7 +43,7 @@ import java.util.Queue;
 
 public class FUpload
         extends FUploadStates
-        implements Runnable {
+        implements Runnable, Upload {
 
     private static final int MAX_SECTOR_RETRIES = 3;
 

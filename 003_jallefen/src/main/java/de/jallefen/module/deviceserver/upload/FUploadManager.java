@@ -115,7 +115,7 @@ public class FUploadManager implements IShutdown, ISessionListener, IResourceLis
         return deviceUploads.stream()
             .filter(deviceUpload -> deviceUpload.getImei() == imei)
             .filter(deviceUpload -> !deviceUpload.getUploadTask().isComplete())
-            .map(UploadImpl::new)
+            .map(tUpload -> new UploadImpl(tUpload.getUploadJob(), tUpload.getUploadTask(), mResourceManager.getResource(tUpload.getUploadJob().getResourceKey())))
             .collect(Collectors.toList());
     }
 

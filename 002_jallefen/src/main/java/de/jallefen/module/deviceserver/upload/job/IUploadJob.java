@@ -1,14 +1,21 @@
 package de.jallefen.module.deviceserver.upload.job;
 
 import de.jallefen.entity.persistence.IPersistableEntity;
+import de.jallefen.module.deviceserver.service.device.upload.UploadJob;
 import de.jallefen.module.deviceserver.upload.FUploadConfig;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-public interface IUploadJob extends IPersistableEntity
+public interface IUploadJob extends IPersistableEntity, UploadJob
 {
+   /** @return the job ID as the upload service names it */
+   default String getId() { return String.valueOf(getJobId()); }
+
+   /** @return the job's state as the upload service names it */
+   default String getUploadState() { return String.valueOf(getState()); }
+
    FUploadTask createTask();
    
    FUploadTask addNewTask(long pImei);

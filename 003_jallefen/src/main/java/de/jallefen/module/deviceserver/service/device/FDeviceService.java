@@ -258,7 +258,7 @@ public class FDeviceService implements IDeviceService, DeviceService {
       LOGGER.debug("[{}] Sending command to set name [{}] failed.", devicePO.getImei(), name);
     }
     LOGGER.debug("[{}] Create job to set name [{}].", devicePO.getImei(), name);
-    this.uploadService.createUpload(new CommandResource(pfalCommand), devicePO);
+    this.uploadService.createUpload(new CommandResource(pfalCommand), devicePO.getImei());
   }
 
   private void setServiceMode(IDevice devicePO, boolean svcModeEnabled)

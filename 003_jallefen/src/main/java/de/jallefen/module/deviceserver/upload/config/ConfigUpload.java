@@ -60,7 +60,7 @@ public class ConfigUpload implements Upload, Runnable {
 			uploadThread.setName("CU_" + deviceSession.getSessionKey());
 			uploadThread.start();
 		} catch (final FInvalidResourceException ex) {
-			final String deviceIdentifier = deviceSession.getSessionKey();
+			final String deviceIdentifier = String.valueOf(deviceSession.getSessionKey());
 			logger.error("[" + deviceIdentifier + "] Resuming file transfer for file {}", ex);
 			uploadObserver.onUploadFailed();
 		}
