@@ -22,7 +22,8 @@ import org.springframework.beans.factory.access.SingletonBeanFactoryLocator;
  * factory locator on spring-main.xml, factory mainContext, then {@link FApplicationServer#start()}), without the
  * application lock file. Before the start it sets the settings (system properties): the MariaDB of {@link FTestDatabase},
  * a free device port, a history check every 500 ms with auto sync, and the AGPS download every second from a local HTTP
- * stand-in (JDK HttpServer) that serves {@link #ALMANAC} at {@link #ALMANAC_PATH} into a temporary resource folder.
+ * stand-in (JDK HttpServer) that serves {@link #ALMANAC} at {@link #ALMANAC_PATH} into a temporary resource folder, and the
+ * device key store of FEncryptionTest.
  */
 public final class FDeviceServerInJvm {
 
@@ -83,6 +84,7 @@ public final class FDeviceServerInJvm {
 		tSettings.put("deviceserver.agps.download-interval", "1000");
 		// the resource path is taken below the working directory
 		tSettings.put("deviceserver.resources.path", Path.of(System.getProperty("user.dir")).toAbsolutePath().relativize(tResources).toString());
+		tSettings.putAll(de.jallefen.module.deviceserver.server.encryption.FEncryptionTest.keyStoreSettings());
 		tSettings.forEach(System::setProperty);
 		try {
 			BeanFactory tFactory = SingletonBeanFactoryLocator.getInstance("spring-main.xml").useBeanFactory("mainContext").getFactory();

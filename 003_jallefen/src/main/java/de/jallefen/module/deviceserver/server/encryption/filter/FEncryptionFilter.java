@@ -58,6 +58,8 @@ public class FEncryptionFilter extends IoFilterAdapter {
                 mLogger.trace("[{}]: Encryption filter encrypted message write", tConfig.getSessionId());
                 Encrypter encrypter = tConfig.getEncrypter();
                 WriteRequest tEncryptedWriteRequest = new EncryptedWriteRequest(pWriteRequest, encrypter.encrypt((IoBuffer) pWriteRequest.getMessage()));
+                // MINA resets the written message to its mark once it is sent; the head filter marks only the encrypted copy
+                ((IoBuffer) pWriteRequest.getMessage()).mark();
                 pNextFilter.filterWrite(pSession, tEncryptedWriteRequest);
             }
         } else {
