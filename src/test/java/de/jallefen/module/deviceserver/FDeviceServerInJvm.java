@@ -82,6 +82,8 @@ public final class FDeviceServerInJvm {
 		tSettings.put("deviceserver.agps.downloader-enabled", "true");
 		tSettings.put("deviceserver.agps.download-url", "http://127.0.0.1:" + tHttp.getAddress().getPort() + ALMANAC_PATH);
 		tSettings.put("deviceserver.agps.download-interval", "1000");
+		tSettings.put("deviceserver.proxy.raw.port", String.valueOf(de.jallefen.module.deviceserver.server.FProxyAndDebugPortTest.sinkPort()));
+		tSettings.put("deviceserver.debug.port", "0");
 		// the resource path is taken below the working directory
 		tSettings.put("deviceserver.resources.path", Path.of(System.getProperty("user.dir")).toAbsolutePath().relativize(tResources).toString());
 		tSettings.putAll(de.jallefen.module.deviceserver.server.encryption.FEncryptionTest.keyStoreSettings());

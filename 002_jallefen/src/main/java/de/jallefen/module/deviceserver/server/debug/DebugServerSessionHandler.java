@@ -27,7 +27,7 @@ public class DebugServerSessionHandler extends IoHandlerAdapter {
     @ManagedAttribute(description = "Maximum idle time of a session before it will be closed")
     public void setIdleTime(int time) {
 
-        if (mIdleTime < 0) {
+        if (time < 0) {
 
             throw new IllegalArgumentException("Idle time must be greater or equal to zero.");
         }

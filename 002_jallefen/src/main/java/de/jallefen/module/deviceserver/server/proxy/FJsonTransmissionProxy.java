@@ -51,6 +51,7 @@ public class FJsonTransmissionProxy implements ITransmissionProxy {
 
             DefaultHttpClient tClient = new DefaultHttpClient();
             tClient.execute(tPost);
+            tClient.getConnectionManager().shutdown();
 
         } catch (Exception tException) {
             mLogger.error("failed to forward transmission", tException);
