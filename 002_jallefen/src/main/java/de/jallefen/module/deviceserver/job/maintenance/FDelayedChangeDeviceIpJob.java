@@ -60,7 +60,7 @@ public class FDelayedChangeDeviceIpJob extends Thread implements IDelayedJob
 				break;
 			
 			if (tSession != null
-				&& tTransmitter.sendAndWait(tSession, tCmd, tTimeout).getResult() == ETransmissionResult.SUCCESS)
+				&& (tResponse = tTransmitter.sendAndWait(tSession, tCmd, tTimeout)).getResult() == ETransmissionResult.SUCCESS)
 			{
 				mLogger.info("[{}] device successfully switched to new server [{}]", mImei, mServerData);
 				break;
