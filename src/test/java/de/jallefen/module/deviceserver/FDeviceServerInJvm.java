@@ -21,7 +21,7 @@ import org.springframework.beans.factory.access.SingletonBeanFactoryLocator;
  * Test fixture: the device server started once per JVM the way {@link FDeviceServer#main(String[])} starts it (the bean
  * factory locator on spring-main.xml, factory mainContext, then {@link FApplicationServer#start()}), without the
  * application lock file. Before the start it sets the settings (system properties): the MariaDB of {@link FTestDatabase},
- * a free device port, a history check every 500 ms with auto sync, and the AGPS download every second from a local HTTP
+ * a free device port and simplex HTTP port, a history check every 500 ms with auto sync, and the AGPS download every second from a local HTTP
  * stand-in (JDK HttpServer) that serves {@link #ALMANAC} at {@link #ALMANAC_PATH} into a temporary resource folder, and the
  * device key store of FEncryptionTest.
  */
@@ -41,6 +41,7 @@ public final class FDeviceServerInJvm {
 
 	private static BeanFactory sFactory;
 	private static int sPort;
+	private static int sSimplexPort;
 	private static File sResourceFolder;
 
 	private FDeviceServerInJvm() {
@@ -84,6 +85,10 @@ public final class FDeviceServerInJvm {
 		tSettings.put("deviceserver.agps.download-interval", "1000");
 		tSettings.put("deviceserver.proxy.raw.port", String.valueOf(de.jallefen.module.deviceserver.server.FProxyAndDebugPortTest.sinkPort()));
 		tSettings.put("deviceserver.debug.port", "0");
+		try (ServerSocket tSocket = new ServerSocket(0)) {
+			sSimplexPort = tSocket.getLocalPort();
+		}
+		tSettings.put("deviceserver.simplex.port", String.valueOf(sSimplexPort));
 		// the resource path is taken below the working directory
 		tSettings.put("deviceserver.resources.path", Path.of(System.getProperty("user.dir")).toAbsolutePath().relativize(tResources).toString());
 		tSettings.putAll(de.jallefen.module.deviceserver.server.encryption.FEncryptionTest.keyStoreSettings());
@@ -115,5 +120,14 @@ public final class FDeviceServerInJvm {
 	 */
 	public static File resourceFolder() {
 		return sResourceFolder;
+	}
+
+	/**
+	 * The simplex HTTP port
+	 *
+	 * @return The port on 127.0.0.1
+	 */
+	public static int simplexPort() {
+		return sSimplexPort;
 	}
 }

@@ -53,6 +53,7 @@ public class FDelayedChangeDeviceIpJob extends Thread implements IDelayedJob
 		while ((tCmd.getRetries() <= tRetries) 
 			&& (tResponse.getResult() != ETransmissionResult.ABORT)
 			&& (tResponse.getResult() != ETransmissionResult.SUCCESS)
+			&& (tResponse.getResult() != ETransmissionResult.BROKEN)
 			&& (!this.isInterrupted())
 			)
 		{
