@@ -1,6 +1,7 @@
 package de.jallefen.logging;
 
 import org.slf4j.Logger;
+import org.slf4j.Marker;
 import org.slf4j.helpers.MessageFormatter;
 
 /**
@@ -171,6 +172,66 @@ public class FLogger {
      */
     public void error(final String pMessage, final Object... pArguments) {
         mLogger.error(pMessage, pArguments);
+        append(Level.ERROR, pMessage, pArguments);
+    }
+
+    /**
+     * Logs a message at level DEBUG with a marker (e.g. of a subsystem such as the file transfer).
+     * 
+     * @param pMarker
+     *          the marker
+     * @param pMessage
+     *          the message with <code>{}</code> placeholders
+     * @param pArguments
+     *          the values of the placeholders
+     */
+    public void debug(final Marker pMarker, final String pMessage, final Object... pArguments) {
+        mLogger.debug(pMarker, pMessage, pArguments);
+        append(Level.DEBUG, pMessage, pArguments);
+    }
+
+    /**
+     * Logs a message at level INFO with a marker (e.g. of a subsystem such as the file transfer).
+     * 
+     * @param pMarker
+     *          the marker
+     * @param pMessage
+     *          the message with <code>{}</code> placeholders
+     * @param pArguments
+     *          the values of the placeholders
+     */
+    public void info(final Marker pMarker, final String pMessage, final Object... pArguments) {
+        mLogger.info(pMarker, pMessage, pArguments);
+        append(Level.INFO, pMessage, pArguments);
+    }
+
+    /**
+     * Logs a message at level WARN with a marker (e.g. of a subsystem such as the file transfer).
+     * 
+     * @param pMarker
+     *          the marker
+     * @param pMessage
+     *          the message with <code>{}</code> placeholders
+     * @param pArguments
+     *          the values of the placeholders
+     */
+    public void warn(final Marker pMarker, final String pMessage, final Object... pArguments) {
+        mLogger.warn(pMarker, pMessage, pArguments);
+        append(Level.WARN, pMessage, pArguments);
+    }
+
+    /**
+     * Logs a message at level ERROR with a marker (e.g. of a subsystem such as the file transfer).
+     * 
+     * @param pMarker
+     *          the marker
+     * @param pMessage
+     *          the message with <code>{}</code> placeholders
+     * @param pArguments
+     *          the values of the placeholders
+     */
+    public void error(final Marker pMarker, final String pMessage, final Object... pArguments) {
+        mLogger.error(pMarker, pMessage, pArguments);
         append(Level.ERROR, pMessage, pArguments);
     }
 

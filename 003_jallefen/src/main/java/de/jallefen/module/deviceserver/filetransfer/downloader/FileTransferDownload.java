@@ -34,6 +34,7 @@ public abstract class FileTransferDownload implements Runnable,
     public void startDownload(FileTransferDownloadListener... listeners) {
         if (listeners != null) {
             Collections.addAll(this.listeners, listeners);
+            this.listeners.remove(null);
         }
         Thread tThread = new Thread(this);
         tThread.setName(this.getClass().getSimpleName());

@@ -2,6 +2,7 @@ package de.jallefen.module.deviceserver.filetransfer.uploader;
 
 import de.jallefen.module.deviceserver.filetransfer.uploader.statemachine.FileTransferUploadStateMachine;
 import de.jallefen.module.deviceserver.filetransfer.uploader.statemachine.FileTransferUploadStateMachineHandler;
+import de.jallefen.module.deviceserver.filetransfer.uploader.statemachine.FileTransferUploadStates;
 import de.jallefen.module.deviceserver.filetransfer.uploader.statemachine.listener.FileTransferUploadStateMachineListenerProvider;
 import org.apache.mina.statemachine.StateMachine;
 import org.apache.mina.statemachine.StateMachineFactory;
@@ -55,7 +56,7 @@ public class FileTransferUpload implements Runnable,
 	@Override
 	public void run() {
 		uploadHandler.setListeners(listenerProvider.getListeners());
-		StateMachine stateMachine = StateMachineFactory.getInstance(Transition.class).create("Ready", uploadHandler);
+		StateMachine stateMachine = StateMachineFactory.getInstance(Transition.class).create("Ready", uploadHandler, FileTransferUploadStates.class);
 		FileTransferUploadStateMachine uploadStateMachine = new StateMachineProxyBuilder().create(FileTransferUploadStateMachine.class,
 		                                                                          stateMachine);
 

@@ -1,4 +1,4 @@
-package de.jallefen.module.deviceserver.filetransfer.downloader.listener;
+package de.jallefen.module.deviceserver.service.filetransfer;
 
 public interface FileTransferDownloadListener {
 
