@@ -21,6 +21,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.eclipse.swt.SWT;
@@ -58,24 +59,70 @@ public class FTestApp extends FSwtApp {
     }
 
     /**
-     * Answers the next native (GTK) file dialog as a user does, from a thread of its own: after two seconds the
-     * pointer goes onto the dialog (without a window manager the keys go to the window under the pointer, and the
-     * new dialog lies on top at the screen's corner), the path is typed and Return pressed.
+     * Answers the next native (GTK) file dialog as a user does, from a thread of its own: it waits (at most 20 s)
+     * for the dialog's window, gives it the keyboard focus (there is no window manager to do that), types the path
+     * and presses Return. A dialog still open 10 s later is cancelled with Escape (with what it opened), so that a
+     * failing test does not hang in it.
      *
      * @param pPath the file, without the extension that the dialog's filter adds
      */
     public static void answerFileDialog(String pPath) {
-        new Thread(() -> {
-            try {
-                Thread.sleep(2000);
-                for (String[] tCommand : new String[][] { { "xdotool", "mousemove", "300", "300" },
-                        { "xdotool", "type", "--delay", "20", pPath }, { "xdotool", "key", "Return" } }) {
-                    new ProcessBuilder(tCommand).start().waitFor();
-                }
-            } catch (Exception tEx) {
-                throw new IllegalStateException(tEx);
+        List<String> tBefore = windows();
+        Thread tAnswer = new Thread(() -> {
+            String tDialog = null;
+            for (long tEnd = System.currentTimeMillis() + 20000; tDialog == null && System.currentTimeMillis() < tEnd;) {
+                sleep(200);
+                tDialog = windows().stream().filter(w -> !tBefore.contains(w)).findFirst().orElse(null);
             }
-        }).start();
+            if (tDialog != null) {
+                xdotool("windowfocus", "--sync", tDialog);
+                xdotool("type", "--delay", "20", pPath);
+                xdotool("key", "Return");
+                for (int i = 0; i < 50 && windows().contains(tDialog); i++) {
+                    sleep(200);
+                }
+                for (int i = 0; i < 5 && windows().contains(tDialog); i++) { // the dialog and what it opened
+                    List<String> tNow = windows();
+                    for (int j = tNow.size() - 1; j >= 0; j--) {
+                        if (!tBefore.contains(tNow.get(j))) {
+                            xdotool("windowfocus", "--sync", tNow.get(j));
+                            xdotool("key", "Escape");
+                        }
+                    }
+                    sleep(500);
+                }
+            }
+        }, "answerFileDialog");
+        tAnswer.setDaemon(true);
+        tAnswer.start();
+    }
+
+    /** The visible windows of this JVM, as xdotool lists them. */
+    private static List<String> windows() {
+        return List.of(xdotool("search", "--onlyvisible", "--pid", String.valueOf(ProcessHandle.current().pid())).split("\\s+"));
+    }
+
+    /** Runs xdotool (at most 5 s); returns what it printed. */
+    private static String xdotool(String... pArgs) {
+        List<String> tCommand = new ArrayList<>(List.of("xdotool"));
+        tCommand.addAll(List.of(pArgs));
+        try {
+            Process tProcess = new ProcessBuilder(tCommand).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+            if (!tProcess.waitFor(5, TimeUnit.SECONDS)) {
+                tProcess.destroyForcibly();
+            }
+            return new String(tProcess.getInputStream().readAllBytes()).trim();
+        } catch (IOException | InterruptedException tEx) {
+            throw new IllegalStateException(tEx);
+        }
+    }
+
+    private static void sleep(long pMillis) {
+        try {
+            Thread.sleep(pMillis);
+        } catch (InterruptedException tEx) {
+            throw new IllegalStateException(tEx);
+        }
     }
 
     /**

@@ -207,7 +207,7 @@ public class FResourceSectorTable extends Canvas
     {
         synchronized (mPackets) 
         {
-            mPackets = pPackets;
+            mPackets = pPackets.clone(); // a copy: setPacket() calls still queued must not overwrite the upload's own states
             
             redraw();
         }
