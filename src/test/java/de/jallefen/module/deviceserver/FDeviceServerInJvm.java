@@ -23,7 +23,7 @@ import org.springframework.beans.factory.access.SingletonBeanFactoryLocator;
  * application lock file. Before the start it sets the settings (system properties): the MariaDB of {@link FTestDatabase},
  * a free device port and simplex HTTP port, a history check every 500 ms with auto sync, and the AGPS download every second from a local HTTP
  * stand-in (JDK HttpServer) that serves {@link #ALMANAC} at {@link #ALMANAC_PATH} into a temporary resource folder, and the
- * device key store of FEncryptionTest.
+ * device key store of FEncryptionTest; an unknown IMEI that logs in is registered (auto-registration on).
  */
 public final class FDeviceServerInJvm {
 
@@ -78,6 +78,7 @@ public final class FDeviceServerInJvm {
 		System.setProperty("deviceserver.tcp-acceptor.port", String.valueOf(sPort));
 		Map<String, String> tSettings = new LinkedHashMap<>();
 		tSettings.put("deviceserver.job.on-connect", "changeIpJob");
+		tSettings.put("deviceserver.handler.serverlogin.enable-auto-registration", "true");
 		tSettings.put("deviceserver.history.auto-sync", "true");
 		tSettings.put("deviceserver.history.check-interval", "500");
 		tSettings.put("deviceserver.agps.downloader-enabled", "true");

@@ -65,7 +65,7 @@ public class FServerLoginHandler extends FAbstractTcpTransmissionHandler<FServer
   private boolean validateTime;
 
   private boolean enableAutoRegistration;
-  @Autowired(required = false)
+  @Autowired
   private DeviceCreator deviceCreator;
 
   @Override
