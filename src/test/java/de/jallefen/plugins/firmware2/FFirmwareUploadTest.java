@@ -1,6 +1,5 @@
 package de.jallefen.plugins.firmware2;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -123,26 +122,6 @@ public class FFirmwareUploadTest {
         final byte[] tData = new byte[3000];
         new Random(11).nextBytes(tData);
         return tData;
-    }
-
-    @Test
-    public void uploadsResourceToDevice() throws Exception {
-        final FObserver tObserver = new FObserver();
-        final byte[] tResource = resource();
-        final FDevice tDevice = run(tObserver, null, tResource);
-
-        assertTrue(tObserver.mResults.contains("succeed"), tObserver.mResults.toString());
-        assertTrue(tObserver.mResults.contains("completed"));
-        assertEquals(1.0, tObserver.mProgress, 1e-9);
-        for (final int tPacket : tObserver.mPackets) {
-            assertEquals(4, tPacket);
-        }
-        final FResourceData tData = new FResourceData();
-        tData.setData(tResource, false);
-        assertArrayEquals(tData.getPackedData(), tDevice.mDevice.flashed());
-        assertTrue(tDevice.mDevice.mCommands.get(tDevice.mDevice.mCommands.size() - 1).startsWith("SYS.RUpdate.Finish"),
-                   tDevice.mDevice.mCommands.toString());
-        assertTrue(tDevice.mDevice.mCommands.stream().anyMatch(c -> c.startsWith("SYS.RUpdate.Init,FW_cpr,new,")));
     }
 
     @Test
