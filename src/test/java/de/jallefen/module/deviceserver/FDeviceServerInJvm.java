@@ -2,6 +2,7 @@ package de.jallefen.module.deviceserver;
 
 import de.jallefen.app.server.FApplicationServer;
 import de.jallefen.persistence.FTestDatabase;
+import de.jallefen.plugins.firmware2.FFirmwareViewTest;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -22,7 +23,8 @@ import org.springframework.beans.factory.access.SingletonBeanFactoryLocator;
  * factory locator on spring-main.xml, factory mainContext, then {@link FApplicationServer#start()}), without the
  * application lock file. Before the start it sets the settings (system properties): the MariaDB of {@link FTestDatabase},
  * a free device port and simplex HTTP port, a history check every 500 ms with auto sync, and the AGPS download every second from a local HTTP
- * stand-in (JDK HttpServer) that serves {@link #ALMANAC} at {@link #ALMANAC_PATH} into a temporary resource folder, and the
+ * stand-in (JDK HttpServer) that serves {@link #ALMANAC} at {@link #ALMANAC_PATH} into a temporary resource folder (which
+ * holds a firmware package at the start), and the
  * device key store of FEncryptionTest; an unknown IMEI that logs in is registered (auto-registration on).
  */
 public final class FDeviceServerInJvm {
@@ -74,6 +76,8 @@ public final class FDeviceServerInJvm {
 		}
 		Path tResources = Files.createTempDirectory("resources");
 		sResourceFolder = tResources.toFile();
+		// a firmware package in the resource folder, which the server loads at its start
+		Files.move(FFirmwareViewTest.firmwarePackage(Files.createTempDirectory("package")).toPath(), tResources.resolve("firmware.frp"));
 		// the port stays set: it tells other tests of the JVM that the server runs (FDeviceServerTest sets its own)
 		System.setProperty("deviceserver.tcp-acceptor.port", String.valueOf(sPort));
 		Map<String, String> tSettings = new LinkedHashMap<>();

@@ -58,7 +58,7 @@ import org.junit.jupiter.api.io.TempDir;
  * and the resource's start button uploads it: the device's flash holds the firmware, the view asks to finish,
  * reports the finished update and shows the packets done.
  */
-class FFirmwareViewTest {
+public class FFirmwareViewTest {
 
     @AfterAll
     static void stopPlugins() {
@@ -115,8 +115,14 @@ class FFirmwareViewTest {
         }
     }
 
-    /** A package with one firmware of 3000 bytes, packed as the resource packer packs it. */
-    private static File firmwarePackage(Path pDir) throws Exception {
+    /**
+     * A package with one firmware of 3000 bytes, packed as the resource packer packs it.
+     *
+     * @param pDir the folder of the package and the firmware file
+     * @return the package
+     * @throws Exception if it can't be written
+     */
+    public static File firmwarePackage(Path pDir) throws Exception {
         File tFirmware = pDir.resolve("firmware.bin").toFile();
         byte[] tBytes = new byte[3000];
         new Random(11).nextBytes(tBytes);

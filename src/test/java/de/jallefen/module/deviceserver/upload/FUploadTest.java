@@ -11,6 +11,7 @@ import de.jallefen.module.deviceserver.agps.types.EAgpsJobResult;
 import de.jallefen.module.deviceserver.dao.IDeviceDao;
 import de.jallefen.module.deviceserver.resources.manager.FResourceManager;
 import de.jallefen.module.deviceserver.resources.resource.FAbstractResource;
+import de.jallefen.module.deviceserver.resources.resource.types.EResourceType;
 import de.jallefen.module.deviceserver.service.device.upload.UploadService;
 import de.jallefen.persistence.FTestDatabase;
 
@@ -25,8 +26,8 @@ import org.springframework.beans.factory.BeanFactory;
 
 /**
  * Uploads through the device server started as its main starts it ({@link FDeviceServerInJvm}): the upload service (as the
- * device service calls it) makes a job of a resource of the resource manager (here the AGPS almanac the server downloads)
- * for a logged-in tracker, the upload manager stores it and runs FUpload over the tracker's session, and the progress lands
+ * device service calls it) makes a job of a resource of the resource manager (the firmware of the package the server
+ * loaded from its resource folder at the start) for a logged-in tracker, the upload manager stores it and runs FUpload over the tracker's session, and the progress lands
  * in <code>uploadtasks</code>; the AGPS service sends the almanac with its own job and stores the device's AGPS times.
  * The tracker on loopback logs in, agrees to the change-IP job and plays the device's side ({@link FUploadDevice}).
  */
@@ -37,6 +38,7 @@ class FUploadTest {
 
 	private static BeanFactory sContext;
 	private static FAbstractResource sAlmanac;
+	private static FAbstractResource sFirmware;
 
 	@BeforeAll
 	static void startServer() throws Exception {
@@ -47,18 +49,21 @@ class FUploadTest {
 		}
 		FResourceManager tResources = sContext.getBean("resourceManager", FResourceManager.class);
 		sAlmanac = await(() -> tResources.getResource("7 day alamanac"));
+		sFirmware = tResources.getResources().stream()
+				.filter(tResource -> tResource.getResourceInfo().getResourceType() == EResourceType.FIRMWARE).findFirst().orElse(null);
+		assertNotNull(sFirmware, "firmware package not loaded from the resource folder");
 	}
 
 	@Test
 	void uploadServiceSendsTheResourceToTheTracker() throws Exception {
 		try (Socket tSocket = tracker(UPLOAD_TRACKER)) {
 			FUploadDevice tDevice = play(tSocket);
-			assertNotNull(sContext.getBean(UploadService.class).createUpload(sAlmanac, UPLOAD_TRACKER));
+			assertNotNull(sContext.getBean(UploadService.class).createUpload(sFirmware, UPLOAD_TRACKER));
 
 			await(() -> ((Number) FTestDatabase.sql("SELECT COUNT(*) FROM uploadtasks WHERE complete AND imei = " + UPLOAD_TRACKER)).intValue() == 1 ? Boolean.TRUE : null);
 			assertEquals(1.0, ((Number) FTestDatabase.sql("SELECT progress FROM uploadtasks WHERE imei = " + UPLOAD_TRACKER)).doubleValue(), 1e-9);
 			assertEquals("SUCCEED", FTestDatabase.sql("SELECT state FROM uploadtasks WHERE imei = " + UPLOAD_TRACKER));
-			assertArrayEquals(FDeviceServerInJvm.ALMANAC, tDevice.flashed());
+			assertArrayEquals(sFirmware.getResourceData().getPackedData(), tDevice.flashed());
 			assertTrue(tDevice.mCommands.stream().anyMatch(tCommand -> tCommand.startsWith("SYS.RUpdate.Finish")), tDevice.mCommands.toString());
 		}
 	}
