@@ -135,4 +135,18 @@ public final class FDeviceServerInJvm {
 	public static int simplexPort() {
 		return sSimplexPort;
 	}
+
+	/**
+	 * Register trackers that may log in (rows in <code>devices</code>, enabled, replacing earlier ones)
+	 *
+	 * @param pImeis Their IMEIs
+	 * @throws Exception
+	 *             on database errors
+	 */
+	public static void registerTrackers(long... pImeis) throws Exception {
+		for (long tImei : pImeis) {
+			FTestDatabase.sql("DELETE FROM devices WHERE imei = " + tImei);
+			FTestDatabase.sql("INSERT INTO devices (imei, name, enabled) VALUES (" + tImei + ", 'SIM1', TRUE)");
+		}
+	}
 }

@@ -28,8 +28,6 @@ import de.jallefen.view.FViewManager;
 import de.jallefen.view.widgets.FView;
 
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -81,7 +79,7 @@ public class FFirmwareViewTest {
         FView tView = FTestApp.show("firmware_show2");
         List<String> tDialogs = new ArrayList<>();
         try (Socket tSocket = new Socket(InetAddress.getLoopbackAddress(), tPortNumber)) {
-            FUploadDevice tDevice = device(tSocket);
+            FUploadDevice tDevice = FUploadDevice.onSocket(tSocket, tName -> true);
             assertTrue(tView instanceof FFirmwareView);
             FViewManager.getManager().attachViews(tView, 0, tPorts, 0);
             ((FFirmwareView) tView).loadResources(tPackage.getPath()); // the file picked in the "Browse" dialog
@@ -145,32 +143,6 @@ public class FFirmwareViewTest {
         File tPackage = pDir.resolve("firmware.frp").toFile();
         FFrpUtil.generateFrp(tPackage, List.of(tFirmware), List.of(tResource));
         return tPackage;
-    }
-
-    /** The device on the socket: reads what the port sends, answers through the socket. */
-    private static FUploadDevice device(Socket pSocket) throws Exception {
-        OutputStream tOut = pSocket.getOutputStream();
-        FUploadDevice tDevice = new FUploadDevice(tAnswer -> {
-            try {
-                tOut.write(tAnswer);
-            } catch (java.io.IOException tEx) {
-                throw new IllegalStateException(tEx);
-            }
-        }, null, tName -> true);
-        InputStream tIn = pSocket.getInputStream();
-        Thread tReader = new Thread(() -> {
-            byte[] tBuffer = new byte[4096];
-            try {
-                for (int tRead = tIn.read(tBuffer); tRead >= 0; tRead = tIn.read(tBuffer)) {
-                    tDevice.consume(tBuffer, tRead);
-                }
-            } catch (java.io.IOException tEx) {
-                // socket closed
-            }
-        }, "device");
-        tReader.setDaemon(true);
-        tReader.start();
-        return tDevice;
     }
 
     /** Answers the view's dialogs as the user does with Enter (the default button: "finish", "OK"); notes their titles. */

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.jallefen.module.deviceserver.FDeviceServerInJvm;
-import de.jallefen.persistence.FTestDatabase;
 import de.jallefen.util.FCRC16;
 
 import java.io.BufferedReader;
@@ -47,10 +46,7 @@ class FFileTransferTest {
 	@BeforeAll
 	static void startServer() throws Exception {
 		FDeviceServerInJvm.start();
-		for (long tImei : new long[] { UPLOAD_TRACKER, SAMPLE_TRACKER, CRC_TRACKER }) {
-			FTestDatabase.sql("DELETE FROM devices WHERE imei = " + tImei);
-			FTestDatabase.sql("INSERT INTO devices (imei, name, enabled) VALUES (" + tImei + ", 'SIM1', TRUE)");
-		}
+		FDeviceServerInJvm.registerTrackers(UPLOAD_TRACKER, SAMPLE_TRACKER, CRC_TRACKER);
 	}
 
 	@Test

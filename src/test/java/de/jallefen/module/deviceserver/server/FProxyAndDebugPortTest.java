@@ -83,10 +83,7 @@ public class FProxyAndDebugPortTest {
 	@BeforeAll
 	static void startServer() throws Exception {
 		sContext = FDeviceServerInJvm.start();
-		for (long tImei : new long[] { RAW_TRACKER, JSON_TRACKER, DEBUG_TRACKER }) {
-			FTestDatabase.sql("DELETE FROM devices WHERE imei = " + tImei);
-			FTestDatabase.sql("INSERT INTO devices (imei, name, enabled) VALUES (" + tImei + ", 'SIM1', TRUE)");
-		}
+		FDeviceServerInJvm.registerTrackers(RAW_TRACKER, JSON_TRACKER, DEBUG_TRACKER);
 	}
 
 	@Test

@@ -23,7 +23,6 @@ import de.jallefen.module.deviceserver.service.command.Command;
 import de.jallefen.module.deviceserver.service.command.CommandResponse;
 import de.jallefen.module.deviceserver.service.command.CommandService;
 import de.jallefen.module.deviceserver.session.FServerSessionManager;
-import de.jallefen.persistence.FTestDatabase;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -56,10 +55,7 @@ class FCommandServiceTest {
 	static void startServer() throws Exception {
 		sContext = FDeviceServerInJvm.start();
 		sPort = FDeviceServerInJvm.port();
-		for (long tImei : new long[] { JOB_TRACKER, COMMAND_TRACKER, JMX_TRACKER }) {
-			FTestDatabase.sql("DELETE FROM devices WHERE imei = " + tImei);
-			FTestDatabase.sql("INSERT INTO devices (imei, name, enabled) VALUES (" + tImei + ", 'SIM1', TRUE)");
-		}
+		FDeviceServerInJvm.registerTrackers(JOB_TRACKER, COMMAND_TRACKER, JMX_TRACKER);
 	}
 
 	@Test

@@ -6,6 +6,10 @@ import de.jallefen.util.FBytes;
 import de.jallefen.util.FCRC16;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -39,6 +43,39 @@ public final class FUploadDevice {
         mOut = pOut;
         mFailOn = pFailOn;
         mAnswered = pAnswered;
+    }
+
+    /**
+     * A device on a socket: it reads what comes in on a thread of its own and answers through the socket.
+     *
+     * @param pSocket the socket
+     * @param pAnswered which PFAL commands are answered
+     * @return the device
+     * @throws IOException if the socket is closed
+     */
+    public static FUploadDevice onSocket(final Socket pSocket, final Predicate<String> pAnswered) throws IOException {
+        final OutputStream tOut = pSocket.getOutputStream();
+        final InputStream tIn = pSocket.getInputStream();
+        final FUploadDevice tDevice = new FUploadDevice(tAnswer -> {
+            try {
+                tOut.write(tAnswer);
+            } catch (final IOException tException) {
+                throw new IllegalStateException(tException);
+            }
+        }, null, pAnswered);
+        final Thread tReader = new Thread(() -> {
+            final byte[] tBuffer = new byte[4096];
+            try {
+                for (int tCount; (tCount = tIn.read(tBuffer)) > 0;) {
+                    tDevice.consume(tBuffer, tCount);
+                }
+            } catch (final IOException tClosed) {
+                // the socket was closed
+            }
+        }, "device");
+        tReader.setDaemon(true);
+        tReader.start();
+        return tDevice;
     }
 
     /**

@@ -15,8 +15,6 @@ import de.jallefen.module.deviceserver.resources.resource.types.EResourceType;
 import de.jallefen.module.deviceserver.service.device.upload.UploadService;
 import de.jallefen.persistence.FTestDatabase;
 
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.Socket;
 import java.util.concurrent.Callable;
 
@@ -43,10 +41,7 @@ class FUploadTest {
 	@BeforeAll
 	static void startServer() throws Exception {
 		sContext = FDeviceServerInJvm.start();
-		for (long tImei : new long[] { UPLOAD_TRACKER, AGPS_TRACKER }) {
-			FTestDatabase.sql("DELETE FROM devices WHERE imei = " + tImei);
-			FTestDatabase.sql("INSERT INTO devices (imei, name, enabled) VALUES (" + tImei + ", 'SIM1', TRUE)");
-		}
+		FDeviceServerInJvm.registerTrackers(UPLOAD_TRACKER, AGPS_TRACKER);
 		FResourceManager tResources = sContext.getBean("resourceManager", FResourceManager.class);
 		sAlmanac = await(() -> tResources.getResource("7 day alamanac"));
 		sFirmware = tResources.getResources().stream()
@@ -92,27 +87,7 @@ class FUploadTest {
 
 	/** The tracker answers the change-IP request and the upload; other commands stay unanswered. */
 	private static FUploadDevice play(Socket pSocket) throws Exception {
-		OutputStream tOut = pSocket.getOutputStream();
-		FUploadDevice tDevice = new FUploadDevice(tAnswer -> {
-			try {
-				tOut.write(tAnswer);
-			} catch (java.io.IOException tException) {
-				throw new IllegalStateException(tException);
-			}
-		}, null, tName -> tName.equals("cnf.set") || tName.startsWith("SYS.RUpdate"));
-		Thread tReader = new Thread(() -> {
-			try {
-				InputStream tIn = pSocket.getInputStream();
-				byte[] tBuffer = new byte[4096];
-				for (int tCount; (tCount = tIn.read(tBuffer)) > 0;) {
-					tDevice.consume(tBuffer, tCount);
-				}
-			} catch (java.io.IOException tClosed) {
-				// the test closed the socket
-			}
-		});
-		tReader.setDaemon(true);
-		tReader.start();
+		FUploadDevice tDevice = FUploadDevice.onSocket(pSocket, tName -> tName.equals("cnf.set") || tName.startsWith("SYS.RUpdate"));
 		await(() -> tDevice.mCommands.contains("TCP.Client.Disconnect") ? Boolean.TRUE : null);
 		return tDevice;
 	}
