@@ -13,6 +13,7 @@ import de.jallefen.plugins.device.devices.FSimBaseDevice;
 import de.jallefen.plugins.device.devices.FSimCreator;
 import de.jallefen.plugins.port.FPortItem;
 import de.jallefen.view.FViewManager;
+import de.jallefen.view.dialogs.FAutoCompletionEditor;
 import de.jallefen.view.widgets.FView;
 
 import java.io.File;
@@ -21,6 +22,7 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
@@ -82,6 +84,38 @@ class FEditorViewTest {
             assertEquals("$PFAL,CNF.Set,GPRS.APN=other", Files.readString(tFile.toPath()).trim());
             assertEquals("device.conf", tTabs.getSelection().getText());
             assertEquals(tFile.getPath(), tView.getConfigNode().property("files 0"));
+        } finally {
+            tView.dispose();
+        }
+    }
+
+    @Test
+    @Timeout(60)
+    void aScriptTabHasTheBeanShellPane(@TempDir Path pDir) throws Exception {
+        FTestApp.ensure();
+        FEditorPlugin tPlugin = (FEditorPlugin) FTestApp.plugin("editor");
+        File tConf = pDir.resolve("device.conf").toFile();
+        File tScript = pDir.resolve("script.bsh").toFile();
+        Files.writeString(tConf.toPath(), "$PFAL,CNF.Set,GPRS.APN=internet\n", StandardCharsets.UTF_8);
+        Files.writeString(tScript.toPath(), "print(\"hello\");\n", StandardCharsets.UTF_8);
+        FNode tSaved = FApp.AppDb.getProfile().node("gui", "views", "9702");
+        tSaved.putProperty("plugin", "editor");
+        tSaved.putProperty("editors", 2);
+        tSaved.putProperty("files 0", tConf.getPath());
+        tSaved.putProperty("files 1", tScript.getPath());
+        FEditorView tView = (FEditorView) tPlugin.loadView(tSaved); // a profile with a script tab restores
+        try {
+            CTabFolder tTabs = tView.mTabFolder;
+            assertEquals(2, tTabs.getItemCount());
+            for (int tTab : new int[] {1, 0, 1}) { // the pane goes with the .conf tab and comes back with the .bsh tab
+                tTabs.setSelection(tTab);
+                tTabs.notifyListeners(SWT.Selection, new Event());
+                List<FAutoCompletionEditor> tPane = all(tView, FAutoCompletionEditor.class);
+                assertEquals(tTab, tPane.size());
+                if (tTab == 1) { // its interpreter is up
+                    pumpUntil(() -> all(tPane.get(0), StyledText.class).get(0).getText().endsWith("% "));
+                }
+            }
         } finally {
             tView.dispose();
         }

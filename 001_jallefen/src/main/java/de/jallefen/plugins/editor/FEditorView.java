@@ -106,7 +106,7 @@ public class FEditorView extends FBorderView implements FDataConsumer, ExtendedM
 	/** Structure for tab folder */
 	public CTabFolder mTabFolder;
 	/** Structure for the line styler */
-	private final FLineStyler mStyler;
+	private FLineStyler mStyler;
 	/** The array list used to save the open tab items dynamically */
 	private ArrayList<CTabItem> mItems = new ArrayList<CTabItem>();
 	/** Stores if the current line is a comment */
@@ -198,7 +198,6 @@ public class FEditorView extends FBorderView implements FDataConsumer, ExtendedM
 
 		mGRAY = FColors.GRAY;
 		mYELLOW = FColors.YELLOW;
-		mStyler = new FLineStyler();
 		mNextEditor=1;
 
 		addDisposeListener(new DisposeListener() {
@@ -591,6 +590,7 @@ public class FEditorView extends FBorderView implements FDataConsumer, ExtendedM
 	@Override
 	protected void createContents() {
 		super.createContents();
+		mStyler = new FLineStyler(); // before a restored .bsh tab adds the script pane
 
 		final Composite tComposite = getComposite();
 		mDialog = new FileDialog(getComposite().getShell(), SWT.OPEN);
@@ -823,7 +823,7 @@ public class FEditorView extends FBorderView implements FDataConsumer, ExtendedM
 		mTabFolder.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent event) {
-				File tFile = (File) ((FEditorControl) getControl()).getFileList().get(mTabFolder.getItem(mTabFolder.getSelectionIndex()).getText());
+				File tFile = (File) ((FEditorControl) getControl()).getFileList().get(mTabFolder.getItem(mTabFolder.getSelectionIndex()));
 				if (tFile == null) {
 					return;
 				}

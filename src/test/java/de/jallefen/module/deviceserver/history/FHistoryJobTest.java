@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.jallefen.module.deviceserver.FDeviceServerInJvm;
+import de.jallefen.module.deviceserver.history.config.FHistoryConfig;
 import de.jallefen.persistence.FTestDatabase;
 
 import java.io.BufferedReader;
@@ -25,38 +26,50 @@ import org.junit.jupiter.api.Test;
  * history commands to a tracker on loopback that has never been synced; the tracker answers the first
  * <code>gps.history.read</code> with a binary history block (an absolute and a differential position), the second with a
  * text position and the next ones with "Readout completed". The positions are stored as history transmissions and the
- * device's last sync moves.
+ * device's last sync moves. With one job allowed at a time (<code>max-jobs</code> 1), a second tracker is synced after the
+ * first one's job has ended.
  */
 class FHistoryJobTest {
 
 	private static final long IMEI = 357520072879204L;
+	private static final long SECOND_IMEI = 357520072879212L;
 	private static final long FIRST = Instant.parse("2025-01-01T10:00:00Z").getEpochSecond();
-
-	private static final String LOGIN = String.format(FDeviceServerInJvm.LOGIN, IMEI);
 
 	private static final Pattern COMMAND = Pattern.compile("\\$PFAL:ID(\\d+),(.*)");
 
 	@Test
 	void historyIsReadAndStored() throws Exception {
-		FDeviceServerInJvm.start();
-		for (String tTable : new String[] { "devices", "transmissions", "gps" }) {
-			FTestDatabase.sql("DELETE FROM " + tTable + " WHERE imei = " + IMEI);
+		FHistoryConfig tConfig = FDeviceServerInJvm.start().getBean(FHistoryConfig.class);
+		long tMaxJobs = tConfig.getMaxHistoryJobs();
+		tConfig.setMaxHistoryJobs(1);
+		try {
+			for (long tImei : new long[] { IMEI, SECOND_IMEI }) {
+				synced(tImei);
+			}
+		} finally {
+			tConfig.setMaxHistoryJobs(tMaxJobs);
 		}
-		FTestDatabase.sql("INSERT INTO devices (imei, name, enabled) VALUES (" + IMEI + ", 'SIM1', TRUE)");
+	}
+
+	private static void synced(long pImei) throws Exception {
+		for (String tTable : new String[] { "transmissions", "gps" }) {
+			FTestDatabase.sql("DELETE FROM " + tTable + " WHERE imei = " + pImei);
+		}
+		FDeviceServerInJvm.registerTrackers(pImei);
 
 		List<String> tCommands = new CopyOnWriteArrayList<>();
 		try (Socket tSocket = new Socket("127.0.0.1", FDeviceServerInJvm.port())) {
 			OutputStream tOut = tSocket.getOutputStream();
-			tOut.write(LOGIN.getBytes(StandardCharsets.US_ASCII));
+			tOut.write(String.format(FDeviceServerInJvm.LOGIN, pImei).getBytes(StandardCharsets.US_ASCII));
 			Thread tDevice = new Thread(() -> answer(tSocket, tCommands), "tracker");
 			tDevice.setDaemon(true);
 			tDevice.start();
 
-			await("history rows", "SELECT COUNT(*) FROM transmissions WHERE history AND imei = " + IMEI, 3L);
-			await("positions", "SELECT COUNT(*) FROM gps WHERE imei = " + IMEI + " AND gpstime IN (" + FIRST * 1000 + "," + (FIRST + 30) * 1000
+			await("history rows", "SELECT COUNT(*) FROM transmissions WHERE history AND imei = " + pImei, 3L);
+			await("positions", "SELECT COUNT(*) FROM gps WHERE imei = " + pImei + " AND gpstime IN (" + FIRST * 1000 + "," + (FIRST + 30) * 1000
 					+ "," + (FIRST + 60) * 1000 + ")", 3L);
-			await("last sync", "SELECT COUNT(*) FROM devices WHERE lastsync > 0 AND imei = " + IMEI, 1L);
-			assertEquals(5130.0, ((Number) FTestDatabase.sql("SELECT latitude FROM gps WHERE imei = " + IMEI + " AND gpstime = " + FIRST * 1000)).doubleValue(), 1e-6);
+			await("last sync", "SELECT COUNT(*) FROM devices WHERE lastsync > 0 AND imei = " + pImei, 1L);
+			assertEquals(5130.0, ((Number) FTestDatabase.sql("SELECT latitude FROM gps WHERE imei = " + pImei + " AND gpstime = " + FIRST * 1000)).doubleValue(), 1e-6);
 			assertTrue(tCommands.contains("gps.history.setread,all"), tCommands.toString());
 			assertTrue(tCommands.contains("gps.history.read"), tCommands.toString());
 		}

@@ -6,8 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.jallefen.module.deviceserver.FDeviceServerInJvm;
+import de.jallefen.module.deviceserver.agps.config.FAgpsConfig;
 import de.jallefen.module.deviceserver.agps.service.IAgpsService;
 import de.jallefen.module.deviceserver.agps.types.EAgpsJobResult;
+import de.jallefen.module.deviceserver.agps.upload.FAgpsCheckTask;
 import de.jallefen.module.deviceserver.dao.IDeviceDao;
 import de.jallefen.module.deviceserver.resources.manager.FResourceManager;
 import de.jallefen.module.deviceserver.resources.resource.FAbstractResource;
@@ -51,9 +53,9 @@ class FUploadTest {
 
 	@Test
 	void uploadServiceSendsTheResourceToTheTracker() throws Exception {
+		assertNotNull(sContext.getBean(UploadService.class).createUpload(sFirmware, UPLOAD_TRACKER)); // queued while the tracker is offline
 		try (Socket tSocket = tracker(UPLOAD_TRACKER)) {
 			FUploadDevice tDevice = play(tSocket);
-			assertNotNull(sContext.getBean(UploadService.class).createUpload(sFirmware, UPLOAD_TRACKER));
 
 			await(() -> ((Number) FTestDatabase.sql("SELECT COUNT(*) FROM uploadtasks WHERE complete AND imei = " + UPLOAD_TRACKER)).intValue() == 1 ? Boolean.TRUE : null);
 			assertEquals(1.0, ((Number) FTestDatabase.sql("SELECT progress FROM uploadtasks WHERE imei = " + UPLOAD_TRACKER)).doubleValue(), 1e-9);
@@ -68,7 +70,9 @@ class FUploadTest {
 		try (Socket tSocket = tracker(AGPS_TRACKER)) {
 			FUploadDevice tDevice = play(tSocket);
 			IDeviceDao tDevices = sContext.getBean("deviceDao", IDeviceDao.class);
-			assertEquals(EAgpsJobResult.OK, sContext.getBean(IAgpsService.class).uploadAgps(tDevices.findByKey(AGPS_TRACKER), null));
+			FAgpsConfig tConfig = sContext.getBean(FAgpsConfig.class);
+			IAgpsService tService = sContext.getBean(IAgpsService.class);
+			assertEquals(EAgpsJobResult.OK, tService.uploadAgps(tDevices.findByKey(AGPS_TRACKER), new FAgpsCheckTask(tConfig, tService)));
 
 			Object tTimestamp = await(() -> {
 				Object tValue = FTestDatabase.sql("SELECT agpstimestamp FROM devices WHERE imei = " + AGPS_TRACKER);
@@ -76,6 +80,7 @@ class FUploadTest {
 			});
 			assertEquals(FDeviceServerInJvm.ALMANAC_MODIFIED, ((Number) tTimestamp).longValue());
 			assertArrayEquals(FDeviceServerInJvm.ALMANAC, tDevice.flashed());
+			await(() -> tConfig.getJobCount() == 0 ? Boolean.TRUE : null); // the ended job no longer counts
 		}
 	}
 

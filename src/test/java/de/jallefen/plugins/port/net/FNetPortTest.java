@@ -83,13 +83,19 @@ class FNetPortTest {
         int tPortNumber = freePort();
         FTcpServerPort tPort = port(new FTcpServerPort(), tPortNumber);
         assertTrue(tPort.openPort());
-        try (Socket tSocket = new Socket(LOOPBACK, tPortNumber)) {
+        try (Socket tSocket = new Socket(LOOPBACK, tPortNumber); Socket tOther = new Socket(LOOPBACK, tPortNumber)) {
             tSocket.setSoTimeout(5000);
+            tOther.setSoTimeout(5000);
             tSocket.getOutputStream().write("$<MSG.Info.ServerLogin>\r\n".getBytes());
             mView.await(() -> mView.got().equals("$<MSG.Info.ServerLogin>\r\n") && mView.received() == 25);
-            mView.send("hallo\r\n");
-            assertEquals("hallo\r\n", read(tSocket.getInputStream(), 7));
-            mView.await(() -> mView.sent() == 7);
+            tOther.getOutputStream().write("$<MSG.Info.ServerLogin>\r\n".getBytes());
+            mView.await(() -> mView.received() == 50);
+            for (int i = 1; i <= 3; i++) {
+                mView.send("hallo" + i + "\r\n"); // each line reaches every client
+            }
+            assertEquals("hallo1\r\nhallo2\r\nhallo3\r\n", read(tSocket.getInputStream(), 24));
+            assertEquals("hallo1\r\nhallo2\r\nhallo3\r\n", read(tOther.getInputStream(), 24));
+            mView.await(() -> mView.sent() == 48);
             tPort.closePort();
             assertFalse(tPort.portIsConnected());
         }

@@ -1,6 +1,7 @@
 package de.jallefen.module.deviceserver.history;
 
 import de.jallefen.module.deviceserver.device.IDevice;
+import de.jallefen.module.deviceserver.history.service.FAbstractHistoryService;
 import de.jallefen.module.deviceserver.history.service.IHistoryService;
 import de.jallefen.module.deviceserver.history.types.EHistoryJobResult;
 import de.jallefen.module.deviceserver.history.types.EHistorySyncState;
@@ -39,11 +40,15 @@ public class FHistoryCheckTask extends TimerTask implements IHistoryJobObserver
 
 	@Override
 	public void syncFinished(IDevice pDevice, EHistoryJobResult pResult, long pMinTimestamp, long pMaxTimestamp)
-	{}
+	{
+		((FAbstractHistoryService) mHistoryService).getHistoryConfig().decrementJobCount(); // the job has ended
+	}
 
 	@Override
 	public void clearFinished(IDevice pDevice, EHistoryJobResult pResult)
-	{}
+	{
+		((FAbstractHistoryService) mHistoryService).getHistoryConfig().decrementJobCount(); // the job has ended
+	}
 
 	@Override
 	public void syncProcess(IDevice pDevice, long pBytesAvailable, long pPercentsTransmitted)

@@ -81,6 +81,7 @@ public class FUploadManager implements IShutdown, ISessionListener, IResourceLis
 
     @Override
     public void sessionAdded(final FAbstractServerSession pServerSession) {
+        startUpload();
     }
 
     @Override

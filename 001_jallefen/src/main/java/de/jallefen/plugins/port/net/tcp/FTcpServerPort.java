@@ -83,7 +83,7 @@ public class FTcpServerPort extends FNetPort
 	{
 		for (IoSession tSession : mAcceptor.getManagedSessions().values())
 		{
-			tSession.write(pBytes);
+			tSession.write(pBytes.duplicate()); // each session drains its own view of the bytes
 		}
 	}
 

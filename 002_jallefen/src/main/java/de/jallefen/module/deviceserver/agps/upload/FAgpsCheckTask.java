@@ -66,6 +66,7 @@ public class FAgpsCheckTask extends TimerTask implements IAgpsObserver {
 	 * de.jallefen.module.deviceserver.agps.types.EAgpsJobResult)
 	 */
 	public void updateFinished(IDevice pDevice, EAgpsJobResult pResult) {
+		mAgpsConfig.decrementJobCount();
 	}
 
 	/*

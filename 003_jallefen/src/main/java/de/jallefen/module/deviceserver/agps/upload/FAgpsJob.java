@@ -4,6 +4,7 @@ import de.jallefen.logging.FLogger;
 import de.jallefen.logging.FLoggerFactory;
 import de.jallefen.module.deviceserver.agps.FAgpsResource;
 import de.jallefen.module.deviceserver.agps.IAgpsObserver;
+import de.jallefen.module.deviceserver.agps.types.EAgpsJobResult;
 import de.jallefen.module.deviceserver.command.transmitter.ETransmissionMode;
 import de.jallefen.module.deviceserver.dao.IDeviceDao;
 import de.jallefen.module.deviceserver.device.IDevice;
@@ -131,6 +132,9 @@ public class FAgpsJob extends Thread implements ISessionJob, IUploadObserver {
 		mLogger.debug("[{}]: agps upload aborted", mDevice.getImei());
 		this.mDevice.setLastBadAgps(System.currentTimeMillis());
 		mDeviceDao.save(this.mDevice);
+		if (mJobObserver != null) {
+			mJobObserver.updateFinished(mDevice, EAgpsJobResult.CANCELED);
+		}
     }
 
     /* (non-Javadoc)
@@ -141,6 +145,9 @@ public class FAgpsJob extends Thread implements ISessionJob, IUploadObserver {
 		mLogger.debug("[{}]: agps upload failed", mDevice.getImei());
 		this.mDevice.setLastBadAgps(System.currentTimeMillis());
 		mDeviceDao.save(this.mDevice);
+		if (mJobObserver != null) {
+			mJobObserver.updateFinished(mDevice, EAgpsJobResult.ERROR);
+		}
     }
 
     /* (non-Javadoc)
@@ -153,6 +160,9 @@ public class FAgpsJob extends Thread implements ISessionJob, IUploadObserver {
 		this.mDevice.setLastAgps(System.currentTimeMillis());
 		this.mDevice.setAgpsValid(mResource.getValidUntil());
 		mDeviceDao.save(this.mDevice);
+		if (mJobObserver != null) {
+			mJobObserver.updateFinished(mDevice, EAgpsJobResult.OK);
+		}
     }
 
     /* (non-Javadoc)
