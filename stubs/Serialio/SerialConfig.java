@@ -46,6 +46,4 @@ public class SerialConfig
 	public int getHandshake() { return mHandshake; }
 	/** @param pTxLen transmit buffer length */
 	public void setTxLen(int pTxLen) { mTxLen = pTxLen; }
-	/** @return transmit buffer length */
-	public int getTxLen() { return mTxLen; }
 }

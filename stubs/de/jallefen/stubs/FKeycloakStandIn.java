@@ -55,7 +55,7 @@ public class FKeycloakStandIn {
     private final Map<String, String> mPasswords = new HashMap<>();
     private final Map<String, List<String>> mGrants = new HashMap<>();
     private final byte[] mKey = new byte[32];
-    private int mLifetime = 300;
+    private final int mLifetime = 300;
     private HttpServer mServer;
 
     /**
@@ -80,13 +80,6 @@ public class FKeycloakStandIn {
     public synchronized void addUser(String pName, String pPassword, String... pGrants) {
         mPasswords.put(pName, pPassword);
         mGrants.put(pName, Arrays.asList(pGrants));
-    }
-
-    /**
-     * @param pSeconds lifetime of the tokens handed out (claim <code>exp</code>)
-     */
-    public void setLifetime(int pSeconds) {
-        mLifetime = pSeconds;
     }
 
     /**

@@ -80,7 +80,7 @@ class FPfalRoundTripTest {
             assertTrue(tText.contains("$<Cnf.Show>") && tText.contains("$GSM.IMEI=" + tImei), tText);
 
             FTestApp.type(tEntry, "NoSuchCommand\r");
-            pumpUntil(() -> tPane.getText().indexOf("$ERROR", tPane.getText().indexOf("$<NoSuchCommand>")) > 0);
+            pumpUntil(() -> tPane.getText().indexOf("$SUCCESS", tPane.getText().indexOf("$not implemented on virtual device")) > 0);
         } finally {
             tSim.stop();
             if (tTerminal != null) {

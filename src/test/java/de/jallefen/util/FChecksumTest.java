@@ -8,7 +8,8 @@ import java.nio.charset.StandardCharsets;
 import org.junit.jupiter.api.Test;
 
 /**
- * The checksums the trackers check: NMEA XOR, CRC-16 of an upload sector, MD5 of a resource.
+ * The checksums the trackers check: NMEA XOR of the bytes, CRC-16 of an upload sector, MD5 of a resource (the upload
+ * and file-transfer tests' devices compute them with the same code, so only a known value catches a wrong one).
  */
 class FChecksumTest
 {
@@ -17,11 +18,7 @@ class FChecksumTest
   @Test
   void nmeaChecksumOfKnownSentence()
   {
-    final String tData = FGpsUtil.extract_gps_data(RMC + "\r\n");
-    assertEquals(RMC.substring(1, RMC.length() - 3), tData);
-    assertEquals("6A", FGpsUtil.calc_check_sum(tData));
-    assertEquals("6A", FGpsUtil.calculate_check_sum(FBytes.stringToBytes(tData)));
-    // as the server's NMEA decoder checks it: from after '$' to before '*'
+    // as the server's NMEA decoder and the command handler's *hh compute it (the console's text form: FConsoleTest)
     final byte[] tBytes = FBytes.stringToBytes(RMC);
     assertEquals("6A", FStringUtils.xorChars(tBytes, 1, tBytes.length - 3));
   }

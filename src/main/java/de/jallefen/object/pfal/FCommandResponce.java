@@ -23,14 +23,6 @@ public final class FCommandResponce
 	}
 
 	/**
-	 * @return the last answer, or <code>null</code>.
-	 */
-	public synchronized String getResponce()
-	{
-		return mResponce;
-	}
-
-	/**
 	 * @param pResponce the last answer.
 	 */
 	public synchronized void setResponce(String pResponce)

@@ -64,13 +64,6 @@ public class FD2SphereView extends FView {
 	}
 
 	/**
-	 * @return the composite with the settings and answer texts.
-	 */
-	public FD2SphereComposite getComposite() {
-		return mComposite;
-	}
-
-	/**
 	 * Reads the settings named in the left text (the part before '=' of each line) from the device ("Read" button).
 	 */
 	public void readSettings() {

@@ -63,13 +63,6 @@ public class FFeatureView extends FView {
 	}
 
 	/**
-	 * @return the composite with the feature and answer texts.
-	 */
-	public FFeatureComposite getComposite() {
-		return mComposite;
-	}
-
-	/**
 	 * Reads the features of the device into the left text ("Read" button).
 	 */
 	public void readFeatures() {

@@ -123,20 +123,6 @@ public class FScriptConsole extends Composite {
 	}
 
 	/**
-	 * @return the text of the output
-	 */
-	public String getOutput() {
-		return mOutput.getText();
-	}
-
-	/**
-	 * @return the run button
-	 */
-	public Button getRunButton() {
-		return mRun;
-	}
-
-	/**
 	 * Runs the script of the current editor tab on its own thread (ignored while one runs).
 	 */
 	public void run() {

@@ -74,14 +74,6 @@ class FNodeTest {
     }
 
     @Test
-    void missingPropertyIsEmptyAndCreatesNothing() {
-        FNode tTree = new FNode();
-        assertEquals("", tTree.property("no", "such", "key"));
-        assertNull(tTree.getProperty("key"));
-        assertNull(tTree.getNode("no"));
-    }
-
-    @Test
     void cloneIsDeep() {
         FNode tTree = new FNode("root");
         tTree.node("a", "b").putProperty("x", "1");

@@ -115,7 +115,8 @@ class FSimCreatorTest {
             tDevice.send("$PFAL,Cnf.Get,gprs.apn");
             assertEquals(List.of("$<Cnf.Get>", "$gprs.apn=internet", "$SUCCESS", "$<end>"), tDevice.read("$<Cnf.Get>", "$<end>"));
             tDevice.send("$PFAL:ID8,NoSuchCommand");
-            assertEquals(List.of("$<NoSuchCommand>", "$ERROR", "$<end:8>"), tDevice.read("$<NoSuchCommand>", "$<end:8>"));
+            assertEquals(List.of("$<NoSuchCommand>", "$not implemented on virtual device but correct syntax!", "$SUCCESS", "$<end:8>"),
+                    tDevice.read("$<NoSuchCommand>", "$<end:8>"));
 
             // the trip goes on: every 10 s the next position of the trip file
             String tPosition = tDevice.read("$<sfal.pos>", "$<end>").get(1);

@@ -75,18 +75,19 @@ class FFeatureViewTest {
             }
         });
         tDevice[0].attach(tView.getControl().getDownlinks().get(0));
+        FFeatureComposite tTexts = FTestApp.all(tView, FFeatureComposite.class).get(0);
         try {
             click(tView, "Read");
-            FTestApp.pumpUntil(() -> tView.getComposite().getTextRight().getText().contains("SUCCESS"));
+            FTestApp.pumpUntil(() -> tTexts.getTextRight().getText().contains("SUCCESS"));
             assertEquals(List.of("DEVICE.NAME=FOX3_1", "GPS.FIX=1"),
-                    List.of(tView.getComposite().getTextLeft().getText().trim().split("\\R")));
+                    List.of(tTexts.getTextLeft().getText().trim().split("\\R")));
 
-            tView.getComposite().getTextLeft().setText("DEVICE.NAME=TRUCK7\nGPS.FIX=0");
+            tTexts.getTextLeft().setText("DEVICE.NAME=TRUCK7\nGPS.FIX=0");
             click(tView, "Set");
-            FTestApp.pumpUntil(() -> tView.getComposite().getTextRight().getText().contains("GPS.FIX written to flash"));
+            FTestApp.pumpUntil(() -> tTexts.getTextRight().getText().contains("GPS.FIX written to flash"));
             assertEquals(Map.of("DEVICE.NAME", "TRUCK7", "GPS.FIX", "0"), tConfig);
-            assertTrue(tView.getComposite().getTextRight().getText().contains("$PFAL,Cnf.Set,DEVICE.NAME=TRUCK7: SUCCESS"),
-                    tView.getComposite().getTextRight().getText());
+            assertTrue(tTexts.getTextRight().getText().contains("$PFAL,Cnf.Set,DEVICE.NAME=TRUCK7: SUCCESS"),
+                    tTexts.getTextRight().getText());
         } finally {
             tDeviceThread.shutdownNow();
             tView.dispose();

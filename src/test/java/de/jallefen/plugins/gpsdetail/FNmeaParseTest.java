@@ -9,13 +9,12 @@ import de.jallefen.object.gnss.FGNSS;
 import de.jallefen.object.gps.FGpsGpgga;
 import de.jallefen.object.gps.FGpsGpgsa;
 import de.jallefen.object.gps.FGpsGprmc;
-import de.jallefen.object.nmea.GPS;
 
 import org.junit.jupiter.api.Test;
 
 /**
  * The NMEA parse rules: the fields come without "$GPxxx," and checksum (the controls cut them off); a field
- * without a valid value gets its default; {@link FGNSS} takes whole lines and drops one with a wrong checksum.
+ * without a valid value gets its default; {@link FGNSS} takes whole lines (a wrong checksum: FGNSSViewTest).
  */
 class FNmeaParseTest {
 
@@ -43,14 +42,11 @@ class FNmeaParseTest {
         FGpsGpgga tGga = new FGpsGpgga("123519,4807.038,N,01131.000,E,1,08,0.9,high,M,46.9,M,,");
         assertEquals(0.0, tGga.mAltitude);
         assertEquals(8, tGga.mSatsInUse);
-        assertEquals(5, GPS.parseInt(" 5 "));
-        assertEquals(0, GPS.parseInt("x"));
 
         FGNSS tGnss = new FGNSS();
         String tData = "GNRMC,123519,A,4807.038,N,01131.000,E,10.0,084.4,230394,,";
         assertTrue(tGnss.parse("$" + tData + "*" + de.jallefen.util.FGpsUtil.calc_check_sum(tData) + "\r\n"));
         assertEquals("5.14", tGnss.mSpeed); // m/s
-        assertFalse(tGnss.parse("$GNRMC,000000,V,0000.000,N,00000.000,E,,,010100,,*00"), "wrong checksum");
         assertFalse(tGnss.parse("$PFAL,Sys.Info"), "not an NMEA position sentence");
         assertEquals("A", tGnss.mState);
         assertEquals("23.03.94", tGnss.mDateFormatted);

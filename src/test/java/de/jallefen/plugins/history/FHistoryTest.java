@@ -37,7 +37,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The history view's jobs against a device played on loopback: an FLink peer attached to the view's down link
- * answers the PFAL history commands the view sends (SetRead, Read in the chosen format, Clear) as a device does.
+ * answers the PFAL history commands the view sends (SetRead, Read in the chosen format, Clear) as a device does;
+ * one download per branch of the writer (the text formats RMC, TEXT and USER share one).
  * The stored track has three positions: an absolute record and a differential one in the first binary block, a
  * differential record with a user text and an IO extension in the second.
  */
@@ -146,21 +147,6 @@ class FHistoryTest {
         String tFile = new String(download(EDownloadFormat.RMC, "rmc", textRead(false, sRmc1 + "00", sRmc2 + "11"),
                 textRead(true, sRmc3 + "22")), StandardCharsets.US_ASCII);
         assertTrue(tFile.matches("(?s)\\Q" + sRmc1 + "00\\E\\R\\Q" + sRmc2 + "11\\E\\R\\Q" + sRmc3 + "22\\E\\R.*"), tFile);
-    }
-
-    @Test
-    @Timeout(60)
-    void textIsSavedAsTheDeviceSentIt() throws Exception {
-        String tFile = new String(download(EDownloadFormat.TEXT, "txt", textRead(true, "$01.01.2025,12:00:00,51.5,13.0")),
-                StandardCharsets.US_ASCII);
-        assertTrue(tFile.startsWith("$01.01.2025,12:00:00,51.5,13.0"), tFile);
-    }
-
-    @Test
-    @Timeout(60)
-    void userIsSavedAsTheDeviceSentIt() throws Exception {
-        String tFile = new String(download(EDownloadFormat.USER, "user", textRead(true, "Hello")), StandardCharsets.US_ASCII);
-        assertTrue(tFile.startsWith("Hello"), tFile);
     }
 
     @Test

@@ -11,8 +11,11 @@ import de.jallefen.view.widgets.FView;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Event;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
@@ -38,6 +41,9 @@ class FScriptConsoleTest {
         FView tView = FTestApp.show("script_show");
         assertEquals("script_show", tView.getConfigNode().property("create"));
         FScriptConsole tConsole = all(tView, FScriptConsole.class).get(0);
+        Button tRun = all(tConsole, Button.class).stream().filter(pButton -> pButton.getText().equals("Run")).findFirst().get();
+        List<StyledText> tTexts = all(tConsole, StyledText.class);
+        StyledText tOutput = tTexts.get(tTexts.size() - 1); // below the editor's tabs
         FLink[] tDevice = new FLink[1];
         tDevice[0] = new FLink(pBuffer -> {
             byte[] tBytes = new byte[pBuffer.remaining()];
@@ -57,21 +63,21 @@ class FScriptConsoleTest {
         tConsole.setScript("console.send(\"$PFAL,Sys.Device.Version\\r\\n\");\n"
                 + "String tAnswer = console.receive(5000);\n"
                 + "print(\"answer \" + tAnswer);\n");
-        tConsole.getRunButton().notifyListeners(SWT.Selection, new Event());
-        pumpUntil(() -> tConsole.getOutput().contains("> done"));
-        String tOutput = tConsole.getOutput();
-        assertTrue(tOutput.contains("> $PFAL,Sys.Device.Version"), tOutput);
-        assertTrue(tOutput.contains("< $OK:VERSION=1.2"), tOutput);
-        assertTrue(tOutput.contains("answer $OK:VERSION=1.2"), tOutput);
+        tRun.notifyListeners(SWT.Selection, new Event());
+        pumpUntil(() -> tOutput.getText().contains("> done"));
+        String tText = tOutput.getText();
+        assertTrue(tText.contains("> $PFAL,Sys.Device.Version"), tText);
+        assertTrue(tText.contains("< $OK:VERSION=1.2"), tText);
+        assertTrue(tText.contains("answer $OK:VERSION=1.2"), tText);
 
         tConsole.setType(EScriptTypes.LUA);
         tConsole.setScript("print('lua ' .. (6 * 7))");
-        pumpUntil(() -> tConsole.getRunButton().isEnabled());
-        tConsole.getRunButton().notifyListeners(SWT.Selection, new Event());
-        pumpUntil(() -> tConsole.getOutput().contains("> run LUA")
-                && tConsole.getOutput().lastIndexOf("> done") > tConsole.getOutput().indexOf("> run LUA")
-                || tConsole.getOutput().contains("> error"));
-        assertTrue(tConsole.getOutput().contains("lua 42"), tConsole.getOutput());
+        pumpUntil(() -> tRun.isEnabled());
+        tRun.notifyListeners(SWT.Selection, new Event());
+        pumpUntil(() -> tOutput.getText().contains("> run LUA")
+                && tOutput.getText().lastIndexOf("> done") > tOutput.getText().indexOf("> run LUA")
+                || tOutput.getText().contains("> error"));
+        assertTrue(tOutput.getText().contains("lua 42"), tOutput.getText());
         tView.dispose();
     }
 }

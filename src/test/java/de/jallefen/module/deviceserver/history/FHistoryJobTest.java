@@ -26,8 +26,8 @@ import org.junit.jupiter.api.Test;
  * history commands to a tracker on loopback that has never been synced; the tracker answers the first
  * <code>gps.history.read</code> with a binary history block (an absolute and a differential position), the second with a
  * text position and the next ones with "Readout completed". The positions are stored as history transmissions and the
- * device's last sync moves. With one job allowed at a time (<code>max-jobs</code> 1), a second tracker is synced after the
- * first one's job has ended.
+ * device's last sync moves. With one job more allowed than are running (<code>max-jobs</code>), a second tracker is
+ * synced after the first one's job has ended.
  */
 class FHistoryJobTest {
 
@@ -41,7 +41,7 @@ class FHistoryJobTest {
 	void historyIsReadAndStored() throws Exception {
 		FHistoryConfig tConfig = FDeviceServerInJvm.start().getBean(FHistoryConfig.class);
 		long tMaxJobs = tConfig.getMaxHistoryJobs();
-		tConfig.setMaxHistoryJobs(1);
+		tConfig.setMaxHistoryJobs(tConfig.getJobCount() + 1); // one more than the jobs of earlier tests' trackers still running
 		try {
 			for (long tImei : new long[] { IMEI, SECOND_IMEI }) {
 				synced(tImei);

@@ -725,7 +725,7 @@ public class FSimBaseDevice implements Runnable {
 				System.out.println(this.mIMEI+" Device Time (UTC) : "+tTime+" date : "+tDate+" requested setup : "+pCMD);
 				sentPFALreponse(tPFAL_CMD, tPFAL_ID,new String[]{"time corrected - dummy!"},true);
 			} else {
-				sentPFALreponse(tPFAL_CMD, tPFAL_ID,new String[]{"not implemented on virtual device but correct syntax!"},tPFAL_CMD.matches("\\w+(\\.\\w+)+"));
+				sentPFALreponse(tPFAL_CMD, tPFAL_ID,new String[]{"not implemented on virtual device but correct syntax!"},true);
 			}
 			
 

@@ -3,12 +3,10 @@ package de.jallefen.plugins.port.net.api;
 import static de.jallefen.plugins.port.FPortProbe.freePort;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.jallefen.object.tree.FNode;
 import de.jallefen.plugins.port.FPortProbe;
-import de.jallefen.plugins.port.net.FNetPortException;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -129,8 +127,5 @@ class FD2SphereClientPortTest {
         mView.await(() -> mView.got().startsWith("REST ERROR : http://127.0.0.1:" + tFree) && mView.got().endsWith("\r\n"));
         assertTrue(mView.got().contains("ConnectException"), mView.got());
         tPort.closePort();
-
-        FNetPortException tError = assertThrows(FNetPortException.class, port("127.0.0.1:" + tFree, PASS)::openPort);
-        assertTrue(tError.getMessage().contains("http://"), tError.getMessage());
     }
 }

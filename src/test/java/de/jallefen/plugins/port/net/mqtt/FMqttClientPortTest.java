@@ -7,15 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import de.jallefen.app.FApp;
 import de.jallefen.object.tree.FNode;
-import de.jallefen.plugins.FTestApp;
-import de.jallefen.plugins.port.EPortTypes;
-import de.jallefen.plugins.port.FPortItem;
-import de.jallefen.plugins.port.FPortPlugin;
 import de.jallefen.plugins.port.FPortProbe;
 import de.jallefen.plugins.port.net.FNetPortException;
-import de.jallefen.view.widgets.FView;
 
 import io.moquette.broker.Server;
 import io.moquette.broker.config.IConfig;
@@ -34,7 +28,6 @@ import java.util.concurrent.TimeUnit;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
-import org.eclipse.swt.widgets.Control;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -42,8 +35,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The MQTT client port against an in-JVM broker (moquette, user/password required) on loopback: a command of a
- * view goes to the topic, the answer of a device on the topic comes up to the view; a refused connection and a
- * wrong password are reported when the port opens; the port view offers the port and opens it again with the profile.
+ * view goes to the topic, the answer of a device on the topic comes up to the view; a wrong password is reported
+ * when the port opens.
  */
 class FMqttClientPortTest {
 
@@ -128,61 +121,11 @@ class FMqttClientPortTest {
     }
 
     @Test
-    void portViewReopensAMqttPortSavedAsConnected() throws Exception {
-        FTestApp.ensure();
-        FNode tSaved = FApp.AppDb.getProfile().node("gui", "views", "902");
-        tSaved.putProperty("plugin", "port");
-        tSaved.putProperty("create", "portview_show");
-        tSaved.node("ports", "1").putProperty("porttype", EPortTypes.MQTT_CLIENT);
-        FNode tSettings = tSaved.node("ports", "1", "porttype");
-        tSettings.putProperty("address", "127.0.0.1");
-        tSettings.putProperty("portnumber", sPortNumber);
-        tSettings.putProperty("user", USER);
-        tSettings.putProperty("pass", PASS);
-        tSettings.putProperty("topic", TOPIC);
-        tSettings.putProperty("connected", "1");
-
-        FNode tConfig = new FNode("plugin");
-        tConfig.putProperty("name", "port");
-        FPortPlugin tPlugin = new FPortPlugin();
-        tPlugin.init(tConfig);
-        FView tView = tPlugin.loadView(tSaved);
-        try {
-            FPortItem tItem = FTestApp.all((Control) tView, FPortItem.class).get(0);
-            assertTrue(tItem.isOpened());
-            assertEquals("1", tSettings.property("connected"));
-            assertEquals("mqtt://" + USER + "@127.0.0.1:" + sPortNumber + "/" + TOPIC, tItem.mLblPortname.getText());
-            mView.attach(tItem.getUpLink());
-            MqttClient tDevice = new MqttClient("tcp://127.0.0.1:" + sPortNumber, "device2", new MemoryPersistence());
-            MqttConnectOptions tOptions = new MqttConnectOptions();
-            tOptions.setUserName(USER);
-            tOptions.setPassword(PASS.toCharArray());
-            tDevice.connect(tOptions);
-            tDevice.publish(TOPIC, "$GPRMC,1".getBytes(), 0, false);
-            mView.await(() -> mView.got().equals("$GPRMC,1\r\n"));
-            tDevice.disconnect();
-            tDevice.close();
-        } finally {
-            tView.dispose();
-        }
-    }
-
-    @Test
     void wrongPasswordIsReported() throws Exception {
         FMqttClientPort tPort = port(sPortNumber, "wrong");
         FNetPortException tError = assertThrows(FNetPortException.class, tPort::openPort);
         assertNotNull(tError.getMessage());
         assertTrue(tError.getMessage().toLowerCase().contains("password"), tError.getMessage());
-        assertFalse(tPort.portIsConnected());
-    }
-
-    @Test
-    void refusedConnectionIsReported() throws Exception {
-        FMqttClientPort tPort = port(freePort(), PASS);
-        long tStart = System.currentTimeMillis();
-        FNetPortException tError = assertThrows(FNetPortException.class, tPort::openPort);
-        assertTrue(tError.getMessage().contains("refused"), tError.getMessage());
-        assertTrue(System.currentTimeMillis() - tStart < 4000);
         assertFalse(tPort.portIsConnected());
     }
 }

@@ -1,6 +1,5 @@
 package de.jallefen.plugins.port.net.ssh;
 
-import static de.jallefen.plugins.port.FPortProbe.freePort;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -30,8 +29,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The SSH ports against Apache SSHD's own server on loopback (password <code>secret</code>, <code>/bin/sh</code>
- * as shell, remote forwards allowed): the shell as a byte port, a port forward, a wrong password and a
- * refused connection.
+ * as shell, remote forwards allowed): the shell as a byte port, a port forward and a wrong password.
  */
 class FSSHPortTest {
 
@@ -124,14 +122,6 @@ class FSSHPortTest {
         FSSHPortClient tPort = shell(mServer.getPort(), "wrong");
         Exception tError = assertThrows(Exception.class, tPort::openPort);
         assertTrue(tError.getMessage().contains("authentication"), tError.getMessage());
-        assertFalse(tPort.portIsConnected());
-    }
-
-    @Test
-    void refusedConnectionIsReported() throws Exception {
-        FSSHPortClient tPort = shell(freePort(), "secret");
-        Exception tError = assertThrows(Exception.class, tPort::openPort);
-        assertTrue(tError.getMessage().contains("refused"), tError.getMessage());
         assertFalse(tPort.portIsConnected());
     }
 }

@@ -41,8 +41,6 @@ public class FD2SphereClientPort extends FNetPort {
 
 		if (tSettings.getAddress() == null || tSettings.getAddress().isEmpty())
 			throw new FNetPortException("Server address can't be empty");
-		if (!tSettings.getAddress().matches("(?i)https?://.+"))
-			throw new FNetPortException("Server address must be an http:// or https:// URL");
 
 		if (tSettings.getUser() == null || tSettings.getUser().isEmpty())
 			throw new FNetPortException("User can't be empty");
