@@ -249,6 +249,18 @@ public class FTestApp extends FSwtApp {
         pump();
     }
 
+    /** The button with that text in a control and its children. */
+    public static Button button(Control pControl, String pText) {
+        return all(pControl, Button.class).stream().filter(pButton -> pText.equals(pButton.getText())).findFirst()
+                .orElseThrow(() -> new AssertionError("no button " + pText));
+    }
+
+    /** Clicks the button with that text in a control and its children. */
+    public static void click(Control pControl, String pText) {
+        button(pControl, pText).notifyListeners(SWT.Selection, new Event());
+        pump();
+    }
+
     /** Runs what is queued on the display, for about 100 ms. */
     public static void pump() {
         Display tDisplay = Display.getDefault();

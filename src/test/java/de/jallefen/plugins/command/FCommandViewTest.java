@@ -18,9 +18,6 @@ import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Event;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -73,12 +70,12 @@ class FCommandViewTest {
         try {
             tView.mLoginOK = true; // as a granted login does
             tView.initSectab();
-            click(tView, "Acme Upload 1 64k");
-            click(tView, "Stop Upload Slot 1");
+            FTestApp.click(tView, "Acme Upload 1 64k");
+            FTestApp.click(tView, "Stop Upload Slot 1");
             assertEquals(List.of("File.Startupload,1", "File.Stopupload,1"), tCommands);
 
             tReceived.reset();
-            click(tView, "Acme Decrypt");
+            FTestApp.click(tView, "Acme Decrypt");
             byte[] tFrame = tReceived.toByteArray();
             assertEquals(21, tFrame.length);
             assertArrayEquals(new byte[] { 0x12, 0x10, 0x00, (byte) 0xCE }, Arrays.copyOf(tFrame, 4));
@@ -86,13 +83,5 @@ class FCommandViewTest {
             tDeviceThread.shutdownNow();
             tView.dispose();
         }
-    }
-
-    /** Clicks the button with that text (the PFAL ones wait for the device's answer, as in the Workbench). */
-    private static void click(FCommandView pView, String pText) {
-        Button tButton = FTestApp.all(pView, Button.class).stream().filter(pB -> pText.equals(pB.getText())).findFirst()
-                .orElseThrow();
-        tButton.notifyListeners(SWT.Selection, new Event());
-        FTestApp.pump();
     }
 }

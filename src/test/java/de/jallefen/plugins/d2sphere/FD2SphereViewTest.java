@@ -5,9 +5,6 @@ import de.jallefen.plugins.FTestApp;
 
 import java.nio.charset.StandardCharsets;
 
-import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Event;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -38,8 +35,7 @@ class FD2SphereViewTest {
         });
         tDevice.attach(tView.getControl().getDownlinks().get(0));
         try {
-            FTestApp.all(tView, Button.class).stream().filter(pB -> "Read".equals(pB.getText())).findFirst().orElseThrow()
-                    .notifyListeners(SWT.Selection, new Event());
+            FTestApp.click(tView, "Read");
             FTestApp.pumpUntil(() -> tSent.toString().matches("\\$PFAL:ID\\d+,Cnf\\.Get,TCP\\.CLIENT\\.CONNECT\\*[0-9A-F]{2}\\s*"));
         } finally {
             tView.dispose();

@@ -18,9 +18,6 @@ import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Event;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -77,13 +74,13 @@ class FFeatureViewTest {
         tDevice[0].attach(tView.getControl().getDownlinks().get(0));
         FFeatureComposite tTexts = FTestApp.all(tView, FFeatureComposite.class).get(0);
         try {
-            click(tView, "Read");
+            FTestApp.click(tView, "Read");
             FTestApp.pumpUntil(() -> tTexts.getTextRight().getText().contains("SUCCESS"));
             assertEquals(List.of("DEVICE.NAME=FOX3_1", "GPS.FIX=1"),
                     List.of(tTexts.getTextLeft().getText().trim().split("\\R")));
 
             tTexts.getTextLeft().setText("DEVICE.NAME=TRUCK7\nGPS.FIX=0");
-            click(tView, "Set");
+            FTestApp.click(tView, "Set");
             FTestApp.pumpUntil(() -> tTexts.getTextRight().getText().contains("GPS.FIX written to flash"));
             assertEquals(Map.of("DEVICE.NAME", "TRUCK7", "GPS.FIX", "0"), tConfig);
             assertTrue(tTexts.getTextRight().getText().contains("$PFAL,Cnf.Set,DEVICE.NAME=TRUCK7: SUCCESS"),
@@ -92,12 +89,5 @@ class FFeatureViewTest {
             tDeviceThread.shutdownNow();
             tView.dispose();
         }
-    }
-
-    private static void click(FFeatureView pView, String pText) {
-        Button tButton = FTestApp.all(pView, Button.class).stream().filter(pB -> pText.equals(pB.getText())).findFirst()
-                .orElseThrow();
-        tButton.notifyListeners(SWT.Selection, new Event());
-        FTestApp.pump();
     }
 }

@@ -23,7 +23,6 @@ import java.util.Arrays;
 import javax.imageio.ImageIO;
 
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Event;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -104,9 +103,7 @@ class FGsensorTest {
             FLink tDevice = new FLink(pBuffer -> pBuffer.position(pBuffer.limit()));
             tDevice.attach(tView.getControl().getDownlinks().get(0));
             tDevice.send(bytes(gp3dp("0,0,1000,-20,-10,980,30,10,1010")));
-            Button tSave = FTestApp.all(tView, Button.class).stream().filter(pButton -> "save".equals(pButton.getText()))
-                    .findFirst().orElseThrow();
-            tSave.notifyListeners(SWT.Selection, new Event());
+            FTestApp.button(tView, "save").notifyListeners(SWT.Selection, new Event());
             pumpUntil(() -> pngs().length == tBefore.length + 1);
             File[] tAfter = pngs();
             File tPng = tAfter[tAfter.length - 1];

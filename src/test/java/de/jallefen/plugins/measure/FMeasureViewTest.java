@@ -1,6 +1,8 @@
 package de.jallefen.plugins.measure;
 
 import static de.jallefen.plugins.FTestApp.all;
+import static de.jallefen.plugins.FTestApp.button;
+import static de.jallefen.plugins.FTestApp.click;
 import static de.jallefen.plugins.FTestApp.get;
 import static de.jallefen.plugins.FTestApp.pump;
 import static de.jallefen.plugins.FTestApp.pumpUntil;
@@ -231,8 +233,7 @@ class FMeasureViewTest {
                         List<Text> tTexts = all(tShell, Text.class);
                         tTexts.get(0).setText(pUser);
                         tTexts.get(1).setText(pPassword);
-                        all(tShell, Button.class).stream().filter(b -> b.getText().equals("Login")).findFirst().get()
-                                .notifyListeners(SWT.Selection, new Event());
+                        button(tShell, "Login").notifyListeners(SWT.Selection, new Event());
                         return;
                     }
                 }
@@ -251,12 +252,6 @@ class FMeasureViewTest {
         pump();
         CTabFolder tFolder = all(pView.getShell(), CTabFolder.class).get(0);
         return tFolder.getSelection().getControl();
-    }
-
-    private static void click(FMeasureDevice_TurnDesk pDevice, String pText) {
-        all(pDevice, Button.class).stream().filter(b -> b.getText().equals(pText)).findFirst().get()
-                .notifyListeners(SWT.Selection, new Event());
-        pump();
     }
 
     private static void spin(FMeasureDevice_TurnDesk pDevice, String pToolTip, int pValue) {

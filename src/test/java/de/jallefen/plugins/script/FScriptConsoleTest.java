@@ -41,7 +41,7 @@ class FScriptConsoleTest {
         FView tView = FTestApp.show("script_show");
         assertEquals("script_show", tView.getConfigNode().property("create"));
         FScriptConsole tConsole = all(tView, FScriptConsole.class).get(0);
-        Button tRun = all(tConsole, Button.class).stream().filter(pButton -> pButton.getText().equals("Run")).findFirst().get();
+        Button tRun = FTestApp.button(tConsole, "Run");
         List<StyledText> tTexts = all(tConsole, StyledText.class);
         StyledText tOutput = tTexts.get(tTexts.size() - 1); // below the editor's tabs
         FLink[] tDevice = new FLink[1];

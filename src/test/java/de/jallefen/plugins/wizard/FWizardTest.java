@@ -1,6 +1,7 @@
 package de.jallefen.plugins.wizard;
 
 import static de.jallefen.plugins.FTestApp.all;
+import static de.jallefen.plugins.FTestApp.click;
 import static de.jallefen.plugins.FTestApp.pump;
 import static de.jallefen.plugins.FTestApp.pumpUntil;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -28,7 +29,6 @@ import java.util.List;
 import java.util.function.Consumer;
 
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
@@ -97,7 +97,7 @@ class FWizardTest {
             FWizardView tWizard = (FWizardView) drive(() -> FTestApp.show("wizard_show"), login("alice"));
             assertTrue(!tWizard.isDisposed() && tWizard.isVisible());
             assertEquals(EWizardPageId.WELCOME_WIZARD, tWizard.getCurrentPage().getId());
-            press(tWizard, "Next >");
+            click(tWizard, "Next >");
             assertEquals(EWizardPageId.SERIAL_PORT_SELECTION, tWizard.getCurrentPage().getId());
 
             /* the pty is offered among the ports */
@@ -105,17 +105,17 @@ class FWizardTest {
             assertTrue(Arrays.asList(tPorts.getItems()).contains(tLink.toString()), Arrays.toString(tPorts.getItems()));
             tPorts.select(tPorts.indexOf(tLink.toString()));
             tPorts.notifyListeners(SWT.Selection, new Event());
-            press(tWizard, "Next >");
+            click(tWizard, "Next >");
             assertEquals(EWizardPageId.SEND_COMMANDS_VIEW, tWizard.getCurrentPage().getId());
 
             /* Finish: the sending window counts the answered commands, then "Finish and Open" */
             String[] tProgress = new String[1];
-            drive(() -> press(tWizard, "Finish"), pShell -> {
+            drive(() -> click(tWizard, "Finish"), pShell -> {
                 Label tCount = all(pShell, Label.class).stream().filter(l -> l.getText().matches("\\d+/\\d+")).findFirst()
                     .orElse(null);
                 if (tCount != null && tCount.getText().equals("4/4")) {
                     tProgress[0] = tCount.getText();
-                    press(pShell, "Finish and Open");
+                    click(pShell, "Finish and Open");
                 }
             });
             assertEquals("4/4", tProgress[0]);
@@ -148,17 +148,9 @@ class FWizardTest {
             if (tFields.size() == 2) {
                 tFields.get(0).setText(pUser);
                 tFields.get(1).setText("right");
-                press(pShell, "Login");
+                click(pShell, "Login");
             }
         };
-    }
-
-    /** Presses a button of a window by its text. */
-    private static void press(Shell pShell, String pText) {
-        Button tButton = all(pShell, Button.class).stream().filter(b -> b.getText().equals(pText)).findFirst()
-            .orElseThrow(() -> new AssertionError("no button " + pText));
-        tButton.notifyListeners(SWT.Selection, new Event());
-        pump();
     }
 
     /** Runs work that opens modal windows; a timer hands each new window (not a view) to the answer until it is gone. */
