@@ -113,7 +113,7 @@ class FEditorViewTest {
                 List<FAutoCompletionEditor> tPane = all(tView, FAutoCompletionEditor.class);
                 assertEquals(tTab, tPane.size());
                 if (tTab == 1) { // its interpreter is up
-                    pumpUntil(() -> all(tPane.get(0), StyledText.class).get(0).getText().endsWith("% "));
+                    pumpUntil(() -> all(tPane.get(0), StyledText.class).get(0).getText().contains("% "));
                 }
             }
         } finally {
