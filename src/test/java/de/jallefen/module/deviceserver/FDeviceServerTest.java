@@ -28,6 +28,8 @@ import org.junit.jupiter.api.Test;
  * the bean factory locator), on a free port, against the MariaDB test database. A tracker on loopback logs in with the
  * server login exchange and sends a position and a trip; an unknown IMEI is turned away. A second tracker sends a binary
  * position and events; the simulator's first tracker (seeded by the schema file) answers the extended version request.
+ * Further messages: ANT, CAN and geofence data are stored, a PFAL command and the follow position are relayed between two
+ * trackers, and a heartbeat is answered without a login.
  * Settings (system properties, handed on to the server): <code>deviceserver.db.host</code> (127.0.0.1),
  * <code>deviceserver.db.database</code> (deviceserver), <code>deviceserver.db.user</code> and
  * <code>deviceserver.db.password</code> (deviceserver). The tables are created from deviceserver-schema.sql.
@@ -37,6 +39,9 @@ class FDeviceServerTest {
 	private static final long KNOWN = 357520072879105L;
 	private static final long UNKNOWN = 357520072879113L;
 	private static final long SECOND = 357520072879121L;
+	private static final long THIRD = 357520072879139L;
+	private static final long FOURTH = 357520072879147L;
+	private static final long FIFTH = 357520072879154L;
 	/** FSimBaseDevice.createIMEI(0), registered by the seed of deviceserver-schema.sql */
 	private static final long SIMULATED = 999000000000003L;
 	private static final long POSITION_TIME = 1735732810000L;
@@ -65,10 +70,11 @@ class FDeviceServerTest {
 	static void startServer() throws Exception {
 		FTestDatabase.setUp();
 		for (String tTable : new String[] { "devices", "transmissions", "gps", "events", "keyvalues", "trips", "devicehardware", "devices_av",
-				"devicemodules" }) {
-			sql("DELETE FROM " + tTable + " WHERE imei IN (" + KNOWN + "," + UNKNOWN + "," + SECOND + (tTable.equals("devices") ? ")" : "," + SIMULATED + ")"));
+				"devicemodules", "antdata", "candata" }) {
+			sql("DELETE FROM " + tTable + " WHERE imei IN (" + KNOWN + "," + UNKNOWN + "," + SECOND + "," + THIRD + "," + FOURTH + "," + FIFTH + (tTable.equals("devices") ? ")" : "," + SIMULATED + ")"));
 		}
-		sql("INSERT INTO devices (imei, name, enabled) VALUES (" + KNOWN + ", 'SIM1', TRUE), (" + SECOND + ", 'SIM2', TRUE)");
+		sql("INSERT INTO devices (imei, name, enabled) VALUES (" + KNOWN + ", 'SIM1', TRUE), (" + SECOND + ", 'SIM2', TRUE), (" + THIRD + ", 'SIM3', TRUE), ("
+				+ FOURTH + ", 'SIM4', TRUE), (" + FIFTH + ", 'SIM5', TRUE)");
 		sql("UPDATE devices SET extversion = FALSE WHERE imei = " + SIMULATED);
 
 		try (ServerSocket tSocket = new ServerSocket(0)) {
@@ -182,6 +188,61 @@ class FDeviceServerTest {
 					+ SIMULATED)).longValue(), log());
 			assertEquals("8949000000000000000", sql("SELECT value_string FROM devices_av WHERE attr_name = 'iccid' AND imei = " + SIMULATED));
 		}
+	}
+
+	@Test
+	void antCanAndGeofenceDataAreStored() throws Exception {
+		try (Socket tSocket = new Socket("127.0.0.1", sPort)) {
+			login(tSocket, THIRD).write(("$<sfal.ant beat='72' step='1200' cad='80' rot='5'>\r\n$<end>\r\n$<sfal.ant beat='x' step='7'>\r\n$<end>\r\n"
+					+ "$<sfal.can data='0102030405'>\r\n$<end>\r\n$<sfal.geofence fence='home' state='1'>\r\n$<end>\r\n"
+					+ "$<sfal.geofence fence='home' state='0'>\r\n$<end>\r\n").getBytes(StandardCharsets.US_ASCII));
+			// the non-numeric beat is logged and left out, the rest of its message is stored
+			await("ANT data stored", "SELECT COUNT(*) FROM antdata WHERE imei = " + THIRD
+					+ " AND (heartbeat = 72 AND stepcount = 1200 AND cadence = 80 AND rotations = 5 OR heartbeat = 0 AND stepcount = 7)", 2L);
+			await("CAN data stored", "SELECT COUNT(*) FROM candata WHERE candata = '0102030405' AND imei = " + THIRD, 1L);
+			await("geofence events stored", "SELECT COUNT(*) FROM events WHERE type = 'ALARM' AND imei = " + THIRD
+					+ " AND (subtype = 'geofence.in' AND message = 'Geofence home entered' OR subtype = 'geofence.out' AND message = 'Geofence home left')", 2L);
+		}
+		assertTrue(Files.readString(sLog.toPath()).contains("Couldn't convert ant heartbeat"), log());
+	}
+
+	@Test
+	void pfalCommandAndFollowPositionAreRelayedBetweenTwoTrackers() throws Exception {
+		try (Socket tSender = new Socket("127.0.0.1", sPort); Socket tTarget = new Socket("127.0.0.1", sPort)) {
+			OutputStream tOut = login(tSender, FOURTH);
+			login(tTarget, FIFTH).write(POSITION.replace("5130.0010", "5131.5000").replace("01300.0010", "01302.2500").getBytes(StandardCharsets.US_ASCII));
+			await("target's position stored", "SELECT COUNT(*) FROM gps WHERE imei = " + FIFTH + " AND gpstime = " + POSITION_TIME, 1L);
+
+			tOut.write(("$<device.pfal imei='" + FIFTH + "'>\r\n$PFAL,Cnf.Show\r\n$<end>\r\n").getBytes(StandardCharsets.US_ASCII));
+			String tCommand = lineWith(tTarget, "Cnf.Show");
+			assertTrue(tCommand != null && tCommand.matches("\\$PFAL:ID\\d+,Cnf\\.Show"), tCommand + "\n" + log());
+
+			tOut.write(("$<sfal.follow imei='abc'>\r\n$<end>\r\n$<sfal.follow imei='" + FIFTH + "'>\r\n$<end>\r\n").getBytes(StandardCharsets.US_ASCII));
+			String tFollow = lineWith(tSender, "FOLLOW");
+			assertTrue(tFollow != null && tFollow.matches("\\$PFAL:ID\\d+,DISPLAY\\.POIS\\.FOLLOW=51\\.525,13\\.0375,0,20"), tFollow + "\n" + log());
+		}
+		assertTrue(Files.readString(sLog.toPath()).contains("Couldn't convert imei for follow mode"), log());
+	}
+
+	@Test
+	void heartbeatIsAnsweredWithoutLoginAndClosed() throws Exception {
+		try (Socket tSocket = new Socket("127.0.0.1", sPort)) {
+			tSocket.setSoTimeout(15000);
+			tSocket.getOutputStream().write("$<sfal.heartbeat>\r\n".getBytes(StandardCharsets.US_ASCII));
+			assertEquals("Alive\r\n", new String(tSocket.getInputStream().readAllBytes(), StandardCharsets.US_ASCII), log());
+		}
+	}
+
+	/** The first line the tracker gets that holds the text. */
+	private static String lineWith(Socket pSocket, String pText) throws Exception {
+		pSocket.setSoTimeout(15000);
+		BufferedReader tIn = new BufferedReader(new InputStreamReader(pSocket.getInputStream(), StandardCharsets.US_ASCII));
+		for (String tLine; (tLine = tIn.readLine()) != null;) {
+			if (tLine.contains(pText)) {
+				return tLine;
+			}
+		}
+		return null;
 	}
 
 	/** Logs the tracker in as in the server login exchange and waits until its device is online. */

@@ -27,6 +27,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -95,9 +96,16 @@ class FMqttClientPortTest {
         MqttConnectOptions tOptions = new MqttConnectOptions();
         tOptions.setUserName(USER);
         tOptions.setPassword(PASS.toCharArray());
-        tDevice.connect(tOptions);
         BlockingQueue<String> tDeviceGot = new LinkedBlockingQueue<>();
-        tDevice.subscribe(TOPIC, 0, (pTopic, pMessage) -> tDeviceGot.add(new String(pMessage.getPayload(), StandardCharsets.ISO_8859_1)));
+        for (int tTry = 1; ; tTry++) { // moquette may drop a subscribe that comes before it has finished the connect
+            try {
+                if (!tDevice.isConnected()) tDevice.connect(tOptions);
+                tDevice.subscribe(TOPIC, 0, (pTopic, pMessage) -> tDeviceGot.add(new String(pMessage.getPayload(), StandardCharsets.ISO_8859_1)));
+                break;
+            } catch (MqttException e) {
+                if (tTry == 5) throw e;
+            }
+        }
         try {
             FMqttClientPort tPort = port(sPortNumber, PASS);
             assertTrue(tPort.openPort());

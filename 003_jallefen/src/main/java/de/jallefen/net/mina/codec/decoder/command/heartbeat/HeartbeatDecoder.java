@@ -24,7 +24,7 @@ public class HeartbeatDecoder implements ICommandDecoder {
 			ProtocolDecoderOutput pOut) throws FException {
 		// Answer with alive message.
 		pSession.write("Alive\r\n");
-		pSession.close(true);
+		pSession.close(false);
 
 		return false;
 	}
