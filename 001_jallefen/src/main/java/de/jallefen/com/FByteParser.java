@@ -4,6 +4,7 @@ import de.jallefen.IGlobals;
 import de.jallefen.util.FBytes;
 
 import java.io.IOException;
+import java.util.Arrays;
 
 import org.apache.mina.core.buffer.IoBuffer;
 
@@ -30,7 +31,9 @@ implements FDataConsumer {
 	
 	public void send(String pSend) throws IOException {
 		mDownLink.send(FBytes.stringToBytes(pSend));
-		mByteBuffer.clear();
+		if (mByteBuffer != null && !Thread.holdsLock(this)) {
+			mByteBuffer.clear();
+		}
 	}
 	
 	@Override
@@ -71,7 +74,7 @@ implements FDataConsumer {
 		if (mBuffer[mTail - 2] == IGlobals.CRLF[0] &&
 			mBuffer[mTail - 1] == IGlobals.CRLF[1]) {
 			
-			if (useString(FBytes.bytesToString(mBuffer))) {
+			if (useString(FBytes.bytesToString(Arrays.copyOf(mBuffer, mTail)))) {
 				/* create new buffer for the next line */
 				mTail = 0;
 				mBuffer = new byte[mSize];
