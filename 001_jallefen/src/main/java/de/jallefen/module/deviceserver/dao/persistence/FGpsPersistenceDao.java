@@ -49,9 +49,12 @@ public class FGpsPersistenceDao extends FBasePersistenceDao<IGps, FTransmissionK
               .equals("imei", Long.valueOf(pTrip.getImei()))
               .between("gpstime", pTrip.getStartTime(), pTrip.getEndTime()).equals("fix", Boolean.valueOf(true))
               .order_asc("gpstime").limit(1);
-      tGps.load(tConnection, tCondition);
+      if (!tGps.load(tConnection, tCondition)) {
+        tGps = null;
+      }
     } catch (FPersistenceException tException) {
       this.mLogger.error("failed to find first trip", tException);
+      tGps = null;
     } finally {
       this.releaseConnection(tConnection);
     }
@@ -69,9 +72,12 @@ public class FGpsPersistenceDao extends FBasePersistenceDao<IGps, FTransmissionK
               .equals("imei", Long.valueOf(pTrip.getImei()))
               .between("gpstime", pTrip.getStartTime(), pTrip.getEndTime()).equals("fix", Boolean.valueOf(true))
               .order_desc("gpstime").limit(1);
-      tGps.load(tConnection, tCondition);
+      if (!tGps.load(tConnection, tCondition)) {
+        tGps = null;
+      }
     } catch (FPersistenceException tException) {
       this.mLogger.error("failed to find first trip", tException);
+      tGps = null;
     } finally {
       this.releaseConnection(tConnection);
     }
@@ -120,7 +126,7 @@ public class FGpsPersistenceDao extends FBasePersistenceDao<IGps, FTransmissionK
     try {
       tConnection = this.getConnection();
       ICondition tCondition = tConnection.createCondition();
-      tCondition.equals("imei", Long.valueOf(pImei)).order_desc("gpstime").limit(1);
+      tCondition.equals("imei", Long.valueOf(pImei)).equals("fix", Boolean.valueOf(true)).order_desc("gpstime").limit(1);
       if (tGps.load(tConnection, tCondition)) {
         return tGps;
       }
