@@ -148,8 +148,19 @@ public class FileTransferUploadStateMachineHandler extends FileTransferUploadSta
     )
     public void transferFile(FileTransferUploadData uploadData) {
         this.logger.debug("[{}] Transferring file {}", uploadData.getImei(), uploadData.getFileSlot());
+        final boolean[] stored = {true};
         if (this.fileHandlerProvider != null) {
-            this.fileHandlerProvider.getHandlers().forEach(handler -> handler.handleData(uploadData));
+            this.fileHandlerProvider.getHandlers().forEach(handler -> {
+                if (!handler.handleData(uploadData)) {
+                    stored[0] = false;
+                }
+            });
+        }
+        if (!stored[0]) {
+            this.logger.info("[{}] Transferring file {} failed!", uploadData.getImei(), uploadData.getFileSlot());
+            failed(uploadData);
+            StateControl.breakAndGotoNext("Failed");
+            return;
         }
         fileTransferred(uploadData);
     }
