@@ -93,6 +93,11 @@ public class FGpsGpgsm {
         int tLength = tTokenizer.countTokens();
         if (tLength < 7) return;
 
+        // skip first
+        if (tTokenizer.hasMoreTokens()) {
+            tTokenizer.nextToken().trim();
+        }
+
         if (tTokenizer.hasMoreTokens()) {
             String tData = tTokenizer.nextToken().trim();
             pObject.mRAT = GPS.parseInt(tData);
