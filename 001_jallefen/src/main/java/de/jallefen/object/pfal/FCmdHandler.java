@@ -27,6 +27,15 @@ public class FCmdHandler implements Runnable {
         return sHandler;
     }
 
+    private static long sLastID = 0;
+
+    private static synchronized long nextId() {
+        long tID = System.currentTimeMillis();
+        if (tID <= sLastID) tID = sLastID + 1;
+        sLastID = tID;
+        return tID;
+    }
+
 
     @Override
     public void run() {
@@ -63,7 +72,7 @@ public class FCmdHandler implements Runnable {
         }
 
         try {
-            long tID = System.currentTimeMillis();
+            long tID = nextId();
 
             tCmd = new FCmdObject();
             tCmd.mRawCommand = tCmdString.trim();
