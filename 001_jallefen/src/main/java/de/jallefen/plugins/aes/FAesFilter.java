@@ -113,7 +113,7 @@ public class FAesFilter extends FFilter {
 	}
 
 	private boolean isAesMatch(String pLine) {
-		return pLine.toLowerCase().startsWith("$Security=1".toLowerCase());
+		return pLine.toLowerCase().contains("$Security=1".toLowerCase());
 	}
 	
 	private boolean isEndMatch(String pLine) {
@@ -124,6 +124,10 @@ public class FAesFilter extends FFilter {
 		
 		
 		try {
+			if (mUseCBC) {
+				byte[] tOut = mEncryptCipher.update(pData);
+				return tOut != null ? tOut : new byte[0];
+			}
 			return  mEncryptCipher.doFinal(pData);
 		} catch (IllegalBlockSizeException e) {
 			e.printStackTrace();
@@ -135,6 +139,10 @@ public class FAesFilter extends FFilter {
 	
 	private byte[] decodeData(byte[] pData) {
 		try {
+			if (mUseCBC) {
+				byte[] tOut = mDecryptCipher.update(pData);
+				return tOut != null ? tOut : new byte[0];
+			}
 			return mDecryptCipher.doFinal(pData);
 		} catch (IllegalBlockSizeException e) {
 			e.printStackTrace();
