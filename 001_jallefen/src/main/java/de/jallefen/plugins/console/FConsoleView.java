@@ -406,6 +406,7 @@ private static final int       HISTORY_MAX   = 1000;  // max. number of input hi
 	      tToolLayout.horizontalSpacing = 0;
 	      tToolLayout.verticalSpacing = 0;
 	      mToolBarComp.setLayout(tLayout);
+	      mToolBarComp.setLayoutData(new GridData(SWT.FILL,GridData.CENTER,true,false));
 		}
 		mToolBar = new ToolBar(mToolBarComp, SWT.FLAT);
 		tData = new GridData(SWT.FILL,GridData.CENTER,true,false);
