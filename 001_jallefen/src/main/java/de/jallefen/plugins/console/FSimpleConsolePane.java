@@ -707,7 +707,9 @@ public class FSimpleConsolePane extends Composite implements IConsole {
 	@Override
     public void addHorizontalScroll() {
 
-		mScrolledPane.getHorizontalBar().setVisible(true);
+		if (mScrolledPane.getHorizontalBar() != null) {
+			mScrolledPane.getHorizontalBar().setVisible(true);
+		}
 		mScrolledPane.setExpandHorizontal(true);
 	}
 
@@ -827,11 +829,15 @@ public class FSimpleConsolePane extends Composite implements IConsole {
 
 		mFilterEnable.setSelection(pEnabled);
 		mConfigNode.putProperty("enableFilter", pEnabled ? "1" : "0");
+		Image tOldImage = mFilterEnable.getImage();
 
 		if (pEnabled) {
 			mFilterEnable.setImage(new Image(getDisplay(), FApp.App.getPath("data") + "images/filter-button_in_act.png"));
 		} else {
 			mFilterEnable.setImage(new Image(getDisplay(), FApp.App.getPath("data") + "images/filter-button_in_pas.png"));
+		}
+		if (tOldImage != null) {
+			tOldImage.dispose();
 		}
 
 	}
@@ -840,11 +846,15 @@ public class FSimpleConsolePane extends Composite implements IConsole {
 
 		mOutFilterEnable.setSelection(pEnabled);
 		mConfigNode.putProperty("enableOutFilter", pEnabled ? "1" : "0");
+		Image tOldImage = mOutFilterEnable.getImage();
 
 		if (pEnabled) {
 			mOutFilterEnable.setImage(new Image(getDisplay(), FApp.App.getPath("data") + "images/filter-button_out_act.png"));
 		} else {
 			mOutFilterEnable.setImage(new Image(getDisplay(), FApp.App.getPath("data") + "images/filter-button_out_pas.png"));
+		}
+		if (tOldImage != null) {
+			tOldImage.dispose();
 		}
 
 	}
@@ -1010,7 +1020,7 @@ public class FSimpleConsolePane extends Composite implements IConsole {
 			// current vector is too big; create a new array from it
 			tVec.trimToSize();
 
-			mOutFilter = tVec.toArray(mOutFilter);
+			mOutFilter = tVec.toArray(new String[0]);
 		}
 
 	}
@@ -1043,7 +1053,7 @@ public class FSimpleConsolePane extends Composite implements IConsole {
 			// current vector is too big; create a new array from it
 			tVec.trimToSize();
 
-			mFilter = tVec.toArray(mFilter);
+			mFilter = tVec.toArray(new String[0]);
 		}
 	}
 
@@ -1066,7 +1076,7 @@ public class FSimpleConsolePane extends Composite implements IConsole {
 			// current vector is too big; create a new array from it
 			tVec.trimToSize();
 
-			mHighLightFilter = tVec.toArray(mHighLightFilter);
+			mHighLightFilter = tVec.toArray(new String[0]);
 		}
 
 	}
