@@ -97,6 +97,10 @@ public class FOtherSettingsSetingsPane extends FAbstractSettingsPane {
 
 		tLineSpinner.setSelection(MAX_LINES);
 		mCharSpinner.setSelection(MAX_CHARS);
+		if (mNode.containsPropertyName("maxLines"))
+			tLineSpinner.setSelection(Integer.parseInt(mNode.property("maxLines")));
+		if (mNode.containsPropertyName("maxChars"))
+			mCharSpinner.setSelection(Integer.parseInt(mNode.property("maxChars")));
 
 		Label tConsoleLabel = new Label(tGroup, SWT.NONE);
 		tConsoleLabel.setText("  Console Name: ");
