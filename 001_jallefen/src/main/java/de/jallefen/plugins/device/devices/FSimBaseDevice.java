@@ -168,7 +168,7 @@ public class FSimBaseDevice implements Runnable {
 			String tLine = tVec.elementAt(i);
 			if (!tLine.startsWith("//")) {
 				String[] tToken = tLine.split("=",2);
-				this.mConfig.put(tToken[0],tToken[1]);
+				if (tToken.length==2) this.mConfig.put(tToken[0],tToken[1]);
 			}
 		}
 	}
@@ -185,7 +185,7 @@ public class FSimBaseDevice implements Runnable {
 			String tLine = tVec.elementAt(i);
 			if (!tLine.startsWith("//")) {
 				String[] tToken = tLine.split("=",2);
-				this.mConfig.put(tToken[0],tToken[1]);
+				if (tToken.length==2) this.mConfig.put(tToken[0],tToken[1]);
 			}
 		}
 	}
@@ -199,17 +199,17 @@ public class FSimBaseDevice implements Runnable {
 			
 			// set Server
 			String tValue = this.mConfig.get("tcp.client.connect");
-			if (tValue!=null && tValue.startsWith("0,0")) {
+			if (tValue!=null && tValue.startsWith("0,")) {
 				String[] tToken = tValue.split(",");
-				this.mServer = tToken[1];
-				this.mServerPort = Integer.parseInt(tToken[2]);
+				this.mServer = tToken[tToken.length-2];
+				this.mServerPort = Integer.parseInt(tToken[tToken.length-1]);
 			} else {
 				this.mConfig.put("tcp.client.connect", "0,"+this.mServer+","+mServerPort);
 			}
 			
 			// set Imei 
 			
-			String tIMEI = null;
+			String tIMEI = (this.mIMEI!=null && this.mIMEI.length()>0) ? this.mIMEI : this.mConfig.get("gsm.imei");
 			if (tIMEI!=null) {
 				this.mIMEI = tIMEI;
 			} else {
@@ -359,6 +359,7 @@ public class FSimBaseDevice implements Runnable {
 				this.mThread = new Thread(this,"CLIENT_"+mIMEI);
 				this.mThread.start();
 			} else if (!this.mThread.isAlive()) {
+				this.mThread = new Thread(this,"CLIENT_"+mIMEI);
 				this.mThread.start();
 			}	
 		
@@ -366,6 +367,7 @@ public class FSimBaseDevice implements Runnable {
 				this.mPingThread = new Thread(new DevicePingRunnable(),"PING_"+mIMEI);
 				this.mPingThread.start();
 			} else if (!this.mPingThread.isAlive()) {
+				this.mPingThread = new Thread(new DevicePingRunnable(),"PING_"+mIMEI);
 				this.mPingThread.start();
 			}
 		
@@ -373,6 +375,7 @@ public class FSimBaseDevice implements Runnable {
 				this.mDataThread = new Thread(new DeviceDataRunnable(),"DATA_"+mIMEI);
 				this.mDataThread.start();
 			} else if (!this.mDataThread.isAlive()) {
+				this.mDataThread = new Thread(new DeviceDataRunnable(),"DATA_"+mIMEI);
 				this.mDataThread.start();
 				}
 		
@@ -380,6 +383,7 @@ public class FSimBaseDevice implements Runnable {
 				this.mEventThread = new Thread(new DeviceEventRunnable(),"Event_"+mIMEI);
 				this.mEventThread.start();
 			} else if (!this.mEventThread.isAlive()) {
+				this.mEventThread = new Thread(new DeviceEventRunnable(),"Event_"+mIMEI);
 				this.mEventThread.start();
 			}
 		
@@ -388,6 +392,7 @@ public class FSimBaseDevice implements Runnable {
 					this.mTripThread = new Thread(new DeviceTripRunnable(),"TRIP_"+mIMEI);
 					this.mTripThread.start();
 				} else if (!this.mTripThread.isAlive()) {
+					this.mTripThread = new Thread(new DeviceTripRunnable(),"TRIP_"+mIMEI);
 					this.mTripThread.start();
 				}
 			}
@@ -399,8 +404,11 @@ public class FSimBaseDevice implements Runnable {
 	}
 	
 	
-	private boolean connect() {
+	private synchronized boolean connect() {
 		try {
+			if (this.mClientSocket!=null) {
+				this.mClientSocket.close();
+			}
 			this.mTimeLastTransmission=System.currentTimeMillis();
 			if (this.mConnectMode.equals("PLAIN")) {
 				this.mClientSocket = new Socket(mServer, mServerPort);
@@ -442,7 +450,7 @@ public class FSimBaseDevice implements Runnable {
 	}
 	
 	
-	private void disconnect() {
+	private synchronized void disconnect() {
 		try {
 			this.mClientSocket.close();
 			this.mClientSocket=null;
@@ -537,6 +545,7 @@ public class FSimBaseDevice implements Runnable {
 				this.mTripThread = new Thread(new DeviceTripRunnable(),"trip_"+mIMEI);
 				this.mTripThread.start();
 			} else if (!this.mTripThread.isAlive()) {
+				this.mTripThread = new Thread(new DeviceTripRunnable(),"trip_"+mIMEI);
 				this.mTripThread.start();
 			}
 			this.mTripStarted=true;
@@ -576,8 +585,10 @@ public class FSimBaseDevice implements Runnable {
 	//
 	private void ping() {
 		try {
-			this.mOutToServer.writeBytes("ping\r\n");
-			this.mOutToServer.flush();
+			synchronized (this) {
+				this.mOutToServer.writeBytes("ping\r\n");
+				this.mOutToServer.flush();
+			}
 			this.mTimeLastTransmission=System.currentTimeMillis();
 			System.out.println(this.mIMEI+" < ping");
 			this.mState=SENTDATA;
@@ -772,7 +783,7 @@ public class FSimBaseDevice implements Runnable {
 	}
 	
 	
-	private void sentTCPClient(String [] pPFALdata) {
+	private synchronized void sentTCPClient(String [] pPFALdata) {
 		try {
 		
 			for(String tLine : pPFALdata) {
