@@ -226,21 +226,23 @@ public class FEditorView extends FBorderView implements FDataConsumer, ExtendedM
 
 	@Override
 	public void addNewTab() {
-		mChanges = new Stack<TextChange>();
+		final Stack<TextChange> tChanges = new Stack<TextChange>();
+		mChanges = tChanges;
 		mNum++;
 		if (mTabFolder.getItems().length == 0) {
 			mNextEditor=1;
 		}
 		final String tTitle = "Editor " +mNextEditor++;
 		mStyledText = new StyledText(mTabFolder, SWT.H_SCROLL | SWT.V_SCROLL | SWT.MULTI);
+		mStyledText.setData("undo", tChanges);
 		mRunningStyledText = mStyledText;
 		mRunningStyledText.addExtendedModifyListener(new ExtendedModifyListener() {
 			@Override
 			public void modifyText(final ExtendedModifyEvent event) {
 				if(!mIgnoreUndo) {
-					mChanges.push(new TextChange(event.start, event.length, event.replacedText));
-					if(mChanges.size() > UNDO_LIMIT) {
-						mChanges.remove(0);
+					tChanges.push(new TextChange(event.start, event.length, event.replacedText));
+					if(tChanges.size() > UNDO_LIMIT) {
+						tChanges.remove(0);
 					}
 				}
 			}
@@ -499,7 +501,7 @@ public class FEditorView extends FBorderView implements FDataConsumer, ExtendedM
 									tOffset = tOffset;
 								}
 							}
-							if (tSelText == null) {
+							if (tSelText.length() == 0) {
 								if (!mLooping) {
 									tRunningStyledText.setCaretOffset(tOffset);
 									selectLine(getMousePosition(), tRunningStyledText);
@@ -1939,7 +1941,7 @@ public class FEditorView extends FBorderView implements FDataConsumer, ExtendedM
 				tEx.printStackTrace();
 			}
 		}
-		if (mFile != null) {
+		if (tName != null && mFile != null) {
 			((FEditorControl) getControl()).getFileList().put(mTabFolder.getItem(mTabFolder.getSelectionIndex()), mFile);
 		}
 	}
@@ -2484,8 +2486,6 @@ public class FEditorView extends FBorderView implements FDataConsumer, ExtendedM
 					mFile.getName() + " has benn modified.Save changes?");
 			if (tRespoce) {
 				save(tRunningStyledText);
-			} else {
-				sendToInterpret();
 			}
 		} else {
 			saveAs(tRunningStyledText);
@@ -2657,8 +2657,10 @@ public class FEditorView extends FBorderView implements FDataConsumer, ExtendedM
 
 	public void undo() {
 		// Undo the last action
-		if(!mChanges.empty()) {
-			TextChange change = mChanges.pop();
+		mRunningStyledText = (StyledText)mTabFolder.getSelection().getControl();
+		final Stack<TextChange> tChanges = (Stack<TextChange>) mRunningStyledText.getData("undo");
+		if(tChanges != null && !tChanges.empty()) {
+			TextChange change = tChanges.pop();
 			mIgnoreUndo = true;
 			mRunningStyledText.replaceTextRange(change.getStart(), change.getLength(), change.getReplacedText());
 			mRunningStyledText.setCaretOffset(change.getStart());
