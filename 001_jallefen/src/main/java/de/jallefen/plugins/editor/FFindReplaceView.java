@@ -419,7 +419,7 @@ public class FFindReplaceView extends FBorderView
           {
             String currText = pTextComp.getText();
             int index = currText.length() - 1;
-            while(index >= 0)
+            while(true)
             {
               currText = pTextComp.getText();
               index = currText.lastIndexOf(find, index);
@@ -429,6 +429,7 @@ public class FFindReplaceView extends FBorderView
                 break;
               }
               pTextComp.replaceTextRange(index, find.length(), replace);
+              index--;
             }
           }
         });
@@ -481,6 +482,7 @@ public class FFindReplaceView extends FBorderView
     }
     else
     {
+      resetSearchVariables();
       selectText(tResult, tResult + tNeedle.length());
       return true;
     }
