@@ -45,7 +45,7 @@ public class FCommandReceiver {
 			this.mTransmission = new FWorkbenchCommandTransmission();
 			this.mMessageInProgress = true;
 		} else if (this.mMessageInProgress) {
-			this.mTransmission.addContentData(tLine);
+			this.mTransmission.addContentData(pString.endsWith("\r\n") ? pString.substring(0, pString.length() - 2) : pString);
 		}
 	}
 }
