@@ -11,7 +11,6 @@ import de.jallefen.project.workbench.util.FFonts;
 import de.jallefen.util.FImageRegistry;
 
 import java.text.DecimalFormat;
-import java.util.Calendar;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
@@ -310,8 +309,6 @@ public class FResourceItem extends Composite {
 			@Override
 			public void run() {
 				if (!isDisposed()) {
-					Calendar tCalendar = Calendar.getInstance();
-
 					if (pProgress == 0) {
 						FResourceItem.this.mTransmissionSpeed = 0.0;
 						FResourceItem.this.mLblSize.setText((FResourceItem.this.mResource
@@ -322,11 +319,11 @@ public class FResourceItem extends Composite {
 						long tTimeLeft = System.currentTimeMillis()
 								- FResourceItem.this.mStartTime;
 						long tTimeRemain = (int) ((tTimeLeft * 100L) / (pProgress + 1.0) - tTimeLeft);
-						tCalendar.setTimeInMillis(tTimeRemain);
 
-						int tHour = tCalendar.get(Calendar.HOUR_OF_DAY) - 1;
-						int tMinute = tCalendar.get(Calendar.MINUTE);
-						int tSecond = tCalendar.get(Calendar.SECOND);
+						long tTotalSeconds = tTimeRemain / 1000L;
+						int tHour = (int) (tTotalSeconds / 3600L);
+						int tMinute = (int) ((tTotalSeconds / 60L) % 60L);
+						int tSecond = (int) (tTotalSeconds % 60L);
 
 						FResourceItem.this.mLblSize.setText(FResourceItem.this.mResourceData
 								.getPackedLength()
