@@ -142,6 +142,9 @@ public class FProfileManagerSettingsPane extends FAbstractSettingsPane	{
 						public void modifyText(ModifyEvent me) {							 
 							Text text = (Text) tableeditor.getEditor();
 							tableeditor.getItem().setText(EDITABLECOLUMN, text.getText());
+							FAppProfile tEditProfile = mProfiles.get(mTable.indexOf(tableeditor.getItem()));
+							tEditProfile.setLongDescription(text.getText());
+							tEditProfile.save();
 						}
 					});
 					newEditor.selectAll();
