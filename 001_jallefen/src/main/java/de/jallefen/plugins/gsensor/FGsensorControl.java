@@ -86,6 +86,10 @@ public class FGsensorControl extends FSingleViewControl {
 	        /** check for correct FOX-EN-ITB BINARY data */
 	        long tBufferLength = tByte.length;
 	        
+	        if (tBufferLength == 0 || (tByte[0] == (byte) 0xF0 && tBufferLength < 14)) {
+	        	return true;
+	        }
+	        
 	        /** check if BINARY message */
 	        if (tByte[0] ==(byte) 0xF0) {
 	        	byte[] tFrameSequenzNumberByte = new byte[3];
@@ -237,18 +241,18 @@ public class FGsensorControl extends FSingleViewControl {
 	    	  if(pString.charAt(0) == 'G' && tStringLength == 17) {
 
 	    		  tX = Integer.parseInt(pString.substring(1, 5), 16);
-	    		  if(tX > 32768) {
-	    			  tX -= 65535;
+	    		  if(tX >= 32768) {
+	    			  tX -= 65536;
 	    		  }
 
 	    		  tY = Integer.parseInt(pString.substring(6, 10), 16);
-	    		  if(tY > 32768) {
-	    			  tY -= 65535;
+	    		  if(tY >= 32768) {
+	    			  tY -= 65536;
 	    		  }
 
 	    		  tZ = Integer.parseInt(pString.substring(11, 15), 16);
-	    		  if(tZ > 32768) {
-	    			  tZ -= 65535;
+	    		  if(tZ >= 32768) {
+	    			  tZ -= 65536;
 	    		  }
 
 	    		  ((FGsensorView)getView()).setScaleGyro(mSCALEgyroExtSens);
@@ -257,18 +261,18 @@ public class FGsensorControl extends FSingleViewControl {
 	    	  else if(pString.charAt(0) == 'A' && tStringLength == 17) {
 
 	    		  tX = Integer.parseInt(pString.substring(1, 5), 16);
-	    		  if(tX > 32768) {
-	    			  tX -= 65535;
+	    		  if(tX >= 32768) {
+	    			  tX -= 65536;
 	    		  }
 
 	    		  tY = Integer.parseInt(pString.substring(6, 10), 16);
-	    		  if(tY > 32768) {
-	    			  tY -= 65535;
+	    		  if(tY >= 32768) {
+	    			  tY -= 65536;
 	    		  }
 
 	    		  tZ = Integer.parseInt(pString.substring(11, 15), 16);
-	    		  if(tZ > 32768) {
-	    			  tZ -= 65535;
+	    		  if(tZ >= 32768) {
+	    			  tZ -= 65536;
 	    		  }
 
 	    		  mTimeMilliSecond++;
