@@ -26,6 +26,7 @@ public class FDownloadThread extends FWorkerThread
 
     private int mContentSize;
     private int mBytePtr;
+    private String mWriteError;
 
     private enum EDataMode
     {
@@ -76,7 +77,8 @@ public class FDownloadThread extends FWorkerThread
                 {
                     this.mBinInput[(this.mBytePtr++)] = pByte;
                 }
-                else
+
+                if (this.mBytePtr >= this.mContentSize)
                 {                                    
                     final FHistoryView tView = (FHistoryView) this.mOwner.getView();
 
@@ -255,7 +257,13 @@ public class FDownloadThread extends FWorkerThread
         // Write File
         if (tView.getDownloadType() == EDownloadFormat.BINARY)
         {
+            this.mWriteError = null;
             writeBinary();
+            if (this.mWriteError != null)
+            {
+                tView.cbDownloadError(this.mWriteError);
+                return;
+            }
         }
 
         tView.cbDownloadCompleted(tMessage);
@@ -313,11 +321,13 @@ public class FDownloadThread extends FWorkerThread
             catch (final IOException tEx)
             {
                 tEx.printStackTrace();
+                this.mWriteError = tEx.toString();
             }
         }
         catch (final FileNotFoundException tEx)
         {
             tEx.printStackTrace();
+            this.mWriteError = tEx.toString();
         }
     }
 
