@@ -259,6 +259,10 @@ public class FIoView extends FSimpleView implements ICollapsedListener
 			@Override
             public void run()
 			{
+				if( isDisposed() )
+				{
+					return;
+				}
 				mBtnIn0.setSelection( ( pInputs & 0x01 ) != 0 );
 				mBtnIn1.setSelection( ( pInputs & 0x02 ) != 0 );
 				mBtnIn2.setSelection( ( pInputs & 0x04 ) != 0 );
@@ -275,6 +279,10 @@ public class FIoView extends FSimpleView implements ICollapsedListener
 			@Override
             public void run()
 			{
+				if( isDisposed() )
+				{
+					return;
+				}
 				mBtnOut0.setSelection( ( pOutputs & 0x01 ) != 0 );
 				mBtnOut1.setSelection( ( pOutputs & 0x02 ) != 0 );
 				mBtnOut2.setSelection( ( pOutputs & 0x04 ) != 0 );
@@ -289,6 +297,10 @@ public class FIoView extends FSimpleView implements ICollapsedListener
 			@Override
             public void run()
 			{
+				if( isDisposed() )
+				{
+					return;
+				}
 				mLblIn0.setText( String.valueOf(pIn1) );
 				mLblIn1.setText( String.valueOf(pIn2) );
 				mLblIn2.setText( String.valueOf(pIn3) );
@@ -303,6 +315,10 @@ public class FIoView extends FSimpleView implements ICollapsedListener
 			@Override
             public void run()
 			{
+				if( isDisposed() )
+				{
+					return;
+				}
 				mLblIn4.setText( String.valueOf(pIn1) );
 				mLblIn5.setText( String.valueOf(pIn2) );
 			}
