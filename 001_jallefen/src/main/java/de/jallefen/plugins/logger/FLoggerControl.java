@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.Writer;
 import java.util.Calendar;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 import org.eclipse.swt.graphics.Rectangle;
 
@@ -73,6 +74,17 @@ public class FLoggerControl extends FSingleViewControl
 						consumeString(pString, EDirection.UP);
 					}
 				}
+				else
+				{
+					try
+					{
+						mUpLink.send(pString.getBytes());
+					}
+					catch(IOException tEx)
+					{
+						tEx.printStackTrace();
+					}
+				}
 			}
 		});
 		mUpLink = new FLink(new FParserSeparator()
@@ -89,6 +101,17 @@ public class FLoggerControl extends FSingleViewControl
 					else
 					{
 						consumeString(pString, EDirection.DOWN);
+					}
+				}
+				else
+				{
+					try
+					{
+						mDownLink.send(pString.getBytes());
+					}
+					catch(IOException tEx)
+					{
+						tEx.printStackTrace();
 					}
 				}
 			}
@@ -155,11 +178,18 @@ public class FLoggerControl extends FSingleViewControl
 			}
 			else
 			{
-				if(Pattern.matches(tFilters[i].toLowerCase(),
-				   pString.toLowerCase()))
+				try
 				{
-					this.consumeString(pString, pDirection);
-					return;
+					if(Pattern.matches(tFilters[i].toLowerCase(),
+					   pString.toLowerCase()))
+					{
+						this.consumeString(pString, pDirection);
+						return;
+					}
+				}
+				catch(PatternSyntaxException tEx)
+				{
+					// not a valid pattern, use plain text matching below
 				}
 				if(pString.toLowerCase().contains(
 				   tFilters[i].toLowerCase()))
