@@ -247,6 +247,12 @@ public class FMeasureDevice_VT4004 extends FMeasureDevice implements Runnable {
 										mProgressBar.get( mPos ).setSelection( Math.round( (float) 100 ));
 										mTable.getItem( mPos ).setText( 4, "in progress : "+mTextFormatterPercent.format( (long) 100 )+"%" );
 										mPos++;
+										if( mPos >= mRowCount ) {
+											stopCycle();
+											savePNG();
+											redraw();
+											return;
+										}
 										
 										mTimeStep = mTimeScale * Long.parseLong( mTable.getItem( mPos ).getText( 3 ));
 										mTimeNext += mTimeStep;
