@@ -23,7 +23,7 @@ public abstract class FAbstractPort implements IPort, FDataConsumer {
 
   public void addStateChangeListener(ISerialPortStateChangeListener pListener)
   {
-    mStateChangeCheck = new FSerialPortStateChangeCheck();
+    if (mStateChangeCheck == null) mStateChangeCheck = new FSerialPortStateChangeCheck();
     mStateChangeCheck.addStateChangeListener(pListener);
   }
 
@@ -177,8 +177,13 @@ public abstract class FAbstractPort implements IPort, FDataConsumer {
   public void portConnect() throws Exception {
     if (portIsConnected() == false) {
       setConnected(true);
-      doCreatePort();
-      doConnectPort();
+      try {
+        doCreatePort();
+        doConnectPort();
+      } catch (Exception e) {
+        setConnected(false);
+        throw e;
+      }
       notifyPortConnected(this);
     }
   }
