@@ -95,7 +95,8 @@ public class FTcpClientPort extends FNetPort
 		try
 		{
 			mConnector.dispose();
-			mIOSession.close(true);
+			if (mIOSession != null)
+				mIOSession.close(true);
 			mIOSession = null;
 			mConnector = null;
 			mHandler = null;
