@@ -50,6 +50,8 @@ public class FTcpServerPort extends FNetPort
 		} catch (Exception e)
 		{
 			e.printStackTrace();
+			mServer = null;
+			throw e;
 		}
 	}
 
