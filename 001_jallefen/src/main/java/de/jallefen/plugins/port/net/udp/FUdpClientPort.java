@@ -71,10 +71,11 @@ public class FUdpClientPort extends FNetPort
 					setAddress(new InetSocketAddress(tSettings.getAddress(), tSettings.getPortNumber()));
 				}
 			}
-			mConnector.connect().awaitUninterruptibly();
+			mConnector.connect().awaitUninterruptibly().getSession();
 		} catch (Exception e)
 		{
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
