@@ -48,6 +48,7 @@ public class FUdpServerPort extends FNetPort
 		} catch (Exception e)
 		{
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
@@ -86,7 +87,7 @@ public class FUdpServerPort extends FNetPort
 	{
 		for (IoSession tSession : mAcceptor.getManagedSessions().values())
 		{
-			tSession.write(pBytes);
+			tSession.write(pBytes.duplicate());
 		}
 	}
 
