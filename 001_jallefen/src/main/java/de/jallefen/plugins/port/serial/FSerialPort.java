@@ -82,8 +82,17 @@ public class FSerialPort
 	@Override
 	public void addStateChangeListener(ISerialPortStateChangeListener pListener)
 	{
-		mStateChangeCheck = new FSerialPortStateChangeCheck();
-		mStateChangeCheck.addStateChangeListener(pListener);
+		getStateChangeCheck().addStateChangeListener(pListener);
+	}
+	
+	private FSerialPortStateChangeCheck getStateChangeCheck()
+	{
+		if (mStateChangeCheck == null)
+		{
+			mStateChangeCheck = new FSerialPortStateChangeCheck();
+			mStateChangeCheck.setPort(mPort);
+		}
+		return mStateChangeCheck;
 	}
 	/**<code>public void removeStateChangeListener(ISerialPortStateChangeListener)</code>
 	 * 
@@ -95,7 +104,7 @@ public class FSerialPort
 	@Override
 	public void removeStateChangeListener(ISerialPortStateChangeListener pListener)
 	{
-		mStateChangeCheck.removeStateChangeListener(pListener);
+		if (mStateChangeCheck != null) mStateChangeCheck.removeStateChangeListener(pListener);
 	}
 	/**<code>public void setStateChangeInterval(long)</code>
 	 * 
@@ -106,7 +115,7 @@ public class FSerialPort
 	@Override
 	public void setStateChangeInterval(long pInterval)
 	{
-		mStateChangeCheck.setStateChangeInterval(pInterval);
+		getStateChangeCheck().setStateChangeInterval(pInterval);
 	}
 	/**<code>public long getStateChangeInterval()</code>
 	 * 
@@ -117,7 +126,7 @@ public class FSerialPort
 	@Override
 	public long getStateChangeInterval()
 	{
-		return mStateChangeCheck.getStateChangeInterval();
+		return getStateChangeCheck().getStateChangeInterval();
 	}
 	
 	public SerialConfig getConfig()
