@@ -181,7 +181,10 @@ public class FEditor extends Composite implements ExtendedModifyListener,
 						public void run() {
 							StyledText tItem = (StyledText) mTabFolder
 									.getSelection().getControl();
+							setScriptFile((File) mTabFolder.getSelection()
+									.getData());
 							save(tItem);
+							mTabFolder.getSelection().setData(getScriptFile());
 						}
 					});
 				}
@@ -239,6 +242,14 @@ public class FEditor extends Composite implements ExtendedModifyListener,
 
 	public void save(StyledText pEditor) {
 
+		if (getScriptFile() == null) {
+			FileDialog tDialog = new FileDialog(this.getShell(), SWT.SAVE);
+			String tFileName = tDialog.open();
+			if (tFileName == null) {
+				return;
+			}
+			setScriptFile(new File(tFileName));
+		}
 		try {
 			PrintWriter tWriter = new PrintWriter(new BufferedWriter(
 					new FileWriter(getScriptFile())));
@@ -246,8 +257,13 @@ public class FEditor extends Composite implements ExtendedModifyListener,
 			tWriter.println(tText);
 			tWriter.flush();
 			tWriter.close();
+			if (tWriter.checkError()) {
+				throw new IOException("Error writing file");
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			MessageDialog.openError(this.getShell(), "Error",
+					"Error writing file:\n" + getScriptFile().getPath());
 		}
 
 	}
@@ -280,6 +296,7 @@ public class FEditor extends Composite implements ExtendedModifyListener,
 								.getSelection().getControl();
 						if (tItem != null) {
 							tItem.setText(tBuffer.toString());
+							mTabFolder.getSelection().setData(getScriptFile());
 						}
 					}
 				});
