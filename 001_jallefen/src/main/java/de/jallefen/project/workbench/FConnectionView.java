@@ -338,6 +338,7 @@ public class FConnectionView extends FGraphicComposite
    protected void drawViews(GC pGC)
    {
       mViewInfos.clear();
+      mConnectors.clear();
 
       FViewManager tManager = FViewManager.getManager();
       if (tManager.getViews() == null) { return; }
@@ -388,16 +389,20 @@ public class FConnectionView extends FGraphicComposite
       Rectangle tBounds = pInfo.getModelBounds();
 
       // links
-      mConnectors.clear();
-      mConnectors.add(new Rectangle(tBounds.x, tBounds.y + (tBounds.height / 2), 4, 4));
-      mConnectors.add(new Rectangle(tBounds.x + tBounds.width - 3, tBounds.y + (tBounds.height / 2), 4, 4));
-      mConnectors.add(new Rectangle(tBounds.x + (tBounds.width / 2), tBounds.y - 1, 4, 4));
-      mConnectors.add(new Rectangle(tBounds.x + (tBounds.width / 2), tBounds.y + tBounds.height - 3, 4, 4));
+      List<Rectangle> tConnectors = new LinkedList<Rectangle>();
+      tConnectors.add(new Rectangle(tBounds.x, tBounds.y + (tBounds.height / 2), 4, 4));
+      tConnectors.add(new Rectangle(tBounds.x + tBounds.width - 3, tBounds.y + (tBounds.height / 2), 4, 4));
+      tConnectors.add(new Rectangle(tBounds.x + (tBounds.width / 2), tBounds.y - 1, 4, 4));
+      tConnectors.add(new Rectangle(tBounds.x + (tBounds.width / 2), tBounds.y + tBounds.height - 3, 4, 4));
+      for (Rectangle tRect : tConnectors)
+      {
+         if (!mConnectors.contains(tRect)) { mConnectors.add(tRect); }
+      }
 
       if (pInfo.isHighlighted())
       {
          pGC.setBackground(FColors.BLUE);
-         for (Rectangle tRect : mConnectors)
+         for (Rectangle tRect : tConnectors)
          {
             pGC.fillRectangle(tRect);
          }
