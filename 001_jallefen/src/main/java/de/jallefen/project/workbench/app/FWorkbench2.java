@@ -166,7 +166,7 @@ public class FWorkbench2 extends FSwtApp implements KeyListener,IWorkbench {
 
           if (tEntry.isDirectory())
           {
-            if (!tFile.isDirectory() && !tFile.mkdir()) return false;
+            if (!tFile.isDirectory() && !tFile.mkdirs()) return false;
           }
           else
           {
@@ -478,9 +478,9 @@ public class FWorkbench2 extends FSwtApp implements KeyListener,IWorkbench {
     Color tLightColor = mToolbarArea.getBackground();
     Color tDarkColor = new Color(
       SwtApp.getDisplay(),
-      tLightColor.getRed()-0x28,
-      tLightColor.getGreen()-0x28,
-      tLightColor.getBlue()-0x28
+      Math.max(0, tLightColor.getRed()-0x28),
+      Math.max(0, tLightColor.getGreen()-0x28),
+      Math.max(0, tLightColor.getBlue()-0x28)
     );
     mWorkArea = new Composite(getShell(), SWT.BORDER);
     mWorkArea.setBackground(tDarkColor);
