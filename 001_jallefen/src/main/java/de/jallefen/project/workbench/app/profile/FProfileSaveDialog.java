@@ -166,7 +166,7 @@ public class FProfileSaveDialog extends TitleAreaDialog
                 .updateProfileFromCombo();
             break;
 
-          case SWT.Verify:
+          case SWT.Modify:
             if (pEvent.widget.equals(mComboProfile)) FProfileSaveDialog.this
                 .updateProfileFromCombo();
             break;
@@ -175,7 +175,7 @@ public class FProfileSaveDialog extends TitleAreaDialog
     };
 
     mComboProfile.addListener(SWT.Selection, tListener);
-    mComboProfile.addListener(SWT.Verify, tListener);
+    mComboProfile.addListener(SWT.Modify, tListener);
     mComboProfile.addListener(SWT.KeyUp, tListener);
     mTxtDescription.addListener(SWT.KeyUp, tListener);
 
