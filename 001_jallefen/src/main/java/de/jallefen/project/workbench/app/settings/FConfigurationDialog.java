@@ -15,6 +15,7 @@ import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Listener;
@@ -114,7 +115,11 @@ public class FConfigurationDialog extends Shell
 
             tName = ((FImageListItem) tSender).mName;
 
-            if (tName.equals("general")) new FGeneralSettingsPane(sConfigPane);
+            if (tName.equals("general"))
+            {
+                for (Control tChild : sConfigPane.getChildren()) tChild.dispose();
+                new FGeneralSettingsPane(sConfigPane);
+            }
 
         }
     };
