@@ -106,8 +106,8 @@ public class FFONTSettingsSettingsPane extends FAbstractSettingsPane {
 		mCharSpinner.setMaximum(1000000);
         mCharSpinner.setLayoutData(tData);
         
-        tLineSpinner.setSelection(MAX_LINES);
-        mCharSpinner.setSelection(MAX_CHARS);
+        tLineSpinner.setSelection(mNode.containsPropertyName("maxLines") ? Integer.parseInt(mNode.property("maxLines").trim()) : MAX_LINES);
+        mCharSpinner.setSelection(mNode.containsPropertyName("maxChars") ? Integer.parseInt(mNode.property("maxChars").trim()) : MAX_CHARS);
         
         // Terminal Name
         Label tConsoleLabel = new Label(tGroup, SWT.NONE);
