@@ -56,7 +56,10 @@ public class FSerialPort extends FAbstractPort implements Runnable {
 	}
 
 	public void addStateChangeListener(final ISerialPortStateChangeListener pListener) {
-		mStateChangeCheck = new FSerialPortStateChangeCheck();
+		if (mStateChangeCheck == null) {
+			mStateChangeCheck = new FSerialPortStateChangeCheck();
+			mStateChangeCheck.setPort(mPort);
+		}
 		mStateChangeCheck.addStateChangeListener(pListener);
 	}
 
