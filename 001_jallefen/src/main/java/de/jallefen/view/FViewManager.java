@@ -43,7 +43,7 @@ public class FViewManager implements ControlListener, ShellListener
   private static int                   sLastNumber = 0;
 
   /** a list of ConnectionData for fast access to the stored connections **/
-  private ArrayList<ConnectionData>    mConnections;
+  private ArrayList<ConnectionData>    mConnections = new ArrayList<ConnectionData>();
 
   /** the internal data structure for fast access to connection information **/
   static private class ConnectionData
