@@ -579,7 +579,7 @@ public class FAutoCompletionEditor extends Composite implements Runnable,
 			break;
 
 		// HOME
-		case KeyEvent.VK_HOME:
+		case SWT.HOME:
 			mText.setCaretOffset(mCmdStart);
 			e.doit = true;
 			break;
@@ -654,9 +654,7 @@ public class FAutoCompletionEditor extends Composite implements Runnable,
 				mAppendedText = showline;
 				mAppended = true;
 			} else if ((mHistLine == 1) && (!mAppended)) {
-				if (mAppendedText != null) {
-					mText.replaceTextRange(mCmdStart, mAppendedText.length(), "");
-				}
+				mText.replaceTextRange(mCmdStart, textLength() - mCmdStart, "");
 
 				mText.append(showline);
 				mText.setCaretOffset(textLength());
@@ -816,7 +814,11 @@ public class FAutoCompletionEditor extends Composite implements Runnable,
 
 	public void println(Object o) {
 		print(String.valueOf(o) + "\n");
-		mText.redraw();
+		invokeAndWait(new Runnable() {
+			public void run() {
+				mText.redraw();
+			}
+		});
 	}
 
 	// ----------
