@@ -229,7 +229,7 @@ public class FCustomView extends FView implements Listener
     
     tBufferGC.setAntialias(SWT.ON);
     tBufferGC.setFont(FontArial);
-    Color tFCol = ((FSwtApp)FApp.App).getDisplay().getSystemColor(SWT.COLOR_GRAY);
+    Color tFCol = new Color(((FSwtApp)FApp.App).getDisplay(), ((FSwtApp)FApp.App).getDisplay().getSystemColor(SWT.COLOR_GRAY).getRGB());
     tBufferGC.setForeground(tFCol);
     tBufferGC.drawText(getCaption(), 10, 6, true);
     tBufferGC.setAntialias(SWT.OFF);
@@ -319,7 +319,7 @@ public class FCustomView extends FView implements Listener
   
   protected double getDrawScale()
   {
-    return getShell().getBounds().width / sDefaultSize.x * 1.0;
+    return getShell().getBounds().width * 1.0 / sDefaultSize.x;
   }
   
   protected Point getDrawCenter()
