@@ -103,6 +103,7 @@ public class FAgpsService implements IAgpsService, BeanFactoryAware {
 		FAbstractResource tResource = mResourceManager
 				.getResource("7 day alamanac");
 		if (!(tResource instanceof FAgpsResource)) {
+			mAgpsConfig.decrementJobCount();
 			return EAgpsJobResult.NOT_SUPPORTED;
 		}
 		FAgpsResource tAgpsResource = (FAgpsResource) tResource;
