@@ -11,6 +11,7 @@ import de.jallefen.module.deviceserver.session.FAbstractSession;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class FTransmitter implements ICommandReceiver {
 
@@ -33,8 +34,8 @@ public class FTransmitter implements ICommandReceiver {
 	
 	public FTransmitter() {
 		mLock = new Object();
-		mSendQueue = new LinkedList<>();
-		mAnswerList = new LinkedList<>();
+		mSendQueue = new ConcurrentLinkedQueue<>();
+		mAnswerList = new ConcurrentLinkedQueue<>();
 	}
 	
 	
@@ -73,17 +74,17 @@ public class FTransmitter implements ICommandReceiver {
 			return new FTransmissionResponse(ETransmissionResult.ERROR);
 		}
 		// wait
-		while (!mAnswerList.contains(pCmd)) {
-			try {
-				synchronized (mLock) {
+		synchronized (mLock) {
+			while (!mAnswerList.contains(pCmd)) {
+				try {
 					mLock.wait();
-				}
-			} catch (InterruptedException tException) {
-				if (pCmd.isInteruptable()) {
-					// abort
-					mSendQueue.remove(pCmd);
-					mAnswerList.remove(pCmd);
-					return new FTransmissionResponse(ETransmissionResult.ABORT);
+				} catch (InterruptedException tException) {
+					if (pCmd.isInteruptable()) {
+						// abort
+						mSendQueue.remove(pCmd);
+						mAnswerList.remove(pCmd);
+						return new FTransmissionResponse(ETransmissionResult.ABORT);
+					}
 				}
 			}
 		}
@@ -101,15 +102,15 @@ public class FTransmitter implements ICommandReceiver {
 	
 	public FTransmissionResponse sendOverQueue(final FAbstractSession pSession, final ICommand pCmd, int pMaxSlots, int pTimeout) {
 		// enqueue
-		while (mSendQueue.size() >= pMaxSlots) {
-			try {
-				synchronized (mLock) {
+		synchronized (mLock) {
+			while (mSendQueue.size() >= pMaxSlots) {
+				try {
 					mLock.wait();
-				}
-			} catch (InterruptedException tException) {
-				if (pCmd.isInteruptable()) {
-					// abort
-					return new FTransmissionResponse(ETransmissionResult.ABORT);
+				} catch (InterruptedException tException) {
+					if (pCmd.isInteruptable()) {
+						// abort
+						return new FTransmissionResponse(ETransmissionResult.ABORT);
+					}
 				}
 			}
 		}
@@ -146,17 +147,17 @@ public class FTransmitter implements ICommandReceiver {
 			return new LinkedList<>();
 		}
 		// wait for response
-		while (mAnswerList.isEmpty()) {
-			try {
-				synchronized (mLock) {
+		synchronized (mLock) {
+			while (mAnswerList.isEmpty()) {
+				try {
 					mLogger.debug("awaitResponses lock");
 					mLock.wait();
 					mLogger.debug("awaitResponses lock leaved");
+				} catch (InterruptedException tException) {
+					return null; 
 				}
-			} catch (InterruptedException tException) {
-				return null; 
+				mLogger.debug("awaitResponses loop1");
 			}
-			mLogger.debug("awaitResponses loop1");
 		}
 		// build response list
 		List<ICommand> tResponses = new LinkedList<>();
