@@ -37,7 +37,7 @@ public class FGpsPersistenceDao extends FBasePersistenceDao<IGps, FTransmissionK
 
 	@Override
 	public IGps findFirstTripPosition(final ITrip pTrip) {
-		final IGps tGps = mGpsFactory.getObject();
+		IGps tGps = mGpsFactory.getObject();
 		FConnection tConnection = null;
 		try {
 			tConnection = getConnection();
@@ -45,9 +45,12 @@ public class FGpsPersistenceDao extends FBasePersistenceDao<IGps, FTransmissionK
 			        .between("gpstime", pTrip.getStartTime(), pTrip.getEndTime()).equals("fix", true)
 			        .order_asc("gpstime").limit(1);
 
-			tGps.load(tConnection, tCondition);
+			if (!tGps.load(tConnection, tCondition)) {
+				tGps = null;
+			}
 		} catch (final FPersistenceException tException) {
 			mLogger.error("failed to find first trip", tException);
+			tGps = null;
 		} finally {
 			releaseConnection(tConnection);
 		}
@@ -57,7 +60,7 @@ public class FGpsPersistenceDao extends FBasePersistenceDao<IGps, FTransmissionK
 
 	@Override
 	public IGps findLastTripPosition(final ITrip pTrip) {
-		final IGps tGps = mGpsFactory.getObject();
+		IGps tGps = mGpsFactory.getObject();
 
 		FConnection tConnection = null;
 		try {
@@ -66,9 +69,12 @@ public class FGpsPersistenceDao extends FBasePersistenceDao<IGps, FTransmissionK
 			        .between("gpstime", pTrip.getStartTime(), pTrip.getEndTime()).equals("fix", true)
 			        .order_desc("gpstime").limit(1);
 
-			tGps.load(tConnection, tCondition);
+			if (!tGps.load(tConnection, tCondition)) {
+				tGps = null;
+			}
 		} catch (final FPersistenceException tException) {
 			mLogger.error("failed to find first trip", tException);
+			tGps = null;
 		} finally {
 			releaseConnection(tConnection);
 		}
@@ -128,9 +134,11 @@ public class FGpsPersistenceDao extends FBasePersistenceDao<IGps, FTransmissionK
 		try {
 			tConnection = this.getConnection();
 			final ICondition tCondition = tConnection.createCondition();
-			tCondition.equals("imei", pImei).order_desc("gpstime").limit(1);
+			tCondition.equals("imei", pImei).equals("fix", true).order_desc("gpstime").limit(1);
 
-			tGps.load(tConnection, tCondition);
+			if (!tGps.load(tConnection, tCondition)) {
+				tGps = null;
+			}
 		} catch (final FPersistenceException tException) {
 			mLogger.error("failed to find last valid gps ", tException);
 			tGps = null;
