@@ -52,6 +52,7 @@ public class FTripPersistenceDao extends FBasePersistenceDao<ITrip, Long> implem
 		}
 		catch( FPersistenceException tException ) {
 			mLogger.error( "failed to load last trip", tException );
+			tTrip = null;
 		}
 		finally {
 			releaseConnection( tConnection );
@@ -79,6 +80,7 @@ public class FTripPersistenceDao extends FBasePersistenceDao<ITrip, Long> implem
 		}
 		catch( FPersistenceException tException ) {
 			mLogger.error( "failed to load last trip", tException );
+			tTrip = null;
 		}
 		finally {
 			releaseConnection( tConnection );
