@@ -148,6 +148,8 @@ public class FDeviceManager {
             IDeviceEntry tDeviceEntry = mDeviceEntryFactory.getObject();
             // assign new instance to entry
             tDeviceEntry.setDevice(tEsnDevice);
+            // initialize created device entry
+            mDeviceEntryDao.initializeDeviceEntry(tDeviceEntry);
             // add entry to manager
             mDeviceEntries.put(tEsnDevice.getImei(), tDeviceEntry);
             return tEsnDevice;
@@ -247,7 +249,10 @@ public class FDeviceManager {
         // check if gps data was given
         if (pGps == null) return;
         // get corresponding device state
-        IDeviceEntry tDeviceEntry = mDeviceEntries.get(pGps.getImei());
+        IDeviceEntry tDeviceEntry = null;
+        synchronized (mDeviceEntries) {
+            tDeviceEntry = mDeviceEntries.get(pGps.getImei());
+        }
         // check if corresponding device was found
         if (tDeviceEntry != null) {
             // set new last position of device
