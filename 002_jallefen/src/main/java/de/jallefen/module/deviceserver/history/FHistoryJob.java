@@ -261,7 +261,7 @@ public class FHistoryJob extends Thread implements ISessionJob
 			tResponse = readHistory();
 
 			// after transfer of history data this trigger command clear all data (deletes 'all read' state)
-			if (mAutoClear)
+			if (mAutoClear && tResponse.getResult() == ETransmissionResult.SUCCESS)
 				return clearHistory();
 
 			// else check transmission result
@@ -333,8 +333,9 @@ public class FHistoryJob extends Thread implements ISessionJob
 				return new FTransmissionResponse(ETransmissionResult.ABORT);
 
 			FAbstractSession tSession = FServerSessionManager.getInstance().getServerSession(mDevice.getImei());
-			if (tSession != null)
-				tResponse = mTransmitter.sendAndWait(tSession, pCmd, tTimeout);
+			if (tSession == null)
+				return new FTransmissionResponse(ETransmissionResult.ERROR);
+			tResponse = mTransmitter.sendAndWait(tSession, pCmd, tTimeout);
 		}
 		while (true);
 	}
