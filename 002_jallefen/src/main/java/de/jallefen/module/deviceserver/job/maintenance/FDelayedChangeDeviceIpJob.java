@@ -57,7 +57,7 @@ public class FDelayedChangeDeviceIpJob extends Thread implements IDelayedJob
 			&& (!this.isInterrupted())
 			)
 		{
-			if (this.isInterrupted())
+			if (this.isInterrupted() || tSession == null)
 				break;
 			
 			if (tSession != null
@@ -79,7 +79,7 @@ public class FDelayedChangeDeviceIpJob extends Thread implements IDelayedJob
 				&& (!this.isInterrupted())
 				)
 		{
-			if (this.isInterrupted())
+			if (this.isInterrupted() || tSession == null)
 				break;
 			
 			if (tSession != null)
