@@ -200,6 +200,14 @@ public class FBaseVersion
 		
 		if(pCompareVersion.getState() != this.getState())
 		{
+			if(this.getState() == null)
+			{
+				return -1;
+			}
+			if(pCompareVersion.getState() == null)
+			{
+				return 1;
+			}
 			return this.getState().compareTo(pCompareVersion.getState());
 		}
 		
