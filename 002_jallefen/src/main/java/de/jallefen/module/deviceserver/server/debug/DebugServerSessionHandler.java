@@ -305,6 +305,34 @@ public class DebugServerSessionHandler extends IoHandlerAdapter {
                 tBuffer.append(">");
 
                 pSession.write(tBuffer.toString());
+
+            } else {
+
+                String tNumber = tMsg.replaceAll("\\*.*|\\n", "");
+
+                boolean tMatch = false;
+                for (Long tId : DebugSessionManager.getInstance().getDeviceSessions(pSession)) {
+
+                    if (tId.toString().equals(tNumber)) {
+
+                        DebugSessionManager.getInstance().removeDebugSession(tId, pSession);
+                        tMatch = true;
+                    }
+                }
+
+                StringBuilder tBuffer = new StringBuilder();
+                if (tMatch) {
+
+                    tBuffer.append(" *  " + tNumber + " detached" + CRLF);
+                } else {
+
+                    tBuffer.append("No matching device session(s) found." + CRLF);
+                }
+
+                tBuffer.append(CRLF);
+                tBuffer.append(">");
+
+                pSession.write(tBuffer.toString());
             }
 
         } else if (tMsg.startsWith("debug")) {
