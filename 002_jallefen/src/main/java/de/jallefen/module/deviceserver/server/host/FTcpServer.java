@@ -198,12 +198,18 @@ public class FTcpServer implements IApplicationModule {
 							tCloseFuture.addListener(IoFutureListener.CLOSE);
 							
 							tCloseFuture.await(60000);
+							if(!tCloseFuture.isClosed())
+								tSession.close(true);
 						}
 					}
 					while(tAcceptor.getManagedSessions().size() != 0) {
 						try {
 							Thread.yield();
 							Thread.sleep(1000);
+						}
+						catch(InterruptedException pEx) {
+							Thread.currentThread().interrupt();
+							throw pEx;
 						}
 						catch(Exception pEx) {
 							mLogger.error("", pEx);
