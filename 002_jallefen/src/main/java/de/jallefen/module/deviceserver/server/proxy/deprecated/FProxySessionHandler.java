@@ -208,6 +208,6 @@ public class FProxySessionHandler extends IoHandlerAdapter {
                 }
             }
 
-        }, mReconnectInterval * 1000L,  mReconnectInterval * 1000L);
+        }, mReconnectInterval * 1000L,  Math.max(1000L, mReconnectInterval * 1000L));
     }
 }
