@@ -13,6 +13,7 @@ public class FRawProxyDecoder implements ProtocolDecoder {
 
     @Override
     public void decode(final IoSession pSession, final IoBuffer pIn, final ProtocolDecoderOutput pOut) throws Exception {
+        pIn.position(pIn.limit());
 
 
 
