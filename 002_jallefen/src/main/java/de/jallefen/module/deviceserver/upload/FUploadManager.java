@@ -364,7 +364,9 @@ public class FUploadManager implements IShutdown, ISessionListener, IResourceLis
 
         for (final IUploadTask tTask : tJob.getTasks()) {
             // abort each task exists in device uploads
-            abortTask(tTask);
+            if (findUpload(tTask.getTaskId()) != null) {
+                abortTask(tTask);
+            }
         }
 
         return tJob;
@@ -575,7 +577,7 @@ public class FUploadManager implements IShutdown, ISessionListener, IResourceLis
     /**
      * Check to start next upload.
      */
-    void startUpload() {
+    synchronized void startUpload() {
         mLogger.debug("Check for new upload ...");
         if (mRunningUploads.size() >= getMaxUploads()) {
             mLogger.debug("    ... maximum count of uploads running.");
@@ -725,7 +727,7 @@ public class FUploadManager implements IShutdown, ISessionListener, IResourceLis
      * @param pDeviceUpload
      *        Device upload to finish
      */
-    public void finishUpload(final FDeviceUpload pDeviceUpload) {
+    public synchronized void finishUpload(final FDeviceUpload pDeviceUpload) {
         mLogger.debug("Finishing upload for IMEI [{}] ...", pDeviceUpload.getImei());
 
         // remove upload from list
