@@ -94,7 +94,7 @@ public class MainDecoder extends CumulativeProtocolDecoder {
         else {
           int tPos = pIn.position();
           int tRemain = pIn.remaining();
-          if (tRemain >= 22 &&
+          if (tRemain >= 23 &&
               pIn.get() == '!') {
             mLogger.debug("binary protocol found");
             if (pIn.get(tPos+21) == '\r' &&
@@ -326,9 +326,14 @@ public class MainDecoder extends CumulativeProtocolDecoder {
       return PatternSearch.BruteForceSearch3(pMark, pIn);
     default :
       // Fall back to Boyer-Moore
+      int tSearchStart = pIn.position();
       byte[] tTextBuffer = new byte[pIn.remaining()];
       pIn.get(tTextBuffer);
-      return PatternSearch.BoyerMooreSearch(pMark, tTextBuffer);
+      int tIndex = PatternSearch.BoyerMooreSearch(pMark, tTextBuffer);
+      if (tIndex >= 0) {
+        pIn.position(tSearchStart + tIndex + pMark.mLength);
+      }
+      return tIndex;
     }
   }
 
