@@ -85,9 +85,11 @@ public class FDeviceFollowDecoder extends FAbstractCommandDecoder<FCommandTransm
                         IGps tGps = tLastTransmission.getGps();
                         StringBuilder tCommand = new StringBuilder();
                         tCommand.append("PFAL,DISPLAY.POIS.FOLLOW=");
-                        tCommand.append(sGpsCoordinateFormat.format(tGps.getLatitudeDegree()));
-                        tCommand.append(",");
-                        tCommand.append(sGpsCoordinateFormat.format(tGps.getLongitudeDegree()));
+                        synchronized (sGpsCoordinateFormat) {
+                            tCommand.append(sGpsCoordinateFormat.format(tGps.getLatitudeDegree()));
+                            tCommand.append(",");
+                            tCommand.append(sGpsCoordinateFormat.format(tGps.getLongitudeDegree()));
+                        }
                         tCommand.append(",");
                         tCommand.append(new Double(tGps.getAltitude()).intValue());
                         tCommand.append(",20");
