@@ -47,8 +47,12 @@ public class ConnectionLimitFilter extends IoFilterAdapter {
 
     @Override
     public void sessionCreated(IoFilter.NextFilter pFilter, IoSession pSession) {
-        mOpenConnections++;
-        if (!blockConnection()) {
+        boolean tBlocked;
+        synchronized (this) {
+            mOpenConnections++;
+            tBlocked = blockConnection();
+        }
+        if (!tBlocked) {
             pFilter.sessionCreated(pSession);
         } else {
             closeSession(pSession);
@@ -57,7 +61,9 @@ public class ConnectionLimitFilter extends IoFilterAdapter {
 
     @Override
     public void sessionClosed(IoFilter.NextFilter pFilter, IoSession pSession) throws Exception {
-        mOpenConnections--;
+        synchronized (this) {
+            mOpenConnections--;
+        }
         pFilter.sessionClosed(pSession);
     }  
 
