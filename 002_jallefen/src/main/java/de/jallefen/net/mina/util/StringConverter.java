@@ -2,7 +2,7 @@ package de.jallefen.net.mina.util;
 
 public class StringConverter
 {
-	static final int[][] mTable = new int[8][256];
+	static final int[][] mTable = new int[String.valueOf(Integer.MAX_VALUE).length()][256];
 	
 	public StringConverter(){
 		for(int i = 0; i < mTable.length; i++)
@@ -14,7 +14,7 @@ public class StringConverter
 		byte[] tDigits = pString.getBytes();
 		int tResult = 0;
 		for(int i = tDigits.length-1, j = 0; i >= 0; i--, j++)
-			tResult += mTable[j][tDigits[i]];
+			tResult += mTable[j][tDigits[i] & 0xFF];
 		
 		return tResult;
 	}
