@@ -15,7 +15,7 @@ public class StringParser {
 
         int tLen = 0;
         while(pIn.hasRemaining()){
-        	char tIn = (char) pIn.get();
+        	char tIn = (char) (pIn.get() & 0xFF);
         	if (tIn == pSep)
         		break;
         	tData[tLen++] = tIn;
@@ -45,7 +45,7 @@ public class StringParser {
 
         int tLen = 0;
         while(pIn.hasRemaining()){
-        	char tIn = (char) pIn.get();
+        	char tIn = (char) (pIn.get() & 0xFF);
         	if (tIn == pSep)
         		break;
         	tData[tLen++] = tIn;
