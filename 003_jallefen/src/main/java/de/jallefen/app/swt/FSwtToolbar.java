@@ -153,9 +153,13 @@ public class FSwtToolbar {
         
         for (FSwtToolItem tItem: mToolButtons) {
             
+            Image tImage = tItem.getAction().equals(mHotAction) ? tItem.getHoverImage() 
+                            : tItem.getImage();
+            if (tImage == null) {
+                continue;
+            }
             tBufferGC.drawImage(    
-                    tItem.getAction().equals(mHotAction) ? tItem.getHoverImage() 
-                            : tItem.getImage()
+                    tImage
                             , tItem.getLocation().x
                             , tItem.getLocation().y
                             );
