@@ -31,7 +31,7 @@ public abstract class FByteParser implements FDataConsumer {
     public void send(String pSend) throws IOException {
         mDownLink.send(pSend.getBytes(Charset.defaultCharset()));
         if (mByteBuffer != null) {
-            mByteBuffer.clear();
+            mByteBuffer.position(mByteBuffer.limit());
         }
     }
 
@@ -78,7 +78,7 @@ public abstract class FByteParser implements FDataConsumer {
 
         // search for CRLF sequence
         if (mBuffer[mTail - 2] == IGlobals.CRLF[0] && mBuffer[mTail - 1] == IGlobals.CRLF[1]) {
-            if (useString(new String(mBuffer, Charset.defaultCharset()))) {
+            if (useString(new String(mBuffer, 0, mTail, Charset.defaultCharset()))) {
                 mTail = 0;
                 mBuffer = new byte[mSize];
             }
