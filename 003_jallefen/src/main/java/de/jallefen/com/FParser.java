@@ -5,7 +5,11 @@ import de.jallefen.logging.FLoggerFactory;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
 import java.nio.charset.Charset;
+import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CodingErrorAction;
 
 import org.apache.mina.core.buffer.IoBuffer;
 
@@ -14,6 +18,10 @@ public abstract class FParser implements FDataConsumer {
 	private final FLink mDownLink;
 	private final StringBuffer mBuffer;
 	private final FLogger mLooger = FLoggerFactory.getLogger(this.getClass());
+	private final CharsetDecoder mDecoder = Charset.defaultCharset().newDecoder()
+			.onMalformedInput(CodingErrorAction.REPLACE)
+			.onUnmappableCharacter(CodingErrorAction.REPLACE);
+	private ByteBuffer mPending = ByteBuffer.allocate(0);
 
 	public FParser() {
 		mBuffer = new StringBuffer();
@@ -43,15 +51,14 @@ public abstract class FParser implements FDataConsumer {
 				synchronized (pBuffer) {
 					int tPos = pBuffer.position();
 					int tLim = pBuffer.limit();
-					mBuffer.append(new String(pBuffer.array(),
-							pBuffer.arrayOffset() + tPos, tLim - tPos,
-							Charset.defaultCharset()));
+					mBuffer.append(decode(pBuffer.array(),
+							pBuffer.arrayOffset() + tPos, tLim - tPos));
 				}
 			} else {
 				synchronized (pBuffer) {
 					byte [] pBytes= new byte[pBuffer.limit() - pBuffer.position()];
 					pBuffer.get(pBytes);
-					mBuffer.append(new String(pBytes, Charset.defaultCharset()));
+					mBuffer.append(decode(pBytes, 0, pBytes.length));
 				}
 			}
 		} catch (Exception tE) {
@@ -65,6 +72,19 @@ public abstract class FParser implements FDataConsumer {
 	}
 
 	public abstract void useString(String pString);
+
+	private String decode(byte[] pBytes, int pOff, int pLen) {
+		ByteBuffer tIn = ByteBuffer.allocate(mPending.remaining() + pLen);
+		tIn.put(mPending);
+		tIn.put(pBytes, pOff, pLen);
+		tIn.flip();
+		CharBuffer tOut = CharBuffer.allocate(
+				(int) (tIn.remaining() * mDecoder.maxCharsPerByte()) + 1);
+		mDecoder.decode(tIn, tOut, false);
+		mPending = tIn.slice();
+		tOut.flip();
+		return tOut.toString();
+	}
 
 	protected void parse(StringBuffer pBuffer) {
 		synchronized (pBuffer) {
