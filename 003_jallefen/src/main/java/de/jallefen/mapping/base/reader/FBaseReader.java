@@ -42,7 +42,7 @@ public abstract class FBaseReader<T> extends FMappingReader<T>
     protected String createGetterName( String pName, Class< ? > pType )
     {
         String tName = pName;
-        if ( tName.startsWith( "m" ) ) tName = tName.substring( 1 );
+        if ( tName.length() > 1 && tName.startsWith( "m" ) && Character.isUpperCase( tName.charAt( 1 ) ) ) tName = tName.substring( 1 );
         tName = FStringUtils.capitalizeFirstLetter( tName );
         if ( pType.equals( boolean.class ) ) return "is" + tName;
         else return "get" + tName;
