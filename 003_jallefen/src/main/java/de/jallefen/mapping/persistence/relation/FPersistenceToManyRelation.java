@@ -9,6 +9,7 @@ import de.jallefen.mapping.persistence.relation.iterator.FRelationArrayIterator;
 import de.jallefen.mapping.persistence.relation.iterator.FRelationCollectionIterator;
 import de.jallefen.mapping.persistence.relation.iterator.IRelationIterator;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.Modifier;
 import java.util.Collection;
 import java.util.List;
@@ -54,7 +55,7 @@ public abstract class FPersistenceToManyRelation<F> extends FPersistenceRelation
     }
 
     if (tMappingField.getType().isArray()) {
-      getMappingField().invokeSet(pParent, pChilds.toArray());
+      getMappingField().invokeSet(pParent, pChilds.toArray((Object[]) Array.newInstance(tMappingField.getType().getComponentType(), pChilds.size())));
     } else if (Collection.class.isAssignableFrom(tMappingField.getType())) {
       try {
         // the collection type is created by its no-argument constructor
@@ -74,6 +75,9 @@ public abstract class FPersistenceToManyRelation<F> extends FPersistenceRelation
   public IRelationIterator<?> getIterator(Object pObject) throws FMappingException {
 
     Object tObject = getMappingField().invokeGet(pObject);
+    if (tObject == null) {
+      return new FRelationArrayIterator<>(new Object[0]);
+    }
     if (tObject.getClass().isArray()) {
       return new FRelationArrayIterator<>(((Object[]) getMappingField().invokeGet(pObject)));
     } else if (tObject instanceof Collection) {
