@@ -24,7 +24,7 @@ public class FTransmitter implements ICommandReceiver
     
     public FTransmitter()
     {
-        mSendQueue = new LinkedList<>();
+        mSendQueue = new ConcurrentLinkedQueue<>();
         mAnswerList = new ConcurrentLinkedQueue<>();
     }
     
@@ -132,7 +132,7 @@ public class FTransmitter implements ICommandReceiver
             {
                 synchronized (mLock)
                 {
-                    mLock.wait();
+                    if (mSendQueue.size() >= pMaxSlots) mLock.wait();
                 }
             }
             catch (InterruptedException tException)
@@ -209,7 +209,7 @@ public class FTransmitter implements ICommandReceiver
                 synchronized (mLock)
                 {
                     mLogger.debug("awaitResponses lock");
-                    mLock.wait();
+                    if (!hasAnswer(pCmds)) mLock.wait();
                     mLogger.debug("awaitResponses lock leaved");
                 }
             }
@@ -223,6 +223,16 @@ public class FTransmitter implements ICommandReceiver
         }
         
         return tResponses;
+    }
+
+    private boolean hasAnswer(Queue<ICommand> pCmds)
+    {
+        for (ICommand tAnswer : mAnswerList)
+        {
+            if (pCmds.contains(tAnswer)) return true;
+        }
+        
+        return false;
     }
 
     @Override
