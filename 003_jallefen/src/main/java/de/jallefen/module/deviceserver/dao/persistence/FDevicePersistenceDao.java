@@ -53,6 +53,7 @@ public class FDevicePersistenceDao extends FBasePersistenceDao<IDevice, Long>
 			}
 		} catch (FPersistenceException tException) {
 			mLogger.error("failed to find device by esn", tException);
+			tDevice = null;
 		} finally {
 			this.releaseConnection(tConnection);
 		}
