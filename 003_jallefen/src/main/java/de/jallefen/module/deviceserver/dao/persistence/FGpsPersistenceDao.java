@@ -48,9 +48,12 @@ public class FGpsPersistenceDao extends FBasePersistenceDao<IGps, FTransmissionK
                     .equals("imei", trip.getImei())
                     .between("gpstime", trip.getStartTime(), trip.getEndTime())
                     .equals("fix", true).order_asc("gpstime").limit(1);
-            tGps.load(tConnection, tCondition);
+            if (!tGps.load(tConnection, tCondition)) {
+                tGps = null;
+            }
         } catch (FPersistenceException tException) {
             mLogger.error("failed to find first trip", tException);
+            tGps = null;
         } finally {
             releaseConnection(tConnection);
         }
@@ -67,9 +70,12 @@ public class FGpsPersistenceDao extends FBasePersistenceDao<IGps, FTransmissionK
                     .equals("imei", trip.getImei())
                     .between("gpstime", trip.getStartTime(), trip.getEndTime())
                     .equals("fix", true).order_desc("gpstime").limit(1);
-            tGps.load(tConnection, tCondition);
+            if (!tGps.load(tConnection, tCondition)) {
+                tGps = null;
+            }
         } catch (FPersistenceException tException) {
             mLogger.error("failed to find first trip", tException);
+            tGps = null;
         } finally {
             releaseConnection(tConnection);
         }
@@ -122,7 +128,8 @@ public class FGpsPersistenceDao extends FBasePersistenceDao<IGps, FTransmissionK
         try {
             tConnection = getConnection();
             ICondition tCondition = tConnection.createCondition();
-            tCondition.equals("imei", pImei).order_desc("gpstime").limit(1);
+            tCondition.equals("imei", pImei).equals("fix", true)
+                    .order_desc("gpstime").limit(1);
             if (tGps.load(tConnection, tCondition)) {
                 return tGps;
             }
