@@ -72,6 +72,7 @@ public class FTransmissionPersistenceDao extends FBasePersistenceDao<ITransmissi
         catch (FPersistenceException tException)
         {
             mLogger.error("failed to find transmission by transmissionid", tException);
+            tTransmission = null;
         }
         finally
         {
@@ -183,11 +184,25 @@ public class FTransmissionPersistenceDao extends FBasePersistenceDao<ITransmissi
         {
             tConnection = getConnection();
             
+            FQuery tQuery = tConnection.createQuery(EQueryType.SELECT);
+            
+            tQuery.newSource("transmissions").add("gps");
+            tQuery.addColumn("transmissions.transmissionid");
+            
+            tQuery.getCondition().equalsField("transmissions.transmissionid", "gps.transmissionid")
+                    .equals("transmissions.imei", pImei).equals("gps.fix", true)
+                    .order_desc("transmissions.transmissiontime").limit(1);
+            
+            IResult tResult = tConnection.select(tQuery.toString());
+            boolean tFound = tResult.next();
+            long tTransmissionId = tFound ? tResult.getLong("transmissions.transmissionid") : 0;
+            tResult.close();
+            
             ICondition tCondition = tConnection.createCondition();
             
-            tCondition.equals("transmissions.imei", pImei).order_desc("transmissiontime").limit(1);
+            tCondition.equals("transmissionid", tTransmissionId);
             IPersister tPersister = tConnection.getPersister();
-            if (!tPersister.load(tTransmission, tCondition))
+            if (!tFound || !tPersister.load(tTransmission, tCondition))
             {
                 tTransmission = null;
             }
@@ -195,6 +210,7 @@ public class FTransmissionPersistenceDao extends FBasePersistenceDao<ITransmissi
         catch (FPersistenceException tException)
         {
             mLogger.error("failed to find transmission by transmissionid", tException);
+            tTransmission = null;
         }
         finally
         {
@@ -387,6 +403,7 @@ public class FTransmissionPersistenceDao extends FBasePersistenceDao<ITransmissi
                 
                 keyValues.add(keyValue);
             }
+            result.close();
         }
         catch (FPersistenceException tException)
         {
