@@ -60,15 +60,21 @@ public class FDeviceHardware extends FPersistableEntity implements IDeviceHardwa
 
         setImei(pTransmission.getImei());
 
+        /* retrieve hardware */
+        String tHardware = pTransmission.getHardware();
+
         /* retrieve device module */
         FDeviceModule tDeviceModule = getModule(EModuleType.DEVICE);
         if (tDeviceModule == null)
         {
+            if (tHardware != null && tHardware.length() > 0)
+            {
+                /* derive the device type before the module is created */
+                updateDeviceHardware(createModule(EModuleType.DEVICE), tHardware);
+            }
             tDeviceModule = createModule(EModuleType.DEVICE);
         }
 
-        /* retrieve hardware */
-        String tHardware = pTransmission.getHardware();
         if (tHardware != null && tHardware.length() > 0)
         {
             updateDeviceHardware(tDeviceModule, tHardware);
