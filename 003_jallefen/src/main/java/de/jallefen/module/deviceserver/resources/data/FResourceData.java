@@ -129,6 +129,7 @@ public class FResourceData {
 
          // Datenliste in mPackedData speichern und alles weitere entsprechend berechnen.
          this.mPackedData = pData;
+         this.mPlainData = null;
 
          this.mPackedLength = pData.length;
          this.mPackedSectors = ((this.mPackedLength - 1) >> 16) + 1;
@@ -143,6 +144,7 @@ public class FResourceData {
 
          // Speichere Datenliste in mPlainData und berechne alles entsprechend
          this.mPlainData = pData;
+         this.mPackedData = null;
 
          this.mPlainLength = pData.length;
          this.mPlainSectors = ((this.mPlainLength - 1) >> 16) + 1;
