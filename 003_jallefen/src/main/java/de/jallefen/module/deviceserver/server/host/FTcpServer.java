@@ -240,6 +240,8 @@ public class FTcpServer implements IApplicationModule {
                             CloseFuture tCloseFuture = tSession.getCloseFuture();
                             tCloseFuture.addListener(IoFutureListener.CLOSE);
                             tCloseFuture.await(60000);
+                            if (!tCloseFuture.isClosed())
+                                tSession.close(true);
                         }
                     }
 
@@ -247,6 +249,9 @@ public class FTcpServer implements IApplicationModule {
                         try {
                             Thread.yield();
                             Thread.sleep(1000);
+                        } catch (InterruptedException e) {
+                            Thread.currentThread().interrupt();
+                            throw e;
                         } catch (Exception e) {
                             mLogger.error("", e);
                         }
