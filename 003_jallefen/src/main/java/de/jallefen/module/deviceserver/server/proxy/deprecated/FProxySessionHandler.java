@@ -121,6 +121,6 @@ public class FProxySessionHandler extends IoHandlerAdapter {
 						}
 					}
 				}
-			}}, mReconnectInterval * 1000, mReconnectInterval * 1000);			
+			}}, mReconnectInterval * 1000, Math.max(1000L, mReconnectInterval * 1000));			
 	}
 }
