@@ -32,7 +32,11 @@ public class FSimplexHttpRequestDecodingState extends HttpRequestDecodingState {
 	    			try {
 						IXmlDocument	tDocument = FXmlFactory.newInstance().createDocument(tContent);
 						FSimplexTransmission tMessage = FSimplexTransmission.createMessage(tDocument);
-		    			pOut.write(tMessage);
+						if (tMessage != null) {
+							pOut.write(tMessage);
+						} else {
+							mLogger.warn("Incompatible message received");
+						}
 					} catch (FXmlException tException) {
 						mLogger.warn("Incompatible message received", tException);
 					}
