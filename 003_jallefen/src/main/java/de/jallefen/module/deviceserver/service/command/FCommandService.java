@@ -57,7 +57,8 @@ public class FCommandService implements ICommandService, CommandService {
 	@Override
 	public long sendCommand(String imei, Collection<String> commands) {
 		long job = jobId.getAndIncrement();
-		sendCommands(job, imei, commands);
+		// a thread per job, as @Async's default executor: the proxy is bypassed on this self-invocation
+		new Thread(() -> sendCommands(job, imei, commands), "command-job-" + job).start();
 		return job;
 	}
 
@@ -146,8 +147,13 @@ public class FCommandService implements ICommandService, CommandService {
 		}
 
 		FTransmitter tTransmitter = mTransmitterFactory.getObject();
-		FPfalCommand tCommand = new FPfalCommand(tSession, pCommand, tTransmitter);
-		tTransmitter.sendAndWait(tSession, tCommand, timeout);
+		FPfalCommand tCommand;
+		int tAttempt = 0;
+		do {
+			tCommand = new FPfalCommand(tSession, pCommand, tTransmitter);
+			tTransmitter.sendAndWait(tSession, tCommand, timeout);
+			tAttempt++;
+		} while (tCommand.getResponse() != null && tCommand.getResponse().isTimeout() && tAttempt < retries);
 		// no response: the session was closed before the command went out
 		return tCommand.getResponse() != null ? tCommand.getResponse() : new FNoSessionResponse();
 	}
