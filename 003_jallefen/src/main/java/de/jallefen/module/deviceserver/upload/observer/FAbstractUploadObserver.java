@@ -222,7 +222,7 @@ public abstract class FAbstractUploadObserver implements IUploadObserver {
 
     @Override
     public EUserResponse onRequest(FUploadMessage pMessage, EUserResponse[] pResponses) {
-        if (pMessage.equals(EUploadMessage.REQUEST_ONFINISH)) {
+        if (pMessage.getUploadMessage() == EUploadMessage.REQUEST_ONFINISH) {
             return EUserResponse.YES;
         }
 
