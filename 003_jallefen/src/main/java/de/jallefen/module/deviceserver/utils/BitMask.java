@@ -200,7 +200,7 @@ public class BitMask {
     public int[] toBitList() {
 	int currentBit = 0;
 	int[] bitList = new int[mask.bitCount()];
-	for (int i = getHighestBit(); i > 0; i--) {
+	for (int i = getHighestBit(); i >= 0; i--) {
 	    if (mask.testBit(i)) {
 		bitList[currentBit] = i;
 		currentBit++;
