@@ -293,9 +293,13 @@ public class MainDecoder extends CumulativeProtocolDecoder {
       return PatternSearch.BruteForceSearch3(pMark, pIn);
 
     default:
+      int tStart = pIn.position();
       byte[] tTextBuffer = new byte[pIn.remaining()];
       pIn.get(tTextBuffer);
-      return PatternSearch.BoyerMooreSearch(pMark, tTextBuffer);
+      int tIndex = PatternSearch.BoyerMooreSearch(pMark, tTextBuffer);
+      if (tIndex >= 0)
+        pIn.position(tStart + tIndex + pMark.mLength);
+      return tIndex;
     }
   }
 
