@@ -74,6 +74,8 @@ public class BinaryMessageDecoder implements IDataDecoder {
 			}
 		} catch (Exception tException) {
 			mLogger.error("failed to decode binary", tException);
+			tTransmission.setValid(false);
+			return;
 		}
 
 		boolean tValid = true;
