@@ -266,8 +266,8 @@ public class FDatabasePersister implements IPersister
 	    // create select query with given condition
 	    FQuery tQuery = mDatabaseConnection.createQuery( EQueryType.SELECT );
 	    tQuery.setColumns( tPersistenceMapping.getSelectColumns() );
-	    tQuery.newSource( tPersistenceMapping.getSelectTable() ).
-		joinInner( tRelation.getChildMapping().getPersistenceMapping().getSelectTable(), tRelation.getJoinCondition( EQueryType.SELECT, mDatabaseConnection.createCondition() ) );
+	    tQuery.setSource( tQuery.newSource( tPersistenceMapping.getSelectTable() ).
+		joinInner( tRelation.getChildMapping().getPersistenceMapping().getSelectTable(), tRelation.getJoinCondition( EQueryType.SELECT, mDatabaseConnection.createCondition() ) ) );
 	    if( pCondition != null )
 		{
 		tQuery.setCondition( pCondition );
@@ -405,6 +405,16 @@ public class FDatabasePersister implements IPersister
 		}
 
 	    throw new FPersistenceException( "mapping exception during insert", tException );
+	    }
+	catch( FPersistenceException tException )
+	    {
+	    // rollback if necessary
+	    if( tUseTransaction )
+		{
+		mDatabaseConnection.rollback();
+		}
+
+	    throw tException;
 	    }
 	}
 
@@ -546,6 +556,16 @@ public class FDatabasePersister implements IPersister
 		}
 
 	    throw new FPersistenceException( "mapping exception during batch insert", tException );
+	    }
+	catch( FPersistenceException tException )
+	    {
+	    // rollback if necessary
+	    if( tUseTransaction )
+		{
+		mDatabaseConnection.rollback();
+		}
+
+	    throw tException;
 	    }
 	}
 
