@@ -50,14 +50,26 @@ public class MSSQLJdbcConnection extends FJdbcConnection {
     }
 
     protected String toQuery(Date date) throws FPersistenceException {
-        return this.toQuery(DATE_FORMAT.format(date));
+        String tText;
+        synchronized (DATE_FORMAT) {
+            tText = DATE_FORMAT.format(date);
+        }
+        return this.toQuery(tText);
     }
 
     protected String toQuery(Time time) throws FPersistenceException {
-        return this.toQuery(TIME_FORMAT.format(time));
+        String tText;
+        synchronized (TIME_FORMAT) {
+            tText = TIME_FORMAT.format(time);
+        }
+        return this.toQuery(tText);
     }
 
     protected String toQuery(Timestamp timestamp) throws FPersistenceException {
-        return this.toQuery(TIMESTAMP_FORMAT.format(timestamp));
+        String tText;
+        synchronized (TIMESTAMP_FORMAT) {
+            tText = TIMESTAMP_FORMAT.format(timestamp);
+        }
+        return this.toQuery(tText);
     }
 }
