@@ -29,7 +29,7 @@ public class FPostgreSQLJdbcConnection extends FJdbcConnection {
     public boolean existsTable(String pTableName) throws FPersistenceException {
         IResult tResult = null;
         try {
-            tResult = this.select("show tables like " + this.toQuery(pTableName));
+            tResult = this.select("select table_name from information_schema.tables where table_name like " + this.toQuery(pTableName));
             return tResult.next();
         }
         finally {
