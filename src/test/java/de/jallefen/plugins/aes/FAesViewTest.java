@@ -10,6 +10,7 @@ import de.jallefen.plugins.FTestApp;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.HexFormat;
 import java.util.List;
 
 import javax.crypto.Cipher;
@@ -60,7 +61,7 @@ class FAesViewTest {
 
         byte[] tPlain = "$PFAL,Sys.Device.Reset\r\n01234567".getBytes(StandardCharsets.US_ASCII); // two blocks
         Cipher tCipher = Cipher.getInstance("AES/CBC/NoPadding");
-        tCipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(KEY.getBytes(StandardCharsets.US_ASCII), "AES"),
+        tCipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(HexFormat.of().parseHex(KEY), "AES"),
                 new IvParameterSpec(new byte[16]));
         byte[] tEncrypted = tCipher.doFinal(tPlain);
 

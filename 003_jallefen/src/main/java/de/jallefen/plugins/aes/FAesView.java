@@ -241,7 +241,7 @@ public class FAesView extends FSimpleView implements ICollapsedListener {
 					String tText = mTxtHexKeyEnc.getText().toUpperCase();                      
 
 					if(mHexPattern.matcher(tText).matches() && tText.length() == 32) {
-						mAesKeyEnc = tText.getBytes(Charset.defaultCharset());
+						mAesKeyEnc = hexToBytes(tText);
 						setAESKeys();
 						mTxtHexKeyEnc.setBackground(FColors.GREEN);
 					}
@@ -273,7 +273,7 @@ public class FAesView extends FSimpleView implements ICollapsedListener {
 					String tText = mTxtHexKeyDec.getText().toUpperCase();                      
 
 					if(mHexPattern.matcher(tText).matches() && tText.length() == 32) {
-						mAesKeyDec = tText.getBytes(Charset.defaultCharset());
+						mAesKeyDec = hexToBytes(tText);
 						setAESKeys();
 						mTxtHexKeyDec.setBackground(FColors.GREEN);
 					}
@@ -359,6 +359,14 @@ public class FAesView extends FSimpleView implements ICollapsedListener {
 
 		((FAesControl)getControl()).setAesKey(mAesKeyEnc,mAesKeyDec);
 
+	}
+
+	private static byte[] hexToBytes(String pHex) {
+		byte[] tBytes = new byte[pHex.length() / 2];
+		for (int i = 0; i < tBytes.length; i++) {
+			tBytes[i] = (byte) Integer.parseInt(pHex.substring(2 * i, 2 * i + 2), 16);
+		}
+		return tBytes;
 	}
 	/* (non-Javadoc)
 	 * @see de.jallefen.view.widgets.FSimpleView#clear()
