@@ -265,6 +265,7 @@ public class FConsoleView extends FBorderView {
 		tToolLayout.horizontalSpacing = 0;
 		tToolLayout.verticalSpacing = 0;
 		lToolBarComp.setLayout(tToolLayout);
+		lToolBarComp.setLayoutData(new GridData());
 
 		ToolBar lToolBar = new ToolBar(lToolBarComp, SWT.FLAT);
 		GridData tData = new GridData(SWT.FILL, GridData.CENTER, true, false);
@@ -592,7 +593,9 @@ public class FConsoleView extends FBorderView {
 			boolean tVis = getConfigNode().property("detailsVisible")
 					.equals("1");
 			setGridDataVisible(mHorizontal, tVis);
-			setGridDataVisible(mDetails, tVis);
+			if (mDetails != null) {
+				setGridDataVisible(mDetails, tVis);
+			}
 		}
 
 		if (getConfigNode().containsPropertyName("iconsVisible")) {
