@@ -103,6 +103,7 @@ public class FDeviceView extends FView
 					tAction[0] = ((CTabFolder)(event.widget)).getSelection().getText();
 				else if (event.widget instanceof Spinner)
 				{
+					tAction[0] = "";
 					String tToolTipText = ((Spinner)(event.widget)).getToolTipText();
 					if (tToolTipText.equalsIgnoreCase("PORT"))
 						mServerPort = ((Spinner)(event.widget)).getSelection();
