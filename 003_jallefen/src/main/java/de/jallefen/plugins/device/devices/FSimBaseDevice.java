@@ -182,7 +182,7 @@ public class FSimBaseDevice implements Runnable {
 			String tLine = tVec.elementAt(i);
 			if (!tLine.startsWith("//")) {
 				String[] tToken = tLine.split("=", 2);
-				mConfig.put(tToken[0], tToken[1]);
+				if (tToken.length == 2) mConfig.put(tToken[0], tToken[1]);
 			}
 			
 		}
@@ -191,7 +191,7 @@ public class FSimBaseDevice implements Runnable {
 	
 	private void loadConfig() {
 		mConfigPath = mConfigPath+"tmp/"+this.mIMEI+".conf";
-		mConfig = new Hashtable<String, String>();
+		if (mConfig == null) mConfig = new Hashtable<String, String>();
 		mConfig.put("device.name","FOX3_"+this.mID);
 
 		Vector<String> tVec = FFileUtils.readFile(FFileUtils.createFile(mConfigPath));
@@ -199,7 +199,7 @@ public class FSimBaseDevice implements Runnable {
 			String tLine = tVec.elementAt(i);
 			if (!tLine.startsWith("//")) {
 				String[] tToken = tLine.split("=", 2);
-				mConfig.put(tToken[0], tToken[1]);
+				if (tToken.length == 2) mConfig.put(tToken[0], tToken[1]);
 			}
 			
 		}
@@ -210,10 +210,10 @@ public class FSimBaseDevice implements Runnable {
 		
 		String tValue = mConfig.get("tcp.client.connect");
 		if (tValue != null) {
-			if (tValue.startsWith("0,0")) {
+			if (tValue.startsWith("0,")) {
 				String[] tToken = tValue.split(",");
-				mServer = tToken[1];
-				mServerPort = Integer.parseInt(tToken[2]);
+				mServer = tToken[tToken.length-2];
+				mServerPort = Integer.parseInt(tToken[tToken.length-1]);
 			} else {
 				tValue = "0,"+this.mServer+","+this.mServerPort;
 				this.mConfig.put("tcp.client.connect",tValue);
@@ -223,7 +223,7 @@ public class FSimBaseDevice implements Runnable {
 			this.mConfig.put("tcp.client.connect",tValue);	
 		}
 		
-		String tIMEI = null;
+		String tIMEI = (this.mIMEI != null && !this.mIMEI.equals("")) ? this.mIMEI : mConfig.get("gsm.imei");
 		if (tIMEI != null) {
 			this.mIMEI = tIMEI;
 		} else {
@@ -285,8 +285,22 @@ public class FSimBaseDevice implements Runnable {
 		initConfig();
 	}
 	
+	private void stopWorker(Thread pThread) {
+		if (pThread != null) {
+			pThread.stop();
+		}
+	}
+
 	public void close() {
 		try {
+			stopWorker(this.mPingThread);
+			this.mPingThread = null;
+			stopWorker(this.mDataThread);
+			this.mDataThread = null;
+			stopWorker(this.mEventThread);
+			this.mEventThread = null;
+			stopWorker(this.mTripThread);
+			this.mTripThread = null;
 			if (this.mClientSocket != null) {
 				this.mClientSocket.close();
 			} else {
@@ -327,6 +341,7 @@ public class FSimBaseDevice implements Runnable {
 				this.mThread.start();
 			} else {
 				if (this.mThread.isAlive() == false) {
+					this.mThread = new Thread(this,"CLIENT_"+mIMEI);
 					this.mThread.start();
 				}
 			}
@@ -335,6 +350,7 @@ public class FSimBaseDevice implements Runnable {
 				this.mPingThread.start();
 			} else {
 				if (this.mPingThread.isAlive() == false) {
+					this.mPingThread = new Thread(new DevicePingRunnable(),"PING_"+mIMEI);
 					this.mPingThread.start();
 				}
 			}
@@ -343,6 +359,7 @@ public class FSimBaseDevice implements Runnable {
 				this.mDataThread.start();
 			} else {
 				if (this.mDataThread.isAlive() == false) {
+					this.mDataThread = new Thread(new DeviceDataRunnable(),"DATA_"+mIMEI);
 					this.mDataThread.start();
 				}
 			}
@@ -351,6 +368,7 @@ public class FSimBaseDevice implements Runnable {
 				this.mEventThread.start();
 			} else {
 				if (this.mEventThread.isAlive() == false) {
+					this.mEventThread = new Thread(new DeviceEventRunnable(),"Event_"+mIMEI);
 					this.mEventThread.start();
 				}
 			}
@@ -360,6 +378,7 @@ public class FSimBaseDevice implements Runnable {
 					this.mTripThread.start();
 				} else {
 					if (this.mTripThread.isAlive() == false) {
+						this.mTripThread = new Thread(new DeviceTripRunnable(),"TRIP_"+mIMEI);
 						this.mTripThread.start();
 					}
 				}
@@ -471,7 +490,7 @@ public class FSimBaseDevice implements Runnable {
 			
 			mTimeLastTransmission = System.currentTimeMillis();
 			mState = LOGGEDIN;
-			mOutToServer.writeBytes(tSent);
+			synchronized (this) { mOutToServer.writeBytes(tSent); }
 			// the device key is masked in the log output
 			String tLog = (this.mCF_KEY != null) ? tSent.replace("$CF_KEY="+mCF_KEY, "$CF_KEY=***") : tSent;
 			System.out.println(mIMEI+" < login : \r\n"+tLog);	
@@ -498,6 +517,7 @@ public class FSimBaseDevice implements Runnable {
 				this.mTripThread.start();
 			} else {
 				if (this.mTripThread.isAlive() == false) {
+					this.mTripThread = new Thread(new DeviceTripRunnable(),"trip_"+mIMEI);
 					this.mTripThread.start();
 				}
 			}			
@@ -530,8 +550,10 @@ public class FSimBaseDevice implements Runnable {
 
 	private void ping() {
 		try {
-			mOutToServer.writeBytes("ping\r\n");
-			mOutToServer.flush();
+			synchronized (this) {
+				mOutToServer.writeBytes("ping\r\n");
+				mOutToServer.flush();
+			}
 			mTimeLastTransmission = System.currentTimeMillis();
 			System.out.println(mIMEI+" < ping");
 			mState = SENTDATA;
@@ -544,8 +566,10 @@ public class FSimBaseDevice implements Runnable {
 
 	public boolean sent_msg(String pCMD) {
 		try {
-			mOutToServer.writeBytes(pCMD+"\r\n");
-			mOutToServer.flush();
+			synchronized (this) {
+				mOutToServer.writeBytes(pCMD+"\r\n");
+				mOutToServer.flush();
+			}
 			System.out.println(mIMEI+" < "+pCMD);
 			return true;
 		} catch (Exception tE) {
@@ -683,6 +707,7 @@ public class FSimBaseDevice implements Runnable {
 		try {
 			String tSent = "";
 
+			synchronized (this) {
 			for (String tLine: pPFALdata) {
 				tSent = "$"+tLine+"\r\n";
 				mOutToServer.writeBytes(tSent);
@@ -693,6 +718,7 @@ public class FSimBaseDevice implements Runnable {
 			tSent = "$<end>\r\n";
 			mOutToServer.writeBytes(tSent);
 			mOutToServer.flush();
+			}
 
 		} catch (Exception tE) {
 			System.out.println(mIMEI+"Exception : ");
@@ -715,7 +741,7 @@ public class FSimBaseDevice implements Runnable {
 			}
 			if ((pPFALid == null) || (pPFALid.equals(""))) tSent = tSent + "$<end>\r\n";
 			else tSent = tSent + "$<end:"+pPFALid+">"+"\r\n";
-			mOutToServer.writeBytes(tSent);
+			synchronized (this) { mOutToServer.writeBytes(tSent); }
 			
 			System.out.println(mIMEI+" < "+tSent);
 
