@@ -60,6 +60,6 @@ class FLinkSessionTest {
 
         ICommand tAnswer = tAnswered.poll(5, TimeUnit.SECONDS);
         assertEquals(tCmd, tAnswer);
-        assertTrue(tAnswer.getResponse().getResponseData().contains("$success"), tAnswer.getResponse().getResponseData().toString());
+        assertTrue(tAnswer.getResponse().getResponseData().contains("$SUCCESS"), tAnswer.getResponse().getResponseData().toString());
     }
 }

@@ -19,11 +19,11 @@ public class FCommandReceiver {
     }
 
     public void receive(final String pString) {
-        String tLine = pString.toLowerCase();
+        String tLine = pString;
         if (tLine.endsWith("\r\n")) {
             tLine = tLine.substring(0, tLine.length() - 2);
         }
-        if (tLine.startsWith("$<end:") && tLine.endsWith(">") && mMessageInProgress) {
+        if (tLine.toLowerCase().startsWith("$<end:") && tLine.endsWith(">") && mMessageInProgress) {
             try {
                 mTransmission.setCommandId(Long.parseLong(tLine.substring(6, tLine.length() - 1)));
                 mSession.commandAnswerReceived(mTransmission);
