@@ -103,6 +103,10 @@ public class FGsensorControl extends FSingleViewControl
 				pBuffer.get(tByte);
 				
 				long tBufferLength = tByte.length;
+				
+				if (tBufferLength == 0 || (tByte[0] == (byte)0xF0 && tBufferLength < 14)) {
+					return true;
+				}
 							
 				/* check Byte data */
 				if(tByte[0] == (byte)0xF0) {
@@ -227,13 +231,13 @@ public class FGsensorControl extends FSingleViewControl
 			if (str.charAt(0) == 'G' && tStringLength == 17) 
 			{
 				tX = Integer.parseInt(str.substring(1, 5),16);
-				if (tX > 0x8000) tX = tX - 65535;
+				if (tX >= 0x8000) tX = tX - 65536;
 
 				tY = Integer.parseInt(str.substring(6, 10),16);
-				if (tY > 0x8000) tY = tY - 65535;
+				if (tY >= 0x8000) tY = tY - 65536;
 
 				tZ = Integer.parseInt(str.substring(11, 15),16);
-				if (tZ > 0x8000) tZ = tZ - 65535;
+				if (tZ >= 0x8000) tZ = tZ - 65536;
 
 				((FGsensorView) getView()).setScaleGyro(mSCALEgyroExtSens);
 				((FGsensorView) getView()).updateGyroValues(mTimeMilliSecond, tX, tY, tZ);
@@ -241,13 +245,13 @@ public class FGsensorControl extends FSingleViewControl
 			} else if (str.charAt(0) == 'A' && tStringLength == 17) {
 			
 				tX = Integer.parseInt(str.substring(1, 5),16);
-				if (tX > 0x8000) tX = tX - 65535;
+				if (tX >= 0x8000) tX = tX - 65536;
 
 				tY = Integer.parseInt(str.substring(6, 10),16);
-				if (tY > 0x8000) tY = tY - 65535;
+				if (tY >= 0x8000) tY = tY - 65536;
 
 				tZ = Integer.parseInt(str.substring(11, 15),16);
-				if (tZ > 0x8000) tZ = tZ - 65535;
+				if (tZ >= 0x8000) tZ = tZ - 65536;
 
 				mTimeMilliSecond += 1L;
 				
