@@ -94,6 +94,12 @@ public class FLoggerControl extends FSingleViewControl {
 					} else {
 						consumeString(pString, EDirection.UP);
 					}
+				} else {
+					try {
+						mUpLink.send(pString.getBytes());
+					} catch (IOException tEx) {
+						tEx.printStackTrace();
+					}
 				}
 			}
 		});
@@ -106,6 +112,12 @@ public class FLoggerControl extends FSingleViewControl {
 						filter(pString, EDirection.DOWN);
 					} else {
 						consumeString(pString, EDirection.DOWN);
+					}
+				} else {
+					try {
+						mDownLink.send(pString.getBytes());
+					} catch (IOException tEx) {
+						tEx.printStackTrace();
 					}
 				}
 			}
