@@ -600,6 +600,7 @@ public class FLoggerView extends FSimpleView implements ICollapsedListener {
 		mPlayerMode = mode;
 		setPlayerMenus(mPlayerMode);
 		switch (mPlayerMode) {
+			case PLAYER_INIT:
 			case PLAYER_DISABLED:
 			case PLAYER_STOP:
 				mPlayer.stop();
