@@ -269,7 +269,7 @@ public class FMeasureCmdHandler implements Runnable{
 	        		String tAnswerBock = "";
 	        		int tBlocks = 0;
 	        		
-						while (tBlocks < 20) {
+						while (tBlocks < 20 && !mStop) {
 							tAnswer = mTurnDesk.mMeasureView.mDeviceIeeeList.executeCommand(1, "CALL:STAT:PDTC:BLER?", true);
 							tAnswerBLER = tAnswer.substring(0, tAnswer.indexOf(',')); 		// BLER - part before ','
 							tAnswerBock = tAnswer.substring(tAnswer.indexOf(',') + 2);	// # of received data blocks - substring ', '
@@ -290,9 +290,10 @@ public class FMeasureCmdHandler implements Runnable{
 	    				}
 					} catch (Exception e) {
 						e.printStackTrace();
-						break;
 					}
-					mMeasureBLER = false;
+					if (!mStop) {
+						mMeasureBLER = false;
+					}
 				// Start measure data now
 				} else if (mMeasure) {
 					System.out.println("run() measure");
@@ -329,7 +330,6 @@ public class FMeasureCmdHandler implements Runnable{
 	    				deskGoToGrad(mDeskCurrGrad, sDeskNormSpeed);
 					} catch (Exception e) {
 						e.printStackTrace();
-						break;
 					}
 					mMeasure = false;
 				// Init desk
