@@ -78,7 +78,13 @@ public class FMeasureView extends FSimpleView implements Runnable, SelectionList
 		 
 		// Now start the thread
 		mThread = new Thread(this);
+		mThread.setDaemon(true);
 		mThread.start();
+		getShell().addListener(SWT.Dispose, new Listener() {
+			public void handleEvent(Event pEvent) {
+				mThread.interrupt();
+			}
+		});
 	}
 	
 	protected void initConfig() {
@@ -239,6 +245,8 @@ public class FMeasureView extends FSimpleView implements Runnable, SelectionList
 		while (true) {
 			try {
 				Thread.sleep(2000);
+			} catch (InterruptedException tE) {
+				return;
 			} catch (Exception tE) {
 				tE.printStackTrace();
 			}
