@@ -270,7 +270,7 @@ public class FMeasureDevice_TurnDesk extends FMeasureDevice {
 					} else {
 						mCmdHandler.startMeasure();
 					}
-				} else if (tAction.equals("CHECK") || tAction.equals("IDLE")) {
+				} else if (tAction.equals("CHECK") || tAction.equals("IDLE") || tAction.equals("CONN")) {
 					boolean tState = ((Button) event.widget).getSelection();
 					if (!tState) {
 						mCallStatButton.setText("CHECK");
