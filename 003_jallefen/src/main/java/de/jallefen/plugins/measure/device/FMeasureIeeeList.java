@@ -164,7 +164,10 @@ public class FMeasureIeeeList extends FMeasureDevice
 
     mIEEEDevices = new GPIBDevice[32];
     
-
+    if (mTable != null)
+    {
+      mTable.dispose();
+    }
     mTable = new Table(mButtonMain, SWT.H_SCROLL | SWT.BORDER | SWT.CHECK);
     mTable.setHeaderVisible(true);
     mTable.setLinesVisible(true);
@@ -202,6 +205,10 @@ public class FMeasureIeeeList extends FMeasureDevice
     catch (Exception e)
     {
       mLogger.error("IEEE init getDevices(): ", e);
+    }
+    if (mIEEEDevicesList == null)
+    {
+      return;
     }
     
     
