@@ -224,8 +224,15 @@ public class FMqttPortSettingsPane extends FAbstractSettingsPane {
     
     void setQOS(Text pQOS) {
         if (!pQOS.getText().isEmpty()) {        
-            mSettings.setQOS(Integer.valueOf(pQOS.getText()));
-            setCaption();
+            try {
+                int tQOS = Integer.parseInt(pQOS.getText());
+                if (tQOS >= 0 && tQOS <= 2) {
+                    mSettings.setQOS(tQOS);
+                    setCaption();
+                }
+            } catch (NumberFormatException e) {
+                // incomplete or invalid input, keep previous value
+            }
         }
     }
     
@@ -259,8 +266,12 @@ public class FMqttPortSettingsPane extends FAbstractSettingsPane {
 
     void setPortNumber(Text pText) {
         if (!pText.getText().isEmpty()) {
-            mSettings.setPortNumber(Integer.valueOf(pText.getText()));
-            setCaption();
+            try {
+                mSettings.setPortNumber(Integer.valueOf(pText.getText()));
+                setCaption();
+            } catch (NumberFormatException e) {
+                // incomplete or invalid input, keep previous value
+            }
         }
     }
 
