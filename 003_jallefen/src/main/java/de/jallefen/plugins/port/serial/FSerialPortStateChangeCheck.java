@@ -8,6 +8,7 @@ import de.jallefen.app.FApp;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class FSerialPortStateChangeCheck implements Runnable {
 	private static final long    DEFAULT_STATECHANGE_INTERVAL = 100; // in Milliseconds.
@@ -22,7 +23,7 @@ public class FSerialPortStateChangeCheck implements Runnable {
 	
 	
 	public FSerialPortStateChangeCheck(){
-		mStateChangeListener = new ArrayList<ISerialPortStateChangeListener>();
+		mStateChangeListener = new CopyOnWriteArrayList<ISerialPortStateChangeListener>();
 		mRx = false; // Rx line of the serial port is active.
 		mTx = false; // Tx line of the serial port is active.
 		mThread = new Thread(this, "FSerialPortStateChangeCheck");
