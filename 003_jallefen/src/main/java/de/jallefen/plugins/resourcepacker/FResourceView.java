@@ -450,6 +450,9 @@ public class FResourceView extends FSimpleView
    }
 
    private void save(final File pFile) {
+      if (this.mGroup == null || this.mAvailable.getItemCount() == 0) {
+         return;
+      }
       ArrayList<FPackageResource> tResources = new ArrayList<FPackageResource>();
       ArrayList<File> tFiles = new ArrayList<File>();
       for (int i = 0; i < this.mGroup.length; i++) {
@@ -810,7 +813,8 @@ public class FResourceView extends FSimpleView
                   pList.add(tFile);
                } else {
                   if (this.showDialog("The File " + tFile + " exists allready. \nDo you want to replace ?")) {
-                     pList.add(tFile, pList.indexOf(tFile));
+                     this.remove(pList, pList.indexOf(tFile));
+                     pList.add(tFile);
                   }
                }
                pList.select(pList.indexOf(tFile));
