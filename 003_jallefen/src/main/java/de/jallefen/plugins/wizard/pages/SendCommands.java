@@ -148,11 +148,11 @@ public class SendCommands extends BaseWizardPage {
 						mLogger.debug(tProcessLineN + " : " + tLine);
 
 						String tCommand = tLine;
-						tIntialVariable.start(tCommand); // Initiate start begins process
+						String tResult = tIntialVariable.start(tCommand); // Initiate start begins process
 
 						tLineChecker = 0;
 
-						if (tIntialVariable.start(tCommand).equals("ERROR")) {
+						if (tResult.equals("ERROR")) {
 							pDisplay.asyncExec(() -> {
 								MessageDialog.openError(null, "Error ",
 										"Selected device does not support PFAL Command below\n \n" + tCommand);
@@ -161,13 +161,12 @@ public class SendCommands extends BaseWizardPage {
 							});
 							break;
 
-						} else if (tIntialVariable.start(tCommand).equals("UNDEFINED")) {
+						} else if (tResult.equals("UNDEFINED")) {
 							pDisplay.asyncExec(() -> {
 								MessageDialog.openError(null, "Error ", "Selected device does not support update");
 
 								tShellProgressBar.close();
 								tIntialVariable.onConclusion();
-								pDisplay.getActiveShell().close();
 							});
 							break;
 						}
@@ -177,16 +176,16 @@ public class SendCommands extends BaseWizardPage {
 
 						int tFinalProcessL = tProcessLineN;
 
+						if (tFinalProcessL == tTotalLines) {
+							tDisableOrEnableUpdateButton[0] = false;
+						}
+
 						pDisplay.asyncExec(() -> {
 							if (!tProBar.isDisposed() && !tLabelProgressBar.isDisposed()
 									&& !tShellProgressBar.isDisposed()) {
 								// Update the progress bar and label here...
 								tProBar.setSelection(tProgressValueP[0]);
 								tLabelProgressBar.setText(tFinalProcessL + "/" + tTotalLines);
-
-								if (tFinalProcessL == tTotalLines) {
-									tDisableOrEnableUpdateButton[0] = false;
-								}
 							}
 						});
 
