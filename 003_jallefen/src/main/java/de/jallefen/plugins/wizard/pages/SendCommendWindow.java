@@ -34,6 +34,7 @@ public class SendCommendWindow extends TitleAreaDialog {
 	FLogger mLogger = FLoggerFactory.getLogger(this.getClass());
 	JsonNode pageData, wizardData;
 	PFALCommandsSender tIntialVariable;
+	private volatile boolean mStopSending;
 	
 	public SendCommendWindow(Shell parentShell , JsonNode pPageData, JsonNode pWizardData) {
 		super(parentShell);
@@ -154,17 +155,18 @@ if(tFileNamebyUser.equals("Cancelled.txt")) {
 						boolean[] tDisableOrEnableUpdateButton = { true };
 						String tLine;
 
-						while ((tLine = tReader.readLine()) != null) {
+						while (!mStopSending && (tLine = tReader.readLine()) != null) {
 							if (tLine.length() > 2 && tLine.charAt(0) == '$') {
 								tProcessLineN = tProcessLineN + 1;
 								mLogger.debug(tProcessLineN + " : " + tLine);
 
 								String tCommand = tLine;
-								tIntialVariable.start(tCommand); // Initiate start begins process
+								String tResult = tIntialVariable.start(tCommand); // Initiate start begins process
+								if (mStopSending) break;
 
 								tLineChecker = 0;
 
-								if (tIntialVariable.start(tCommand).equals("ERROR")) {
+								if (tResult.equals("ERROR")) {
 									pParent.getDisplay().asyncExec(() -> {
 										MessageDialog.openError(null, "Error ",
 												"Selected device does not support PFAL Command below\n \n" + tCommand);
@@ -173,12 +175,12 @@ if(tFileNamebyUser.equals("Cancelled.txt")) {
 									});
 									break;
 
-								} else if (tIntialVariable.start(tCommand).equals("UNDEFINED")) {
+								} else if (tResult.equals("UNDEFINED")) {
 									pParent.getDisplay().asyncExec(() -> {
 										MessageDialog.openError(null, "Error ", "Selected device does not support update");
 										pParent.getShell().close();
 										tIntialVariable.onConclusion();
-										pParent.getDisplay().getActiveShell().close();
+										close();
 									});
 									break;
 								}
@@ -221,12 +223,14 @@ if(tFileNamebyUser.equals("Cancelled.txt")) {
 }
 	@Override
 	protected void okPressed() {
+		mStopSending = true;
 		tIntialVariable.onConclusion();
 		getShell().getDisplay().close();
 	}
 
 	@Override
 	protected void cancelPressed() {
+		mStopSending = true;
 		tIntialVariable.onConclusion();
 		getShell().close();
 		Reloader tReloader = new Reloader();
