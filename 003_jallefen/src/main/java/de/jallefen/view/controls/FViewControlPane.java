@@ -41,6 +41,17 @@ public class FViewControlPane extends Canvas implements MouseListener, MouseMove
   public static final Color mGREEN = ((FSwtApp) FApp.App).getDisplay().getSystemColor(SWT.COLOR_GREEN);
   public static final Color mRED = ((FSwtApp) FApp.App).getDisplay().getSystemColor(SWT.COLOR_RED);
 
+  static {
+    // Shared colors are released together with the display
+    ((FSwtApp) FApp.App).getDisplay().disposeExec(new Runnable() {
+      @Override public void run() {
+        mBackColor.dispose();
+        mOrange.dispose();
+        mLightGray.dispose();
+      }
+    });
+  }
+
   private static final int IACT_NONE = 0;
   private static final int IACT_DRAG_DESKTOP = 1;
   private static final int IACT_DRAG_VIEW = 2;
@@ -95,9 +106,6 @@ public class FViewControlPane extends Canvas implements MouseListener, MouseMove
   }
 
   protected void widgetDisposed(DisposeEvent e) {
-    mBackColor.dispose();
-    mOrange.dispose();
-    mLightGray.dispose();
   }
 
   @Override
