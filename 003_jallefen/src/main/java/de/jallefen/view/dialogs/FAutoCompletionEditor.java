@@ -675,7 +675,7 @@ public class FAutoCompletionEditor extends Composite implements Runnable, Verify
             case 157:
                 // modifier, lock, function and similar keys: nothing to do
                 break;
-            case 36:
+            case SWT.HOME:
                 this.mText.setCaretOffset(mCmdStart);
                 e.doit = true;
                 break;
@@ -747,10 +747,7 @@ public class FAutoCompletionEditor extends Composite implements Runnable, Verify
             }
             else if(mHistLine == 1 && !mAppended)
             {
-                if (mAppendedText!=null)
-                {
-                    mText.replaceTextRange(mCmdStart, mAppendedText.length(), "");
-                }
+                mText.replaceTextRange(mCmdStart, this.textLength()-mCmdStart, "");
                 mText.append(showline);
                 mText.setCaretOffset(this.textLength());
                 mAppendedText = showline;
@@ -961,7 +958,9 @@ public class FAutoCompletionEditor extends Composite implements Runnable, Verify
     public void println(final Object pO)
     {
         this.print(pO+"\n");
-        mText.redraw();
+        this.invokeAndWait(new Runnable() { public void run() {
+            mText.redraw();
+        }});
     }
 
 
