@@ -33,7 +33,7 @@ public class FAwtWrapView extends FBorderView implements DisposeListener {
 	protected void createContents() {
 		super.createContents();
 		getComposite().setLayout(new FillLayout());
-		Composite tWrapper = new Composite(getComposite(), SWT.NO_BACKGROUND);
+		Composite tWrapper = new Composite(getComposite(), SWT.EMBEDDED | SWT.NO_BACKGROUND);
 		try
 		{
 			System.setProperty("sun.awt.noerasebackground", "true");
