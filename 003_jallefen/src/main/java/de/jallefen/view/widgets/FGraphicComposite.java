@@ -215,8 +215,8 @@ public abstract class FGraphicComposite extends Composite {
 
 		@Override
 		public void run() {
-			// Skip pending updates once the shell is disposed.
-			if (!getShell().isDisposed()) {
+			// Skip pending updates once this widget or its shell is disposed.
+			if (!isDisposed() && !getShell().isDisposed()) {
 				if (full) {
 					Point p = getCanvas().getSize();
 					doUpdateCanvas(null, 0, 0, p.x, p.y);
