@@ -112,6 +112,7 @@ public class FDeviceView extends FView {
             }
             else if (event.widget instanceof Spinner)
             {
+               tAction[0] = "";
                String tToolTipText = ((Spinner)event.widget).getToolTipText();
                if(tToolTipText.equalsIgnoreCase("PORT"))
                {
@@ -309,7 +310,7 @@ public class FDeviceView extends FView {
          {
             mCreator.stop();
             mCreator = null;
-            mActionButton.setText( "start" );
+            mActionButton.setText( "start Multi" );
             pack();
          }
       }
@@ -319,14 +320,14 @@ public class FDeviceView extends FView {
          {
             mCreator.stop();
             mCreator = null;
-            mActionButton.setText( "start Multi" );
-            mSimMaxDevices.setVisible(true);
-            mSimStartNo.setToolTipText("startIMEI: 9990000000");
-            mSimStartNo.setMinimum(0);
-            mSimStartNo.setMaximum(99999);
-            mSimStartNo.setSelection(0);
-            pack();
          }
+         mActionButton.setText( "start Multi" );
+         mSimMaxDevices.setVisible(true);
+         mSimStartNo.setToolTipText("startIMEI: 9990000000");
+         mSimStartNo.setMinimum(0);
+         mSimStartNo.setMaximum(99999);
+         mSimStartNo.setSelection(0);
+         pack();
       }
       else if(pAction.equals("SingleDevice"))
       {
