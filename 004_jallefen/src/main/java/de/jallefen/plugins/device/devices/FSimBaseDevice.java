@@ -88,6 +88,8 @@ public class FSimBaseDevice implements Runnable{
     public void close(){
 
         try {
+            if (mPingThread != null) mPingThread.interrupt();
+            if (mDataThread != null) mDataThread.interrupt();
             if (mClientSocket != null) mClientSocket.close();
             else mClientSocket = null;
 
@@ -271,11 +273,11 @@ public class FSimBaseDevice implements Runnable{
             tPFAL_CMD = pCMD.substring(pCMD.indexOf(",", 8) + 1, pCMD.length());
             if (tPFAL_CMD.indexOf(",", 1) > 2){
                 tPFAL_DATA = tPFAL_CMD.substring(tPFAL_CMD.indexOf(",", 1) +1, tPFAL_CMD.length());
-                tPFAL_CMD = tPFAL_CMD.substring(0, tPFAL_CMD.indexOf(",", 1)-1);
+                tPFAL_CMD = tPFAL_CMD.substring(0, tPFAL_CMD.indexOf(",", 1));
             }
             if (tPFAL_DATA.indexOf("=", 1) > 2){
                 tPFAL_CMD_SUB_DATA = tPFAL_DATA.substring(tPFAL_DATA.indexOf("=", 1) +1, tPFAL_DATA.length());
-                tPFAL_CMD_SUB = tPFAL_DATA.substring(0, tPFAL_DATA.indexOf("=", 1)-1);
+                tPFAL_CMD_SUB = tPFAL_DATA.substring(0, tPFAL_DATA.indexOf("=", 1));
             }
         }
 
