@@ -91,6 +91,8 @@ public class FWorkbench
 
       File tFile = new File(System.getProperty("user.home"), ".workbench");
 
+      if (!tFile.isDirectory() && !tFile.mkdirs()) return null;
+
       if (!unzipFilesToHomeRootDir(tFile)) return null;
       else
          return tFile.toString();
@@ -489,8 +491,8 @@ public class FWorkbench
             if (tDialog.getToggleState()) {
                AppDb.getSettings().node("profiles").putProperty("saveOnExit", Boolean.valueOf(true));
                AppDb.save(4);
-               AppDb.save(2);
             }
+            AppDb.save(2);
             break;
          case 3:
          case 21:
@@ -506,6 +508,8 @@ public class FWorkbench
          boolean tSave = AppDb.getSettings().node("profiles").property("saveOnExit").equals("true");
 
          System.out.println(tSave);
+
+         if (tSave) AppDb.save(2);
       }
 
       AppDb.removeBackup();
