@@ -34,7 +34,7 @@ public class FResourceSectorTable extends Canvas {
 
 	int mPacketCount;
 
-	int[] mPackets;
+	int[] mPackets = new int[0];
 
 	public FResourceSectorTable(Composite pParent, int pStyle) {
 		super(pParent, pStyle);
