@@ -236,7 +236,7 @@ public class FSSHPortClient extends FNetPort implements Runnable {
 	                    this.getUpLink().send(tBytes);
 	                }
 	
-	                Thread.sleep(1000);
+	                Thread.sleep(0);
                 }
             } catch (IOException e1) {
                 try {
