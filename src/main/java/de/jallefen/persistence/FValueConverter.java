@@ -86,7 +86,9 @@ public final class FValueConverter {
             return tNumber.floatValue();
         }
         if (pType == BigInteger.class) {
-            return tNumber instanceof BigInteger ? tNumber : BigInteger.valueOf(tNumber.longValue());
+            return tNumber instanceof BigInteger ? tNumber
+                    : tNumber instanceof BigDecimal ? ((BigDecimal) tNumber).toBigInteger()
+                            : BigInteger.valueOf(tNumber.longValue());
         }
         if (pType == BigDecimal.class) {
             return tNumber instanceof BigDecimal ? tNumber : new BigDecimal(tNumber.toString());
