@@ -1,6 +1,7 @@
 package de.jallefen.util;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 
@@ -25,6 +26,14 @@ public class BlockingPipedInputStream extends PipedInputStream
 	public synchronized int read() throws IOException
 	{
 		while (!mClosed && in < 0) {
+			try {
+				return super.read();
+			} catch (InterruptedIOException tEx) {
+				Thread.currentThread().interrupt();
+				return -1;
+			} catch (IOException tEx) {
+				// the writing thread has ended without closing the pipe; keep waiting
+			}
 			try {
 				wait(100);
 			} catch (InterruptedException tEx) {
