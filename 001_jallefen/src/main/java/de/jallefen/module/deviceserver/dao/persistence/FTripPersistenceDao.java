@@ -41,6 +41,7 @@ public class FTripPersistenceDao extends FBasePersistenceDao<ITrip, Long> implem
       }
     } catch (FPersistenceException tException) {
       this.mLogger.error("failed to load last trip", tException);
+      tTrip = null;
     } finally {
       this.releaseConnection(tConnection);
     }
@@ -60,6 +61,7 @@ public class FTripPersistenceDao extends FBasePersistenceDao<ITrip, Long> implem
       }
     } catch (FPersistenceException tException) {
       this.mLogger.error("failed to load last trip", tException);
+      tTrip = null;
     } finally {
       this.releaseConnection(tConnection);
     }
@@ -79,6 +81,7 @@ public class FTripPersistenceDao extends FBasePersistenceDao<ITrip, Long> implem
       }
     } catch (FPersistenceException tException) {
       this.mLogger.error("failed to load trip by start time", tException);
+      tTrip = null;
     } finally {
       this.releaseConnection(tConnection);
     }
@@ -98,6 +101,7 @@ public class FTripPersistenceDao extends FBasePersistenceDao<ITrip, Long> implem
       }
     } catch (FPersistenceException tException) {
       this.mLogger.error("failed to load trip by end time", tException);
+      tTrip = null;
     } finally {
       this.releaseConnection(tConnection);
     }
