@@ -55,6 +55,7 @@ public class FDevicePersistenceDao extends FBasePersistenceDao<IDevice, Long> im
 			}
 		} catch (final FPersistenceException tException) {
 			mLogger.error("failed to find device by esn", tException);
+			tDevice = null;
 		} finally {
 			this.releaseConnection(tConnection);
 		}
