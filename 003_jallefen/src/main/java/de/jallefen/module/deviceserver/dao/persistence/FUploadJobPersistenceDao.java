@@ -64,6 +64,7 @@ public class FUploadJobPersistenceDao extends FBasePersistenceDao<IUploadJob, In
         catch (FPersistenceException tException)
         {
             mLogger.error("failed to find uploadjob by taskid", tException);
+            tUploadJob = null;
         }
         finally
         {
