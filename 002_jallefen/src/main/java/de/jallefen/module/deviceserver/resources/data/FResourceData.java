@@ -52,6 +52,7 @@ public class FResourceData {
 
         if (pPacked) {
             mPackedData = pData;
+            mPlainData = null;
             // Size of packed data
             mPackedLength = pData.length;
             mPackedSectors = ((mPackedLength - 1) >> 16) + 1;
@@ -62,6 +63,7 @@ public class FResourceData {
 
         } else {
             mPlainData = pData;
+            mPackedData = null;
             // Size of plain data
             mPlainLength = pData.length;
             mPlainSectors = ((mPlainLength - 1) >> 16) + 1;
