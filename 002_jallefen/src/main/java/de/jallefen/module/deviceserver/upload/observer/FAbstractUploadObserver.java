@@ -215,7 +215,7 @@ public abstract class FAbstractUploadObserver implements IUploadObserver {
   }
 
   public EUserResponse onRequest(FUploadMessage pMessage, EUserResponse[] pResponses) {
-    if (pMessage.equals(EUploadMessage.REQUEST_ONFINISH)) {
+    if (pMessage.getUploadMessage() == EUploadMessage.REQUEST_ONFINISH) {
       return EUserResponse.YES;
     }
     return EUserResponse.UNDEFINED;
