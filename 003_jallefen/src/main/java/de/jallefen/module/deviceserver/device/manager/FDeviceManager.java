@@ -89,6 +89,7 @@ public class FDeviceManager
             IDeviceEntry tDeviceEntry = mDeviceEntryFactory.getObject();
 
             tDeviceEntry.setDevice(tEsnDevice);
+            mDeviceEntryDao.initializeDeviceEntry(tDeviceEntry);
             mDeviceEntries.put(tEsnDevice.getImei(), tDeviceEntry);
 
             return tEsnDevice;
@@ -141,7 +142,12 @@ public class FDeviceManager
     {
         if (pGps != null)
         {
-            IDeviceEntry tDeviceEntry = mDeviceEntries.get(pGps.getImei());
+            IDeviceEntry tDeviceEntry = null;
+
+            synchronized (mDeviceEntries)
+            {
+                tDeviceEntry = mDeviceEntries.get(pGps.getImei());
+            }
 
             if (tDeviceEntry != null)
                 tDeviceEntry.setLastPosition(pGps);
