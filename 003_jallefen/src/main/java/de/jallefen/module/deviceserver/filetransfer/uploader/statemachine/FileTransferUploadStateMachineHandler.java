@@ -114,8 +114,15 @@ public class FileTransferUploadStateMachineHandler extends
     @Transition(on = "transferFile", in = "FileReceived", next = "FileTransferred")
     public void transferFile(final FileTransferUploadData pUploadData) {
         logger.info(FileTransferConstants.FILETRANSFER, "[{}] Transferring file {}", pUploadData.getImei(), pUploadData.getFileSlot());
+        final boolean[] stored = { true };
         if (fileHandlerProvider != null) {
-            fileHandlerProvider.getHandlers().forEach(handler -> handler.handleData(pUploadData));
+            fileHandlerProvider.getHandlers().forEach(handler -> stored[0] &= handler.handleData(pUploadData));
+        }
+        if (!stored[0]) {
+            logger.info(FileTransferConstants.FILETRANSFER, "[{}] Transferring file {} failed!", pUploadData.getImei(), pUploadData.getFileSlot());
+            failed(pUploadData);
+            StateControl.breakAndGotoNext("Failed");
+            return;
         }
         fileTransferred(pUploadData);
     }
