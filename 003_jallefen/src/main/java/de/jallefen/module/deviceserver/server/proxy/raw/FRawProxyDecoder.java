@@ -9,6 +9,7 @@ public class FRawProxyDecoder implements ProtocolDecoder {
 
 	@Override
 	public void decode(IoSession pSession, IoBuffer pIn, ProtocolDecoderOutput pOut) throws Exception {
+		pIn.position(pIn.limit());
 	}
 
 	@Override
