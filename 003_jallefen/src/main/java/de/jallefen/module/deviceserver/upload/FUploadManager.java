@@ -309,8 +309,10 @@ public class FUploadManager implements IShutdown, ISessionListener, IResourceLis
         }
         // ... For all upload tasks of upload job ...
         for (final IUploadTask tTask : tJob.getTasks()) {
-            // ... abort upload task.
-            abortTask(tTask);
+            // ... abort upload task, if it is still in the upload queue.
+            if (findUpload(tTask.getTaskId()) != null) {
+                abortTask(tTask);
+            }
         }
         return tJob;
     }
@@ -441,7 +443,7 @@ public class FUploadManager implements IShutdown, ISessionListener, IResourceLis
     }
 
     // Start runnable uploads as long as the upload maximum is not reached.
-    void startUpload() {
+    synchronized void startUpload() {
         mLogger.debug("Check for new upload ...");
         // If the number of running uploads reaches it's maximum ...
         if (mRunningUploads.size() >= getMaxUploads()) {
@@ -479,7 +481,7 @@ public class FUploadManager implements IShutdown, ISessionListener, IResourceLis
         mLogger.debug("    ... upload interrupted.");
     }
 
-    public void finishUpload(final DeviceUpload deviceUpload) {
+    public synchronized void finishUpload(final DeviceUpload deviceUpload) {
         mLogger.debug("Finishing upload for IMEI [{}] ...", deviceUpload.getImei());
         // Remove upload job from running list
         mRunningUploads.remove(Long.valueOf(deviceUpload.getImei()));
