@@ -29,7 +29,7 @@ public class FDerbyJdbcConnection extends FJdbcConnection {
     public boolean existsTable(String pTableName) throws FPersistenceException {
 	IResult tResult = null;
 	try {
-	    tResult = this.select("show tables like " + this.toQuery(pTableName));
+	    tResult = this.select("select tablename from sys.systables where tablename = upper(" + this.toQuery(pTableName) + ")");
 	    return tResult.next();
 	}
 	finally {
