@@ -88,6 +88,29 @@ class FPersistenceFrameworkTest {
         assertEquals(20.0, tDao.findLastValid(IMEI).getSpeed(), 1e-9);
     }
 
+    /** The last valid position skips a newer position without a fix. */
+    @Test
+    void lastValidSkipsPositionWithoutFix() {
+        FGpsPersistenceDao tDao = wire(new FGpsPersistenceDao(FGps::new) {
+        });
+        FGps tFix = new FGps();
+        tFix.setTransmissionId(21);
+        tFix.setImei(IMEI2);
+        tFix.setGpsTimestamp(1735732810000L);
+        tFix.setFix(true);
+        tFix.setSpeed(30.0);
+        assertTrue(tDao.save(tFix));
+        FGps tNoFix = new FGps();
+        tNoFix.setTransmissionId(22);
+        tNoFix.setImei(IMEI2);
+        tNoFix.setGpsTimestamp(1735732820000L);
+        tNoFix.setFix(false);
+        assertTrue(tDao.save(tNoFix));
+        IGps tLast = tDao.findLastValid(IMEI2);
+        assertTrue(tLast.isFix());
+        assertEquals(30.0, tLast.getSpeed(), 1e-9);
+    }
+
     /** AUTO keys are read back; a one-to-many relation is stored, loaded, and children cut off are deleted. */
     @Test
     void autoKeyAndOneToManyRelation() throws Exception {

@@ -117,6 +117,24 @@ class FGsensorTest {
         }
     }
 
+    @Test
+    @Timeout(60)
+    void negativeGyroValuesAreTwosComplement() throws Exception {
+        FView tView = FTestApp.show("gsensor_show");
+        try {
+            FLink tDevice = new FLink(pBuffer -> pBuffer.position(pBuffer.limit()));
+            tDevice.attach(tView.getControl().getDownlinks().get(0));
+            tDevice.send(bytes("GFFFF,0000,8000\r\n"));
+            FYIntervalSeriesCollection tGyro = ((FYIntervalSeriesCollection[]) get(tView, "mCombiDatasets"))[1];
+            pumpUntil(() -> tGyro.getSeries(2).getItemCount() == 1);
+            assertEquals(-1 / 14.285714285714285, tGyro.getSeries(0).getYValue(0), 1e-9);
+            assertEquals(-32768 / 14.285714285714285, tGyro.getSeries(2).getYValue(0), 1e-9);
+        } finally {
+            tView.dispose();
+            FTestApp.pump();
+        }
+    }
+
     private static File[] pngs() {
         File[] tFiles = new File(".").listFiles((pDir, pName) -> pName.startsWith("GsensorChart_") && pName.endsWith(".png"));
         Arrays.sort(tFiles);

@@ -132,4 +132,21 @@ class FIoTest {
             tIo.dispose();
         }
     }
+
+    @Test
+    @Timeout(30)
+    void aModemLineShowsTheOperator() throws Exception {
+        FTestApp.ensure();
+        FTestApp.plugin("io");
+        FView tIo = FTestApp.show("io_show");
+        try {
+            FLink tDevice = tap(new ByteArrayOutputStream());
+            tIo.getControl().getDownlinks().get(0).attach(tDevice);
+            tDevice.send("$GPGSM,0,2,1,0,\"Telekom\",25,1A2B,3C4D*00\r\n".getBytes(StandardCharsets.ISO_8859_1));
+            Label tProvider = get(tIo, "mProvider");
+            pumpUntil(() -> tProvider.getText().equals("Telekom"));
+        } finally {
+            tIo.dispose();
+        }
+    }
 }

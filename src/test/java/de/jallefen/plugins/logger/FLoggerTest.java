@@ -182,4 +182,15 @@ class FLoggerTest {
         assertEquals("$L1\r\n$L2\r\n$L3\r\n$L4\r\n$L5\r\n$L6\r\n", text(mAtViews));
         assertEquals("", text(mAtDevice)); // a replay goes to the views, not back to the device
     }
+
+    @Test
+    @Timeout(30)
+    void passesStringsOnWhileNotRecording() throws Exception {
+        assertTrue(!mControl.isLogging());
+        mViews.send(bytes("$PFAL,Cnf.Show\r\n"));
+        mDevice.send(bytes("$SUCCESS\r\n"));
+        pump();
+        assertEquals("$PFAL,Cnf.Show\r\n", text(mAtDevice));
+        assertEquals("$SUCCESS\r\n", text(mAtViews));
+    }
 }

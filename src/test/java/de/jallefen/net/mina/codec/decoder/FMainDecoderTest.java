@@ -1,6 +1,7 @@
 package de.jallefen.net.mina.codec.decoder;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -243,6 +244,21 @@ class FMainDecoderTest {
 
 		assertEquals(1, tOut.size());
 		assertInstanceOf(FPingTransmission.class, tOut.get(0));
+	}
+
+	@Test
+	void shortBinaryRecordGivesNoPosition() throws Exception {
+		mConfig.setSessionId(IMEI);
+		// a record cut short after ten bytes: no position may come of it
+		ByteArrayOutputStream tMessage = new ByteArrayOutputStream();
+		tMessage.writeBytes(bytes("$<sfal.pos>\r\n$!"));
+		tMessage.writeBytes(new byte[] { 0x09, 0x0c, 0x40, 0x00, 0x00, 0x0a, 0x05, 0x12, 0x34, 0x56 });
+		tMessage.writeBytes(bytes("\r\n"));
+		List<Object> tOut = decode(tMessage.toByteArray(), bytes("$<end>\r\n"));
+
+		assertEquals(1, tOut.size());
+		FCommandTransmission tPos = (FCommandTransmission) tOut.get(0);
+		assertNull(tPos.getGps());
 	}
 
 	private List<Object> decode(byte[]... pChunks) throws Exception {
