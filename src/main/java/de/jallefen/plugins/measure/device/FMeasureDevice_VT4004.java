@@ -262,22 +262,6 @@ public class FMeasureDevice_VT4004 extends FMeasureDevice implements Runnable {
 										mTempGradient = Double.parseDouble( mTable.getItem( mPos ).getText( 2 ));
 										sendCMDVT404();
 										redraw();
-										
-										if( mPos == mRowCount ) {
-											stopCycle();
-											savePNG();
-										}
-										
-										try {
-											if( mPos >= mRowCount ) {
-												mVT4004StartCycle = false;
-												sendCMDstop();
-											}
-										} catch( Exception ex ) {
-											ex.printStackTrace();
-											mVT4004StartCycle = false;
-											sendCMDstop();
-										}
 									} else {
 										mVT4004StartCycle = false;
 										sendCMDstop();
