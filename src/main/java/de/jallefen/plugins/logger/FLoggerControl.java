@@ -202,6 +202,12 @@ public class FLoggerControl extends FSingleViewControl {
 			}
 		}
 
+		// not logged, but passed on to the other link
+		try {
+			(pDirection == EDirection.UP ? mUpLink : mDownLink).send(pString.getBytes());
+		} catch (IOException tEx) {
+			tEx.printStackTrace();
+		}
 		return;
 	}
 

@@ -1,6 +1,9 @@
 package de.jallefen.view.widgets;
 
 import java.io.StringReader;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -16,19 +19,27 @@ import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.FontData;
 import org.eclipse.swt.graphics.RGB;
+import org.eclipse.swt.graphics.Resource;
 import org.eclipse.swt.widgets.Composite;
 
 public class HtmlStyledText extends StyledText {
+
+	// Position jedes Textstücks im HTML -> seine Position im reinen Text
+	private final TreeMap<Integer, Integer> mPlainOffsets = new TreeMap<>();
+	// Von applyColor erzeugte Farben und Schriften, freigegeben bei neuem Text und bei dispose
+	private final List<Resource> mResources = new ArrayList<>();
 
 	public HtmlStyledText(Composite parent, int style) {
 		super(parent, style);
 		this.setEditable(false);
 		this.setEnabled(false);
 		this.setBackground(parent.getBackground());
+		this.addDisposeListener(e -> mResources.forEach(Resource::dispose));
 	}
 
 	public void setHtmlText(String html) {
 		StringBuilder plainText = new StringBuilder();
+		mPlainOffsets.clear();
 
 		try {
 			// HTML-Text parsen und den reinen Text extrahieren
@@ -36,6 +47,7 @@ public class HtmlStyledText extends StyledText {
 			parser.parse(new StringReader(html), new HTMLEditorKit.ParserCallback() {
 				@Override
 				public void handleText(char[] data, int pos) {
+					mPlainOffsets.put(pos, plainText.length());
 					plainText.append(data);
 				}
 
@@ -53,6 +65,8 @@ public class HtmlStyledText extends StyledText {
 
 		// Den extrahierten Text in das StyledText-Widget setzen
 		setText(plainText.toString());
+		mResources.forEach(Resource::dispose);
+		mResources.clear();
 
 		// Fett-Text identifizieren und anwenden
 		applyBold(html);
@@ -71,7 +85,8 @@ public class HtmlStyledText extends StyledText {
 			try {
 				HTMLEditorKit.Parser parser = new ParserDelegator();
 				parser.parse(new StringReader(boldText), new HTMLEditorKit.ParserCallback() {
-					private int currentPos = 0;
+					// ab dem ersten Textstück des Tags im reinen Text suchen
+					private int currentPos = mPlainOffsets.tailMap(m.start()).values().stream().findFirst().orElse(0);
 
 					@Override
 					public void handleText(char[] data, int pos) {
@@ -110,9 +125,11 @@ public class HtmlStyledText extends StyledText {
 					if (property.equals("color")) {
 						RGB rgb = hex2Rgb(value);
 						color = new Color(getDisplay(), rgb);
+						mResources.add(color);
 					} else if (property.equals("font-family")) {
 						// Hier werden wir den Font-Namen direkt mit der Größe 12 und normalem Stil erstellen
 						font = new Font(getDisplay(), value, 12, SWT.NORMAL);
+						mResources.add(font);
 					} else if (property.equals("font-size")) {
 						// font-size wird hier dynamisch angepasst
 						int fontSize = Integer.parseInt(value.replace("pt", "").trim());
@@ -126,6 +143,7 @@ public class HtmlStyledText extends StyledText {
 							font.dispose();
 						}
 						font = new Font(getDisplay(), fontData);
+						mResources.add(font);
 					}
 				}
 			}
@@ -136,7 +154,8 @@ public class HtmlStyledText extends StyledText {
 				final Color finalColor = color;
 				final Font finalFont = font;
 				parser.parse(new StringReader(coloredText), new HTMLEditorKit.ParserCallback() {
-					private int currentPos = 0;
+					// ab dem ersten Textstück des Tags im reinen Text suchen
+					private int currentPos = mPlainOffsets.tailMap(m.start()).values().stream().findFirst().orElse(0);
 
 					@Override
 					public void handleText(char[] data, int pos) {

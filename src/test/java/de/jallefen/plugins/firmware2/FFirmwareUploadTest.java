@@ -138,4 +138,15 @@ public class FFirmwareUploadTest {
         assertFalse(tDevice.mDevice.mCommands.stream().anyMatch(c -> c.startsWith("BIN3")));
         assertTrue(tObserver.mProgress < 1.0);
     }
+
+    @Test
+    public void wrongSectorCrcFailsAfterRetries() throws Exception {
+        final FObserver tObserver = new FObserver();
+        final FDevice tDevice = run(tObserver, "CRC", resource());
+
+        assertTrue(tObserver.mResults.contains("failed"), tObserver.mResults.toString());
+        assertFalse(tObserver.mResults.contains("succeed"));
+        // MAX_SECTOR_RETRIES 3: the CRC is checked four times
+        assertEquals(4, tDevice.mDevice.mCommands.stream().filter(c -> c.equals("BIN4")).count());
+    }
 }

@@ -24,6 +24,7 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Scale;
 import org.eclipse.swt.widgets.Spinner;
+import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -181,6 +182,25 @@ class FLoggerTest {
         pumpUntil(() -> text(mAtViews).endsWith("$L6\r\n"));
         assertEquals("$L1\r\n$L2\r\n$L3\r\n$L4\r\n$L5\r\n$L6\r\n", text(mAtViews));
         assertEquals("", text(mAtDevice)); // a replay goes to the views, not back to the device
+    }
+
+    @Test
+    @Timeout(30)
+    void logsOnlyFilteredStringsAndPassesAllOn() throws Exception {
+        File tLog = mDir.resolve("filter.log").toFile();
+        useLogFile(tLog);
+        ((Text) get(mView, "mFilterText")).setText("GPRMC");
+        ((FLoggerView) mView).setFilter("GPRMC");
+        click(get(mView, "mToolRecord"));
+
+        mDevice.send(bytes("$GPRMC,120000.000,A,4807.038,N,01131.000,E,0.0,0.0,101226,,*00\r\n"));
+        mDevice.send(bytes("$SUCCESS\r\n"));
+        pump();
+        assertEquals("$GPRMC,120000.000,A,4807.038,N,01131.000,E,0.0,0.0,101226,,*00\r\n$SUCCESS\r\n", text(mAtViews));
+        click(get(mView, "mToolStop"));
+        List<String> tLines = Files.readAllLines(tLog.toPath(), StandardCharsets.UTF_8);
+        assertEquals(1, tLines.size(), tLines.toString());
+        assertTrue(tLines.get(0).contains("$GPRMC"), tLines.get(0));
     }
 
     @Test

@@ -7,6 +7,7 @@ import static de.jallefen.plugins.FTestApp.get;
 import static de.jallefen.plugins.FTestApp.pump;
 import static de.jallefen.plugins.FTestApp.pumpUntil;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.jallefen.app.FApp;
@@ -24,7 +25,10 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.ConnectException;
+import java.net.Inet4Address;
 import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -121,6 +125,12 @@ class FMeasureViewTest {
                 assertEquals("IEEE : device not reachable", tIn.readLine());
                 tOut.write("33,false=*RST\r\n".getBytes(StandardCharsets.US_ASCII));
                 assertEquals("IEEE : addr not valid", tIn.readLine());
+            }
+            // the server listens on loopback only: this machine's other address is refused
+            InetAddress tOther = NetworkInterface.networkInterfaces().flatMap(NetworkInterface::inetAddresses)
+                    .filter(a -> a instanceof Inet4Address && !a.isLoopbackAddress()).findFirst().orElse(null);
+            if (tOther != null) {
+                assertThrows(ConnectException.class, () -> new Socket(tOther, 9999).close());
             }
         } finally {
             tView.dispose();

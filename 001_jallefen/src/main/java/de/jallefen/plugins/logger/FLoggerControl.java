@@ -199,6 +199,15 @@ public class FLoggerControl extends FSingleViewControl
 				}
 			}
 		}
+		// not logged, but passed on to the other link
+		try
+		{
+			(pDirection == EDirection.UP ? mUpLink : mDownLink).send(pString.getBytes());
+		}
+		catch(IOException tEx)
+		{
+			tEx.printStackTrace();
+		}
 	}
 
 	public void log(String pString)

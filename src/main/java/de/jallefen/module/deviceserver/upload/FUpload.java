@@ -274,7 +274,10 @@ public class FUpload
 
         mUpload.reset();
 
-        mThread = null;
+        synchronized (this) {
+            mThread = null;
+            notifyAll();
+        }
 
         mObserver.onUploadCompleted();
     }
@@ -578,6 +581,9 @@ public class FUpload
                     mLogger.error("CRC checksum failed. expected: {}, found: {}", tCRC, tData);
                     mObserver.onProgress(new FUploadMessage(EUploadMessage.SECTOR_CHECK_CRC_FAILED, mCurrentSector),
                                          mProgress);
+                    if (mCounterSectorRetry++ >= MAX_SECTOR_RETRIES) {
+                        StateControl.breakAndGotoNext("FailedInDatamode");
+                    }
                 }
                 break;
 
@@ -887,11 +893,11 @@ public class FUpload
         final int tSecs = ((tLength - 1) >> 16) + 1;
 
         final int tSecPartsNorm = 0xFFFF / mConfig.getPacketSize() + 1;
-        final int tSecPartsLast = ((tLength % tSecs) - 1) / mConfig.getPacketSize() + 1;
+        final int tSecPartsLast = ((tLength % 0x10000) - 1) / mConfig.getPacketSize() + 1;
 
-        return tLength % tSecs == 0
+        return tLength % 0x10000 == 0
                 ? tSecs * tSecPartsNorm
-                : tSecs * tSecPartsNorm + tSecPartsLast;
+                : (tSecs - 1) * tSecPartsNorm + tSecPartsLast;
     }
 
     public synchronized byte getCurrentSector() {

@@ -17,6 +17,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.Enumeration;
 import java.util.Vector;
@@ -416,7 +417,7 @@ public class FMeasureIeeeList extends FMeasureDevice
 
     tChain.addLast("textcodec", new ProtocolCodecFilter(new TextLineCodecFactory()) );    
     
-    InetSocketAddress mSocketAdress = new InetSocketAddress(9999);
+    InetSocketAddress mSocketAdress = new InetSocketAddress(InetAddress.getLoopbackAddress(), 9999);
     FMeasureTcpSessionHandler mSessionHandler = new FMeasureTcpSessionHandler(this);
     mAcceptor.setDefaultLocalAddress(mSocketAdress);
     mAcceptor.setHandler(mSessionHandler);

@@ -532,6 +532,7 @@ public class FWorkbench2 extends FSwtApp implements KeyListener,IWorkbench {
     
     
     setToolBar("app2",tBar2);
+    mStatusBar = tBar2;
   }
   
   public FAuth getAuth(){

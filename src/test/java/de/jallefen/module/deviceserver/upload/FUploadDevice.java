@@ -36,7 +36,7 @@ public final class FUploadDevice {
 
     /**
      * @param pOut where the answers go
-     * @param pFailOn the command answered with <code>$ERROR</code>, or <code>null</code>
+     * @param pFailOn the command answered with <code>$ERROR</code>, <code>CRC</code> for a wrong CRC, or <code>null</code>
      * @param pAnswered which PFAL commands are answered (the others are read only)
      */
     public FUploadDevice(final Consumer<byte[]> pOut, final String pFailOn, final Predicate<String> pAnswered) {
@@ -154,7 +154,8 @@ public final class FUploadDevice {
     private void answer(final String pId, final String pName, final boolean pOk) {
         final StringBuilder tB = new StringBuilder("$<").append(pName).append(">\r\n");
         if (pName.equals("BIN4")) {
-            tB.append("$CRC=").append(FBytes.numToHex(FCRC16.doCRC16Cumul(0, mFlash, 0, mFlashLength), 16)).append("\r\n");
+            tB.append("$CRC=").append(FBytes.numToHex(FCRC16.doCRC16Cumul(0, mFlash, 0, mFlashLength)
+                    ^ ("CRC".equals(mFailOn) ? 1 : 0), 16)).append("\r\n");
         }
         tB.append(pOk ? "$SUCCESS" : "$ERROR").append("\r\n$<end:").append(pId).append(">\r\n");
         mOut.accept(tB.toString().getBytes(StandardCharsets.ISO_8859_1));

@@ -61,9 +61,9 @@ public class FileTransferUploader extends AbstractFileTransfer implements
 				currentUpload = fileTransferFactory.createUpload(getImei(), nextFile);
 			}
 
+			logger.debug(FileTransferConstants.FILETRANSFER, "[{}] Starting upload: {}", getImei(), currentUpload.getUploadData().getFileSlot());
+			currentUpload.start(this);
 		}
-		logger.debug(FileTransferConstants.FILETRANSFER, "[{}] Starting upload: {}", getImei(), currentUpload.getUploadData().getFileSlot());
-		currentUpload.start(this);
 	}
 
 	@Override

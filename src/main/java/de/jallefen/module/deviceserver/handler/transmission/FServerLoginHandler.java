@@ -173,7 +173,7 @@ public class FServerLoginHandler extends FAbstractTcpTransmissionHandler<FServer
     if (tDeviceHardware == null)
     {
       tDeviceHardware = new FDeviceHardware();
-      tDevice.setImei(tImei);
+      tDeviceHardware.setImei(tImei);
     }
     if (tDeviceHardware.updateDeviceHardware(pTransmission))
     {

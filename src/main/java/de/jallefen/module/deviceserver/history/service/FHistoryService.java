@@ -19,7 +19,7 @@ public class FHistoryService extends FAbstractHistoryService {
      */
     @Override
     public EHistoryJobResult syncronizeHistory(IDevice pDevice, long pStart, long pStop, EHistorySyncMode pHistorySyncMode, IHistoryJobObserver pHistoryJobObserver) {
-        return createHistoryJob(EHistoryJobMode.SYNC, pDevice, pHistoryJobObserver);
+        return createHistoryJob(EHistoryJobMode.SYNC, pDevice, pHistorySyncMode, pHistoryJobObserver);
     }
 
     /* (non-Javadoc)
@@ -27,7 +27,7 @@ public class FHistoryService extends FAbstractHistoryService {
      */
     @Override
     public EHistoryJobResult clearHistory(IDevice pDevice, IHistoryJobObserver pHistoryJobObserver) {
-        return createHistoryJob(EHistoryJobMode.CLEAR, pDevice, pHistoryJobObserver);
+        return createHistoryJob(EHistoryJobMode.CLEAR, pDevice, getHistoryConfig().getSyncMode(), pHistoryJobObserver);
     }
     
     /* (non-Javadoc)
@@ -56,10 +56,11 @@ public class FHistoryService extends FAbstractHistoryService {
      * Internal helper method for job creation.
      * @param pJobMode the job mode.
      * @param pDevice the device object.
+     * @param pSyncMode the history sync mode.
      * @param pHistoryJobObserver the history job observer.
      * @return the job result.
      */
-    private EHistoryJobResult createHistoryJob(EHistoryJobMode pJobMode, IDevice pDevice, IHistoryJobObserver pHistoryJobObserver) {
+    private EHistoryJobResult createHistoryJob(EHistoryJobMode pJobMode, IDevice pDevice, EHistorySyncMode pSyncMode, IHistoryJobObserver pHistoryJobObserver) {
         // Check for device object
         if (pDevice == null) {
             return EHistoryJobResult.UNKNOWN_DEVICE;
@@ -78,7 +79,7 @@ public class FHistoryService extends FAbstractHistoryService {
         FHistoryJob tHistoryJob = (FHistoryJob)getBeanFactory().getBean("historyJob");
         tHistoryJob.setDevice(pDevice);
         tHistoryJob.setJobMode(pJobMode);
-        tHistoryJob.setSyncMode(getHistoryConfig().getSyncMode());
+        tHistoryJob.setSyncMode(pSyncMode);
         tHistoryJob.setAutoClear(getHistoryConfig().isAutoClear());
         tHistoryJob.setJobObserver(pHistoryJobObserver);
         

@@ -272,9 +272,7 @@ public class FDeviceService implements IDeviceService, DeviceService {
     if (svcModeEnabled) {
       response = this.commandService.sendSecureServiceModeOnCommand(devicePO.getImei());
     } else {
-      Command command = Command.builder().toImei(devicePO.getImei())
-          .ofType(Command.CommandType.PFAL).withCommand("$PFAL,SYS.CarKey.SetArmed,on").build();
-      response = this.commandService.sendCommand(command);
+      response = this.commandService.sendSecureServiceModeOffCommand(devicePO.getImei());
     }
     if (!response.isSuccess()) {
       throw new FDeviceServerServiceException(

@@ -42,7 +42,7 @@ public class MSSQLJdbcConnection extends FJdbcConnection {
     }
 
     protected Object getLastAutoKey(Class<?> pType) throws FPersistenceException {
-        IResult tResult = this.select("SELECT SCOPE_IDENTITY() AS id");
+        IResult tResult = this.select("SELECT @@IDENTITY AS id");
         if (tResult.next()) {
             return tResult.getValue(pType, "id");
         }

@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.SocketAddress;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -18,6 +19,9 @@ import java.util.concurrent.TimeUnit;
 import org.apache.mina.core.buffer.IoBuffer;
 import org.apache.sshd.client.SshClient;
 import org.apache.sshd.client.channel.ChannelShell;
+import org.apache.sshd.client.config.hosts.KnownHostEntry;
+import org.apache.sshd.client.keyverifier.AcceptAllServerKeyVerifier;
+import org.apache.sshd.client.keyverifier.DefaultKnownHostsServerKeyVerifier;
 import org.apache.sshd.client.session.ClientSession;
 import org.apache.sshd.common.channel.PtyMode;
 import org.apache.sshd.common.channel.SttySupport;
@@ -108,6 +112,8 @@ public class FSSHPortClient extends FNetPort implements Runnable {
 
         mClient = SshClient.setUpDefaultClient();
         mClient.setHostConfigEntryResolver((host, port, localAddress, username, proxyJump, context) -> null);
+        Files.createDirectories(KnownHostEntry.getDefaultKnownHostsFile().getParent()); // ~/.ssh/known_hosts: the verifier makes no folder
+        mClient.setServerKeyVerifier(new DefaultKnownHostsServerKeyVerifier(AcceptAllServerKeyVerifier.INSTANCE, false)); // as OpenSSH's accept-new
 
         mClient.start();
 

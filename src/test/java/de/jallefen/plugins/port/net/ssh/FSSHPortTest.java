@@ -29,7 +29,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The SSH ports against Apache SSHD's own server on loopback (password <code>secret</code>, <code>/bin/sh</code>
- * as shell, remote forwards allowed): the shell as a byte port, a port forward and a wrong password.
+ * as shell, remote forwards allowed): the shell as a byte port, a port forward, a wrong password and a server whose
+ * host key changed.
  */
 class FSSHPortTest {
 
@@ -123,5 +124,24 @@ class FSSHPortTest {
         Exception tError = assertThrows(Exception.class, tPort::openPort);
         assertTrue(tError.getMessage().contains("authentication"), tError.getMessage());
         assertFalse(tPort.portIsConnected());
+    }
+
+    @Test
+    void serverWithAnotherKeyIsRefused() throws Exception {
+        int tPortNumber = mServer.getPort();
+        FSSHPortClient tPort = shell(tPortNumber, "secret");
+        assertTrue(tPort.openPort());
+        tPort.closePort();
+        mServer.stop(true);
+        mServer = SshServer.setUpDefaultServer(); // the same address and port, another host key
+        mServer.setHost("127.0.0.1");
+        mServer.setPort(tPortNumber);
+        mServer.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
+        mServer.setPasswordAuthenticator((pUser, pPass, pSession) -> true);
+        mServer.start();
+        FSSHPortClient tImpostor = shell(tPortNumber, "secret");
+        Exception tError = assertThrows(Exception.class, tImpostor::openPort);
+        assertTrue(tError.getMessage().contains("Server key did not validate"), tError.getMessage());
+        assertFalse(tImpostor.portIsConnected());
     }
 }

@@ -58,12 +58,12 @@ public class FileTransferUploader extends AbstractFileTransfer implements FileTr
 				logger.debug("[{}] Creating new upload: {}", getImei(), nextFile);
 				currentUpload = fileTransferFactory.createUpload(getImei(), nextFile);
 			}
+
+			logger.debug("[{}] Starting upload: {}", getImei(), //
+				currentUpload.getUploadData().getFileSlot());
+
+			currentUpload.start(this);
 		}
-
-		logger.debug("[{}] Starting upload: {}", getImei(), //
-			currentUpload.getUploadData().getFileSlot());
-
-		currentUpload.start(this);
 	}
 
 	@Override

@@ -148,7 +148,7 @@ public class FServerLoginHandler extends FAbstractTcpTransmissionHandler<FServer
 		IDeviceHardware tDeviceHardware = mDeviceHardwareDao.findByKey( tImei );
 		if ( tDeviceHardware == null ) {
 			tDeviceHardware = new FDeviceHardware();
-			tDevice.setImei( tImei );
+			tDeviceHardware.setImei( tImei );
 		}
 
 		// update device hardware configuration

@@ -264,8 +264,7 @@ public class FDeviceService implements IDeviceService, DeviceService {
         if (svcModeEnabled) {
             response = commandService.sendSecureServiceModeOnCommand(devicePO.getImei());
         } else {
-            Command command = Command.builder().toImei(devicePO.getImei()).ofType(Command.CommandType.PFAL).withCommand("$PFAL,SYS.CarKey.SetArmed,on").build();
-            response = commandService.sendCommand(command);
+            response = commandService.sendSecureServiceModeOffCommand(devicePO.getImei());
         }
         if (!response.isSuccess()) {
             throw new FDeviceServerServiceException(FDeviceServerError.DS_ERROR.DEVICE_UPDATE_FAILED.getError());

@@ -4,6 +4,7 @@ import de.jallefen.logging.FLogger;
 import de.jallefen.logging.FLoggerFactory;
 import de.jallefen.module.deviceserver.agps.FAgpsResource;
 import de.jallefen.module.deviceserver.agps.IAgpsObserver;
+import de.jallefen.module.deviceserver.agps.types.EAgpsJobResult;
 import de.jallefen.module.deviceserver.command.transmitter.ETransmissionMode;
 import de.jallefen.module.deviceserver.dao.IDeviceDao;
 import de.jallefen.module.deviceserver.device.IDevice;
@@ -188,7 +189,9 @@ public class FAgpsJob extends Thread implements ISessionJob,
 		// store last bad AGPS to data base
 		mDevice.setLastBadAgps(System.currentTimeMillis());
 		mDeviceDao.save(mDevice);
-
+		if (mJobObserver != null) {
+			mJobObserver.updateFinished(mDevice, EAgpsJobResult.CANCELED);
+		}
 	}
 
 	/*
@@ -204,7 +207,9 @@ public class FAgpsJob extends Thread implements ISessionJob,
 		// store last bad AGPS to data base
 		mDevice.setLastBadAgps(System.currentTimeMillis());
 		mDeviceDao.save(mDevice);
-
+		if (mJobObserver != null) {
+			mJobObserver.updateFinished(mDevice, EAgpsJobResult.ERROR);
+		}
 	}
 
 	/*
@@ -222,6 +227,9 @@ public class FAgpsJob extends Thread implements ISessionJob,
 		mDevice.setLastAgps(System.currentTimeMillis());
 		mDevice.setAgpsValid(mResource.getValidUntil());
 		mDeviceDao.save(mDevice);
+		if (mJobObserver != null) {
+			mJobObserver.updateFinished(mDevice, EAgpsJobResult.OK);
+		}
 	}
 
 	/*
