@@ -108,6 +108,12 @@ class FWizardTest {
             click(tWizard, "Next >");
             assertEquals(EWizardPageId.SEND_COMMANDS_VIEW, tWizard.getCurrentPage().getId());
 
+            /* back to the port page and on again: the port opened before is closed first, so it opens again */
+            tWizard.doPrevious().run();
+            assertEquals(EWizardPageId.SERIAL_PORT_SELECTION, tWizard.getCurrentPage().getId());
+            drive(() -> click(tWizard, "Next >"), Shell::close);
+            assertEquals(EWizardPageId.SEND_COMMANDS_VIEW, tWizard.getCurrentPage().getId());
+
             /* Finish: the sending window counts the answered commands, then "Finish and Open" */
             String[] tProgress = new String[1];
             drive(() -> click(tWizard, "Finish"), pShell -> {

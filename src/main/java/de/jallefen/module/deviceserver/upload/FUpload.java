@@ -254,6 +254,14 @@ public class FUpload
             } catch (final FInvalidResourceException tException) {
 
                 mLogger.error("failed to calculate sector data", tException);
+                sendAndWait(new FBinaryFlushAndExitDataModeCommand(mSession, 256, mTransmitter), 30000, 0, false);
+                mObserver.onUploadFailed();
+                reset();
+                synchronized (this) {
+                    mThread = null;
+                    notifyAll();
+                }
+                mObserver.onUploadCompleted();
                 return;
             }
 

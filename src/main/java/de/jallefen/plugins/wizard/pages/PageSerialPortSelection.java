@@ -86,6 +86,12 @@ public class PageSerialPortSelection extends BaseWizardPage {
 
 		try {
 
+			// a port opened on an earlier visit of this page is closed before it is opened again
+			FSerialPort tEarlierPort = (FSerialPort) StorageObject.removeObject(mSelectedComPort);
+			if (tEarlierPort != null) {
+				tEarlierPort.closePort();
+			}
+
 			FSerialPort tPort = new FSerialPort();
 			tPort.setSettings(new FSerialPortSettings(new FNode("porttype")));
 			tPort.setPortName(mSelectedComPort);
