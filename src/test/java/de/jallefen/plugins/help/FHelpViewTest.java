@@ -35,6 +35,9 @@ class FHelpViewTest {
         FTestApp.ensure();
         FHelpPlugin tPlugin = (FHelpPlugin) FTestApp.plugin("help");
         FHelpView tView = (FHelpView) FTestApp.show("help_show");
+        // the online start page can't be reached here: wait for WebKit's error page for it, which replaces a page
+        // asked for while it comes in
+        pumpUntil(() -> tView.getBrowser().getText().contains("updates.vendor.example"));
         press(tView, "Local");
         pumpUntil(() -> tView.getBrowser().getText().contains("Workbench Help"));
         tView.dispose();
